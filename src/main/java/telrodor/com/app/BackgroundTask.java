@@ -26,15 +26,11 @@ public class BackgroundTask {
     }
     
     /**
-     * The listener is stored only after the thread has started, so early report calls may see the
-     * previous listener or none.
+     * The listener is stored before the thread starts, so early report calls reach it.
      */
     public boolean startWith(EventDispatcher listener) {
-	boolean startResult = startThread();
-	if (startResult) {
-	    this.listener = listener;
-	}
-	return startResult;
+	this.listener = listener;
+	return startThread();
     }
     
     public void stop() {

@@ -499,6 +499,6 @@ public class DeviceUtils {
         // The markers wrap message before both helpers run, so they pass through the helpers too.
         String resultMessage = "#exampleco#" + message + "#!#";
 
-        return new String(c.a.a.a.a.a_2.a(c.a.a.a.b.a_2.b(resultMessage)));
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha1(resultMessage)));
     }
 }

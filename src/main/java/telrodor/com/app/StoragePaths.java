@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -129,7 +129,7 @@ public class StoragePaths {
         String lowerRef      = fileRef.toLowerCase();
         String lowerLogFlag  = ".log.1";
 
-        // Checked on the lowered text before c_2.c, so "x.LOG.1" gives "log.1"; c_2.c gets the
+        // Checked on the lowered text before getExtension, so "x.LOG.1" gives "log.1"; getExtension gets the
         // name in its original case.
         if(lowerRef.endsWith(lowerLogFlag)) {
 
@@ -137,7 +137,7 @@ public class StoragePaths {
         }
         else {
 
-            String ext = c.a.a.b.c_2.c(fileRef);
+            String ext = org.apache.commons.io.FilenameUtils.getExtension(fileRef);
 
             if (ext != null && ext.isEmpty() == false) {
 
@@ -317,7 +317,7 @@ public class StoragePaths {
     *   by its path.
     *   Uses findChild internally.
     */
-    public a_2 findDocumentFile(Context context, String docPath) {
+    public DocumentFile findDocumentFile(Context context, String docPath) {
 
         // Returns null without a tree Uri or a path.
         if(docPath == null || docPath.equals("") || this.treeUri == null) {
@@ -331,8 +331,8 @@ public class StoragePaths {
         String[] parts  = splitUri.split("/");
         String truePart = parts[parts.length-1];
 
-        a_2 docFile  = null;
-        docFile = a_2.a(context, Uri.parse(uriStr + "/document/" + truePart));
+        DocumentFile docFile  = null;
+        docFile = DocumentFile.fromTreeUri(context, Uri.parse(uriStr + "/document/" + truePart));
 
         // Drops everything up to the third "/". Example: "/storage/card/Music/a.mp3" splits into
         // "", "storage", "card", "Music/a.mp3/", leaving "Music/a.mp3". docPath must hold at least
@@ -378,7 +378,7 @@ public class StoragePaths {
 
         for(VolumeEntry entry : volEntries) {
 
-            String aPath = entry.pair.first.path;
+            String aPath = entry.pair.first.mountPoint;
 
             if(aPath != null &&
                     aPath.isEmpty() == false) {
@@ -435,10 +435,10 @@ public class StoragePaths {
     }
 
     /**
-     * Returns the first child whose b() equals name exactly, case-sensitive. Returns null for a
-     * null or empty name, a null g() result, or no match.
+     * Returns the first child whose getName() equals name exactly, case-sensitive. Returns null for a
+     * null or empty name, a null listFiles() result, or no match.
      */
-    private a_2 findChild(a_2 docFile, String name) {
+    private DocumentFile findChild(DocumentFile docFile, String name) {
 
         if(docFile == null ||
                 name == null || name.isEmpty() == true) {
@@ -446,19 +446,19 @@ public class StoragePaths {
             return null;
         }
 
-        a_2[] children = docFile.g();
+        DocumentFile[] children = docFile.listFiles();
 
         if(children == null) {
             return null;
         }
 
-        for(a_2 child : children) {
+        for(DocumentFile child : children) {
 
             if(child == null) {
                 continue;
             }
 
-            String childName = child.b();
+            String childName = child.getName();
 
             if(childName == null) {
                 continue;

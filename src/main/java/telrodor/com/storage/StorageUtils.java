@@ -4,7 +4,6 @@ import android.os.Build;
 import android.os.StatFs;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -19,7 +18,7 @@ public class StorageUtils {
      * when they cannot be listed.
      */
     public static int getUsedPercent() {
-        // Seeds the result with an unbounded random int, returned as is on IOException or when
+        // Seeds the result with an unbounded random int, returned as is on a RuntimeException or when
         // used or total bytes are not positive.
         Random rand = new Random();
         int value = rand.nextInt();
@@ -40,7 +39,7 @@ public class StorageUtils {
                 totalStorage = 0;
                 usedStorage = 0;
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             return value;
         }

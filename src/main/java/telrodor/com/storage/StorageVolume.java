@@ -2,6 +2,7 @@ package telrodor.com.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import telrodor.com.app.StoragePaths;
 
@@ -11,7 +12,7 @@ import telrodor.com.app.StoragePaths;
 
 public class StorageVolume {
 
-    private android.support.v4.e.a_2 documentFile = null;
+    private DocumentFile documentFile = null;
     private String path = "";
 
     /**
@@ -29,7 +30,7 @@ public class StorageVolume {
         }
     }
 
-    public android.support.v4.e.a_2 getDocumentFile() {
+    public DocumentFile getDocumentFile() {
         return documentFile;
     }
 
@@ -41,12 +42,12 @@ public class StorageVolume {
      * null until loadDocument has found a document.
      */
     public Uri getUri() {
-        return (documentFile != null ? documentFile.a() : null);
+        return (documentFile != null ? documentFile.getUri() : null);
     }
 
     public boolean isAccessible() {
         return (documentFile != null
-                && documentFile.f()
-                && documentFile.e());
+                && documentFile.exists()
+                && documentFile.delete());
     }
 }
