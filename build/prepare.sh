@@ -15,7 +15,7 @@ for aar in "$T"/aars/*.aar; do
   esac
   if unzip -l "$aar" classes.jar >/dev/null 2>&1; then
     unzip -p "$aar" classes.jar > "$T/aar-res/$name.jar"
-    unzip -oq "$T/aar-res/$name.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: an empty jar
+    unzip -oq "$T/aar-res/$name.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]  # 11: an empty jar
   fi
   [ "$dest" = "$T/classes" ] || continue
   rm -rf "$T/aar-res/$name"
