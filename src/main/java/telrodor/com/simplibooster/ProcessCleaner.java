@@ -518,6 +518,7 @@ public class ProcessCleaner
             // MemoryUtil returns.
             long txCurrent = txNow - txAvailable;
             TrafficCount record = null;
+            statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             ArrayList<Object> rebootStats = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             if (rebootStats != null && !rebootStats.isEmpty())
             {
@@ -1043,7 +1044,7 @@ public class ProcessCleaner
      */
     private void updateBatteryState()
     {
-        batteryLevel = (float) BatteryHelper.getLevel(context);
+        batteryLevel = (float) BatteryHelper.getBatteryLevel(context);
         charging = BatteryHelper.isCharging(context);
         lastUpdate = System.currentTimeMillis();
     }

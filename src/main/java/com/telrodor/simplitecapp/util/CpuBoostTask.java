@@ -56,34 +56,34 @@ public class CpuBoostTask implements Runnable {
             int processCountBefore = 0;
 
             if (cpuUsageService != null) {
-                cpuUsageService.beginBoost();
+                cpuUsageService.flushPending();
 
-                processCountBefore = ProcessCleaner.getRunningProcessCount(appContext);
+                processCountBefore = ProcessCleaner.countRunningProcesses(appContext);
 
-                isPermittedToCleanAppMemory = ProcessCleaner.killBackgroundProcesses(appContext);
+                isPermittedToCleanAppMemory = ProcessCleaner.killUnlisted(appContext);
 
-                cpuUsageService.completeProcessBoost();
+                cpuUsageService.resetMonitor();
             }
 
-            int processCountAfter = ProcessCleaner.getRunningProcessCount(appContext);
+            int processCountAfter = ProcessCleaner.countRunningProcesses(appContext);
             closedProcesses = processCountBefore - processCountAfter;
         } else {
             if (cpuUsageService != null) {
-                cpuUsageService.beginBoost();
+                cpuUsageService.flushPending();
 
                 // On API 24 and later the count comes from the service, falling back to the number
                 // of running apps.
-                closedProcesses = cpuUsageService.getClosedAppCount();
+                closedProcesses = cpuUsageService.countForegroundProcesses();
 
                 if (closedProcesses <= 0) {
-                    closedProcesses = cpuUsageService.getRunningAppCount();
+                    closedProcesses = cpuUsageService.getProcessCount();
                 }
 
-                cpuUsageService.setBoostPerformed(true);
+                cpuUsageService.setAllForeground(true);
 
-                cpuUsageService.completeAppBoost();
+                cpuUsageService.resetMonitor();
 
-                isPermittedToCleanAppMemory = ProcessCleaner.killBackgroundProcesses(appContext);
+                isPermittedToCleanAppMemory = ProcessCleaner.killUnlisted(appContext);
             }
         }
 
@@ -120,12 +120,12 @@ public class CpuBoostTask implements Runnable {
         }
 
         if (resultListener != null) {
-            resultListener.post("BoostDone", boostResult);
+            resultListener.postWithPayload("BoostDone", boostResult);
         }
 
         // The finished flag is set only after the result has been posted.
         if (cpuUsageService != null) {
-            cpuUsageService.setBoostFinished(true);
+            cpuUsageService.finishWrite(false);
         }
     }
     //endregion

@@ -369,7 +369,7 @@ public class CPUUsageService extends Service {
             if (usageAccessGranted) {
                 monitor.enableCpuStats();
 
-                addProcesses(monitor.getProcessStatsList());
+                addProcesses(monitor.getLastCleaningList());
 
                 statsFetched = true;
 
@@ -571,7 +571,7 @@ public class CPUUsageService extends Service {
         cancelled = false;
 
         if (null != monitor)
-            added = monitor.addReport(stats);
+            added = monitor.addUsageStats(stats);
 
         return added;
     }
@@ -681,9 +681,9 @@ public class CPUUsageService extends Service {
     public void requestUsageAccess(Context context) {
 
         // Monitoring is switched on whether or not access is granted.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!checkUsageAccess(context)) {
-                context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 startMonitoring();
             }
@@ -702,7 +702,7 @@ public class CPUUsageService extends Service {
         // Request code 0 with the same intent targets the same PendingIntent, so calling this
         // again replaces the earlier alarm rather than adding one.
         PendingIntent pending =
-        PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -766,11 +766,12 @@ public class CPUUsageService extends Service {
 
             List<ApplicationInfo> apps = AppUtils.getInstalledApplications(this);
 
-            if ((null != apps) && (0 < apps.size()))
-            for (ApplicationInfo info : apps)
-                packageNames.add(info.packageName);
+            if ((null != apps) && (0 < apps.size())) {
+                for (ApplicationInfo info : apps)
+                    packageNames.add(info.packageName);
 
-            apps.clear();
+                apps.clear();
+            }
         }
 
         // Runs at most once per 10 s (10000 ms). On the first run the last sample is taken as 60 s
@@ -1079,7 +1080,7 @@ public class CPUUsageService extends Service {
                     else
                     if (null != monitor) {
 
-                        monitor.sampleProcesses();
+                        monitor.refreshCpuStats();
                     }
 
                     writePending = false;
@@ -1117,7 +1118,7 @@ public class CPUUsageService extends Service {
                         if ((null != monitor) && usageAccessGranted) {
                             monitor.enableCpuStats();
 
-                            processes = monitor.getProcessStatsList();
+                            processes = monitor.getLastCleaningList();
 
                             statsFetched = true;
                         }

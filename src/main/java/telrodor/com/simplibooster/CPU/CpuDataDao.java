@@ -152,7 +152,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
 
     /**
-     * Updates the single row whose key column equals the record's id, for example getId() 7
+     * Updates the single row whose key column equals the record's id, for example an id of 7
      * matched as "7". The record must be of the class paired with tableType or the cast throws
      * ClassCastException. The method returns the row count from updateRows, or 0 when no case
      * matched.
@@ -171,37 +171,37 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
             case CPUDATA:
                 tableName = "cpu_service_data";
                 columnHack = "dataId";
-                dataId = String.valueOf(((CpuReading) record).getId());
+                dataId = String.valueOf(((CpuReading) record).getPid());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case COLLECTIONDATA:
                 tableName = "cpu_service_data";
                 columnHack = "dataId";
-                dataId = String.valueOf(((AppDetail) record).getId());
+                dataId = String.valueOf(((AppDetail) record).getVersionCode());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case PROCESSRESTARTLIST:
                 tableName = "process_restart_list";
                 columnHack = "processRestartId";
-                dataId = String.valueOf(((ProcessEntry) record).getId());
+                dataId = String.valueOf(((ProcessEntry) record).getCount());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case PROCESSCPUSTATS:
                 tableName = "process_cpustats_data";
                 columnHack = "dataId";
-                dataId = String.valueOf(((AppUsageRecord) record).getId());
+                dataId = String.valueOf(((AppUsageRecord) record).getUid());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case PROCESSRESTARTCPUSTATS:
                 tableName = "process_restartcpustats_data";
                 columnHack = "dataId";
-                dataId = String.valueOf(((TrafficCount) record).getId());
+                dataId = String.valueOf(((TrafficCount) record).getUid());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case MEASUREMENTDATA:
                 tableName = "cpu_measurement_data";
                 columnHack = "dataId";
-                dataId = String.valueOf(((RateSample) record).getId());
+                dataId = String.valueOf(((RateSample) record).getCount());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
             default:
         }
@@ -233,7 +233,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 // element is read, so a record of another class throws ClassCastException partway
                 // through, before batchUpdate is reached.
                 for (CpuReading data : (ArrayList<CpuReading>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getPid()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
                 break;
 
@@ -241,35 +241,35 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 tableName = "cpu_service_data";
                 columnHack = "dataId";
                 for (AppDetail data : (ArrayList<AppDetail>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getVersionCode()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
                 break;
             case PROCESSRESTARTLIST:
                 tableName = "process_restart_list";
                 columnHack = "processRestartId";
                 for (ProcessEntry data : (ArrayList<ProcessEntry>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getCount()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
                 break;
             case PROCESSCPUSTATS:
                 tableName = "process_cpustats_data";
                 columnHack = "dataId";
                 for (AppUsageRecord data : (ArrayList<AppUsageRecord>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getUid()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
                 break;
             case PROCESSRESTARTCPUSTATS:
                 tableName = "process_restartcpustats_data";
                 columnHack = "dataId";
                 for (TrafficCount data : (ArrayList<TrafficCount>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getUid()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
                 break;
             case MEASUREMENTDATA:
                 tableName = "cpu_measurement_data";
                 columnHack = "dataId";
                 for (RateSample data : (ArrayList<RateSample>) (ArrayList) records)
-                    dataIds.add(String.valueOf(data.getId()));
+                    dataIds.add(String.valueOf(data.getCount()));
                 batchUpdate(tableName, columnHack, dataIds, valuesList, dbInstance);
             default:
                 break;
@@ -421,85 +421,85 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
         if (tableType == TableType.CPUDATA) {
 
             object = new CpuReading();
-            ((CpuReading) object).setId(cursor.getInt(cursor.getColumnIndex("dataId")));
-            ((CpuReading) object).setAppName(cursor.getString(cursor.getColumnIndex("appName")));
-            ((CpuReading) object).setChargingBatteryLevel(cursor.getFloat(cursor.getColumnIndex("chargingBatteryLevel")));
-            ((CpuReading) object).setChargingTimestamp(cursor.getLong(cursor.getColumnIndex("chargingTimestamp")));
+            ((CpuReading) object).setPid(cursor.getInt(cursor.getColumnIndex("dataId")));
+            ((CpuReading) object).setName(cursor.getString(cursor.getColumnIndex("appName")));
+            ((CpuReading) object).setCpuPercent(cursor.getFloat(cursor.getColumnIndex("chargingBatteryLevel")));
+            ((CpuReading) object).setTimestamp(cursor.getLong(cursor.getColumnIndex("chargingTimestamp")));
 
             // The per-process CPU counters live in the nested CpuStats object, while id, app name
             // and charging fields stay on CpuReading itself. toContentValues flattens both back
             // into one row.
             CpuStats cpuValue = new CpuStats();
-            cpuValue.setCpuTime(cursor.getLong(cursor.getColumnIndex("cpuTime")));
-            cpuValue.setSystemCpuTime(cursor.getLong(cursor.getColumnIndex("systemCpuTime")));
-            cpuValue.setLastCpuTime(cursor.getLong(cursor.getColumnIndex("lastCpuTime")));
-            cpuValue.setCpuAdaptTime(cursor.getLong(cursor.getColumnIndex("cpuAdaptTime")));
-            cpuValue.setAverageInstallationCpuTime(cursor.getFloat(cursor.getColumnIndex("averageInstallationCpuTime")));
-            cpuValue.setAverageInstallationCounter(cursor.getLong(cursor.getColumnIndex("averageInstallationCounter")));
-            cpuValue.setAverageRestartCpuTime(cursor.getFloat(cursor.getColumnIndex("averageRestartCpuTime")));
-            cpuValue.setAverageRestartCounter(cursor.getLong(cursor.getColumnIndex("averageRestartCounter")));
-            cpuValue.setChargingCpuTime(cursor.getLong(cursor.getColumnIndex("chargingCpuTime")));
-            cpuValue.setChargingTotalCpuTime(cursor.getLong(cursor.getColumnIndex("chargingTotalCpuTime")));
-            cpuValue.setActiveCpuTime(cursor.getFloat(cursor.getColumnIndex("activeCpuTime")));
-            cpuValue.setLastMinuteActiveCpuTime(cursor.getFloat(cursor.getColumnIndex("lastMinuteActiveCpuTime")));
-            cpuValue.setLastMinuteActiveSystemCpuTime(cursor.getFloat(cursor.getColumnIndex("lastMinuteActiveSystemCpuTime")));
-            cpuValue.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-            cpuValue.setLastTimestamp(cursor.getLong(cursor.getColumnIndex("lastTimestamp")));
+            cpuValue.setTotalTime(cursor.getLong(cursor.getColumnIndex("cpuTime")));
+            cpuValue.setPrevWallTime(cursor.getLong(cursor.getColumnIndex("systemCpuTime")));
+            cpuValue.setPrevTotalTime(cursor.getLong(cursor.getColumnIndex("lastCpuTime")));
+            cpuValue.setIdleTotal(cursor.getLong(cursor.getColumnIndex("cpuAdaptTime")));
+            cpuValue.setAverageLoad(cursor.getFloat(cursor.getColumnIndex("averageInstallationCpuTime")));
+            cpuValue.setSampleCount(cursor.getLong(cursor.getColumnIndex("averageInstallationCounter")));
+            cpuValue.setSmoothedLoad(cursor.getFloat(cursor.getColumnIndex("averageRestartCpuTime")));
+            cpuValue.setSmoothCount(cursor.getLong(cursor.getColumnIndex("averageRestartCounter")));
+            cpuValue.setSnapshotTotal(cursor.getLong(cursor.getColumnIndex("chargingCpuTime")));
+            cpuValue.setAccumulated(cursor.getLong(cursor.getColumnIndex("chargingTotalCpuTime")));
+            cpuValue.setDeltaCpu(cursor.getFloat(cursor.getColumnIndex("activeCpuTime")));
+            cpuValue.setCurrentLoad(cursor.getFloat(cursor.getColumnIndex("lastMinuteActiveCpuTime")));
+            cpuValue.setCurrentWindow(cursor.getFloat(cursor.getColumnIndex("lastMinuteActiveSystemCpuTime")));
+            cpuValue.setCurrentTime(cursor.getLong(cursor.getColumnIndex("timestamp")));
+            cpuValue.setPrevTime(cursor.getLong(cursor.getColumnIndex("lastTimestamp")));
 
-            ((CpuReading) object).setCpuStats(cpuValue);
+            ((CpuReading) object).setStats(cpuValue);
 
         } else if (tableType == TableType.COLLECTIONDATA) {
 
             object = new AppDetail();
-            ((AppDetail) object).setId(cursor.getInt(cursor.getColumnIndex("dataId")));
-            ((AppDetail) object).setProcessName(cursor.getString(cursor.getColumnIndex("processName")));
-            ((AppDetail) object).setUserId(cursor.getString(cursor.getColumnIndex("userID")));
-            ((AppDetail) object).setDevice(cursor.getString(cursor.getColumnIndex("device")));
-            ((AppDetail) object).setAppVersion(cursor.getString(cursor.getColumnIndex("appVersion")));
-            ((AppDetail) object).setFgCpuTime(cursor.getLong(cursor.getColumnIndex("fgCpuTime")));
-            ((AppDetail) object).setBgCpuTime(cursor.getLong(cursor.getColumnIndex("bgCpuTime")));
-            ((AppDetail) object).setProcessStartCount(cursor.getLong(cursor.getColumnIndex("processStartCount")));
-            ((AppDetail) object).setProcessRunningTime(cursor.getLong(cursor.getColumnIndex("processRunningTime")));
-            ((AppDetail) object).setMeasurementCount(cursor.getLong(cursor.getColumnIndex("measurementCount")));
+            ((AppDetail) object).setVersionCode(cursor.getInt(cursor.getColumnIndex("dataId")));
+            ((AppDetail) object).setPackageName(cursor.getString(cursor.getColumnIndex("processName")));
+            ((AppDetail) object).setVersionName(cursor.getString(cursor.getColumnIndex("userID")));
+            ((AppDetail) object).setInstallerName(cursor.getString(cursor.getColumnIndex("device")));
+            ((AppDetail) object).setDataDir(cursor.getString(cursor.getColumnIndex("appVersion")));
+            ((AppDetail) object).setFirstInstallTime(cursor.getLong(cursor.getColumnIndex("fgCpuTime")));
+            ((AppDetail) object).setLastUpdateTime(cursor.getLong(cursor.getColumnIndex("bgCpuTime")));
+            ((AppDetail) object).setCacheSize(cursor.getLong(cursor.getColumnIndex("processStartCount")));
+            ((AppDetail) object).setDataSize(cursor.getLong(cursor.getColumnIndex("processRunningTime")));
+            ((AppDetail) object).setCodeSize(cursor.getLong(cursor.getColumnIndex("measurementCount")));
 
 
         } else if (tableType == TableType.PROCESSRESTARTLIST) {
 
             object = new ProcessEntry();
-            ((ProcessEntry) object).setId(cursor.getInt(cursor.getColumnIndex("processRestartId")));
-            ((ProcessEntry) object).setPackageName(cursor.getString(cursor.getColumnIndex("packageName")));
-            ((ProcessEntry) object).setMaxValue(cursor.getInt(cursor.getColumnIndex("maxValue")));
+            ((ProcessEntry) object).setCount(cursor.getInt(cursor.getColumnIndex("processRestartId")));
+            ((ProcessEntry) object).setName(cursor.getString(cursor.getColumnIndex("packageName")));
+            ((ProcessEntry) object).setSize(cursor.getInt(cursor.getColumnIndex("maxValue")));
 
         } else if (tableType == TableType.PROCESSCPUSTATS) {
 
             object = new AppUsageRecord();
-            ((AppUsageRecord) object).setId(cursor.getInt(cursor.getColumnIndex("dataId")));
+            ((AppUsageRecord) object).setUid(cursor.getInt(cursor.getColumnIndex("dataId")));
             ((AppUsageRecord) object).setPackageName(cursor.getString(cursor.getColumnIndex("packageName")));
-            ((AppUsageRecord) object).setLastCleaningTime(cursor.getLong(cursor.getColumnIndex("lastCleaningTime")));
-            ((AppUsageRecord) object).setLastFgCpuTime(cursor.getLong(cursor.getColumnIndex("lastFgCpuTime")));
-            ((AppUsageRecord) object).setConsumedCpuTime(cursor.getLong(cursor.getColumnIndex("consumedCpuTime")));
-            ((AppUsageRecord) object).setCpuCounter(cursor.getLong(cursor.getColumnIndex("cpuCounter")));
-            ((AppUsageRecord) object).setActiveTimeSpan(cursor.getLong(cursor.getColumnIndex("activeTimeSpan")));
-            ((AppUsageRecord) object).setEfficiencyAverageValue(cursor.getFloat(cursor.getColumnIndex("efficiencyAverageValue")));
-            ((AppUsageRecord) object).setEfficiencyCounter(cursor.getLong(cursor.getColumnIndex("efficiencyCounter")));
-            ((AppUsageRecord) object).setLastEfficiencyCalculationTime(cursor.getLong(cursor.getColumnIndex("lastEfficiencyCalculationTime")));
-            ((AppUsageRecord) object).setLastEfficiencyCalculationTimespan(cursor.getLong(cursor.getColumnIndex("lastEfficiencyCalculationTimespan")));
-            ((AppUsageRecord) object).setConsumedBattery((float) cursor.getLong(cursor.getColumnIndex("consumedBattery")));
+            ((AppUsageRecord) object).setFirstTime(cursor.getLong(cursor.getColumnIndex("lastCleaningTime")));
+            ((AppUsageRecord) object).setForegroundTime(cursor.getLong(cursor.getColumnIndex("lastFgCpuTime")));
+            ((AppUsageRecord) object).setInteractiveTime(cursor.getLong(cursor.getColumnIndex("consumedCpuTime")));
+            ((AppUsageRecord) object).setLaunchTime(cursor.getLong(cursor.getColumnIndex("cpuCounter")));
+            ((AppUsageRecord) object).setVisibleTime(cursor.getLong(cursor.getColumnIndex("activeTimeSpan")));
+            ((AppUsageRecord) object).setRateSum(cursor.getFloat(cursor.getColumnIndex("efficiencyAverageValue")));
+            ((AppUsageRecord) object).setRateCount(cursor.getLong(cursor.getColumnIndex("efficiencyCounter")));
+            ((AppUsageRecord) object).setPeakTime(cursor.getLong(cursor.getColumnIndex("lastEfficiencyCalculationTime")));
+            ((AppUsageRecord) object).setIdleTime(cursor.getLong(cursor.getColumnIndex("lastEfficiencyCalculationTimespan")));
+            ((AppUsageRecord) object).setLoadSum(cursor.getFloat(cursor.getColumnIndex("consumedBattery")));
 
         } else if (tableType == TableType.PROCESSRESTARTCPUSTATS) {
 
             object = new TrafficCount();
-            ((TrafficCount) object).setId(cursor.getInt(cursor.getColumnIndex("dataId")));
-            ((TrafficCount) object).setCleaningTime(cursor.getLong(cursor.getColumnIndex("cleaningTime")));
-            ((TrafficCount) object).setRestartRam(cursor.getLong(cursor.getColumnIndex("restartRam")));
+            ((TrafficCount) object).setUid(cursor.getInt(cursor.getColumnIndex("dataId")));
+            ((TrafficCount) object).setRxBytes(cursor.getLong(cursor.getColumnIndex("cleaningTime")));
+            ((TrafficCount) object).setTxBytes(cursor.getLong(cursor.getColumnIndex("restartRam")));
 
         } else if (tableType == TableType.MEASUREMENTDATA) {
 
             object = new RateSample();
-            ((RateSample) object).setId(cursor.getInt(cursor.getColumnIndex("dataId")));
-            ((RateSample) object).setLastMeasurementTimestamp(cursor.getLong(cursor.getColumnIndex("lastMeasurementTimestamp")));
-            ((RateSample) object).setLastBatteryValue(cursor.getFloat(cursor.getColumnIndex("lastBatteryValue")));
-            ((RateSample) object).setDisconnectedBatteryValue(cursor.getFloat(cursor.getColumnIndex("disconnectedBatteryValue")));
+            ((RateSample) object).setCount(cursor.getInt(cursor.getColumnIndex("dataId")));
+            ((RateSample) object).setDurationMs(cursor.getLong(cursor.getColumnIndex("lastMeasurementTimestamp")));
+            ((RateSample) object).setRate(cursor.getFloat(cursor.getColumnIndex("lastBatteryValue")));
+            ((RateSample) object).setPeak(cursor.getFloat(cursor.getColumnIndex("disconnectedBatteryValue")));
 
         }
 
@@ -520,68 +520,68 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
             values = new ContentValues();
 
-            values.put("appName", ((CpuReading) record).getAppName());
+            values.put("appName", ((CpuReading) record).getName());
 
-            CpuStats cpuValue = ((CpuReading) record).getCpuStats();
+            CpuStats cpuValue = ((CpuReading) record).getStats();
 
             // A reading without CpuStats is stored using a fresh CpuStats's default values rather
             // than failing with NullPointerException on the getters below.
             if (cpuValue == null) cpuValue = new CpuStats();
 
-            values.put("cpuTime", cpuValue.getCpuTime());
-            values.put("systemCpuTime", cpuValue.getSystemCpuTime());
-            values.put("lastCpuTime", cpuValue.getLastCpuTime());
-            values.put("cpuAdaptTime", cpuValue.getCpuAdaptTime());
-            values.put("averageInstallationCpuTime", cpuValue.getAverageInstallationCpuTime());
-            values.put("averageInstallationCounter", cpuValue.getAverageInstallationCounter());
-            values.put("averageRestartCpuTime", cpuValue.getAverageRestartCpuTime());
-            values.put("averageRestartCounter", cpuValue.getAverageRestartCounter());
-            values.put("chargingCpuTime", cpuValue.getChargingCpuTime());
-            values.put("chargingTotalCpuTime", cpuValue.getChargingTotalCpuTime());
-            values.put("activeCpuTime", cpuValue.getActiveCpuTime());
-            values.put("lastMinuteActiveCpuTime", cpuValue.getLastMinuteActiveCpuTime());
-            values.put("lastMinuteActiveSystemCpuTime", cpuValue.getLastMinuteActiveSystemCpuTime());
-            values.put("lastTimestamp", cpuValue.getLastTimestamp());
-            values.put("timestamp", cpuValue.getTimestamp());
+            values.put("cpuTime", cpuValue.getTotalTime());
+            values.put("systemCpuTime", cpuValue.getPrevWallTime());
+            values.put("lastCpuTime", cpuValue.getPrevTotalTime());
+            values.put("cpuAdaptTime", cpuValue.getIdleTotal());
+            values.put("averageInstallationCpuTime", cpuValue.getAverageLoad());
+            values.put("averageInstallationCounter", cpuValue.getSampleCount());
+            values.put("averageRestartCpuTime", cpuValue.getSmoothedLoad());
+            values.put("averageRestartCounter", cpuValue.getSmoothCount());
+            values.put("chargingCpuTime", cpuValue.getSnapshotTotal());
+            values.put("chargingTotalCpuTime", cpuValue.getAccumulated());
+            values.put("activeCpuTime", cpuValue.getDeltaCpu());
+            values.put("lastMinuteActiveCpuTime", cpuValue.getCurrentLoad());
+            values.put("lastMinuteActiveSystemCpuTime", cpuValue.getCurrentWindow());
+            values.put("lastTimestamp", cpuValue.getPrevTime());
+            values.put("timestamp", cpuValue.getCurrentTime());
 
-            values.put("chargingBatteryLevel", ((CpuReading) record).getChargingBatteryLevel());
-            values.put("chargingTimestamp", ((CpuReading) record).getChargingTimestamp());
+            values.put("chargingBatteryLevel", ((CpuReading) record).getCpuPercent());
+            values.put("chargingTimestamp", ((CpuReading) record).getTimestamp());
 
         } else if (tableType == TableType.PROCESSRESTARTLIST) {
 
             values = new ContentValues();
-            values.put("packageName", ((ProcessEntry) record).getPackageName());
-            values.put("maxValue", ((ProcessEntry) record).getMaxValue());
+            values.put("packageName", ((ProcessEntry) record).getName());
+            values.put("maxValue", ((ProcessEntry) record).getSize());
 
         } else if (tableType == TableType.PROCESSCPUSTATS) {
 
             values = new ContentValues();
 
             values.put("packageName", ((AppUsageRecord) record).getPackageName());
-            values.put("lastCleaningTime", ((AppUsageRecord) record).getLastCleaningTime());
-            values.put("lastFgCpuTime", ((AppUsageRecord) record).getLastFgCpuTime());
-            values.put("consumedCpuTime", ((AppUsageRecord) record).getConsumedCpuTime());
-            values.put("cpuCounter", ((AppUsageRecord) record).getCpuCounter());
-            values.put("activeTimeSpan", ((AppUsageRecord) record).getActiveTimeSpan());
-            values.put("efficiencyAverageValue", ((AppUsageRecord) record).getEfficiencyAverageValue());
-            values.put("efficiencyCounter", ((AppUsageRecord) record).getEfficiencyCounter());
-            values.put("lastEfficiencyCalculationTime", ((AppUsageRecord) record).getLastEfficiencyCalculationTime());
-            values.put("lastEfficiencyCalculationTimespan", ((AppUsageRecord) record).getLastEfficiencyCalculationTimespan());
-            values.put("consumedBattery", ((AppUsageRecord) record).getConsumedBattery());
+            values.put("lastCleaningTime", ((AppUsageRecord) record).getFirstTime());
+            values.put("lastFgCpuTime", ((AppUsageRecord) record).getForegroundTime());
+            values.put("consumedCpuTime", ((AppUsageRecord) record).getInteractiveTime());
+            values.put("cpuCounter", ((AppUsageRecord) record).getLaunchTime());
+            values.put("activeTimeSpan", ((AppUsageRecord) record).getVisibleTime());
+            values.put("efficiencyAverageValue", ((AppUsageRecord) record).getRateSum());
+            values.put("efficiencyCounter", ((AppUsageRecord) record).getRateCount());
+            values.put("lastEfficiencyCalculationTime", ((AppUsageRecord) record).getPeakTime());
+            values.put("lastEfficiencyCalculationTimespan", ((AppUsageRecord) record).getIdleTime());
+            values.put("consumedBattery", ((AppUsageRecord) record).getLoadSum());
 
         } else if (tableType == TableType.PROCESSRESTARTCPUSTATS) {
 
             values = new ContentValues();
-            values.put("cleaningTime", ((TrafficCount) record).getCleaningTime());
-            values.put("restartRam", ((TrafficCount) record).getRestartRam());
+            values.put("cleaningTime", ((TrafficCount) record).getRxBytes());
+            values.put("restartRam", ((TrafficCount) record).getTxBytes());
 
         } else if (tableType == TableType.MEASUREMENTDATA) {
 
             values = new ContentValues();
 
-            values.put("lastMeasurementTimestamp", ((RateSample) record).getLastMeasurementTimestamp());
-            values.put("lastBatteryValue", ((RateSample) record).getLastBatteryValue());
-            values.put("disconnectedBatteryValue", ((RateSample) record).getDisconnectedBatteryValue());
+            values.put("lastMeasurementTimestamp", ((RateSample) record).getDurationMs());
+            values.put("lastBatteryValue", ((RateSample) record).getRate());
+            values.put("disconnectedBatteryValue", ((RateSample) record).getPeak());
 
         }
         return values;
@@ -603,32 +603,32 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
                 ContentValues values = new ContentValues();
 
-                values.put("appName", ((CpuReading) data).getAppName());
+                values.put("appName", ((CpuReading) data).getName());
 
-                CpuStats cpuValue = ((CpuReading) data).getCpuStats();
+                CpuStats cpuValue = ((CpuReading) data).getStats();
 
                 // Same substitution as in toContentValues, so a missing CpuStats is written the
                 // same way whether it arrives singly or in a batch.
                 if (cpuValue == null) cpuValue = new CpuStats();
 
-                values.put("cpuTime", cpuValue.getCpuTime());
-                values.put("systemCpuTime", cpuValue.getSystemCpuTime());
-                values.put("lastCpuTime", cpuValue.getLastCpuTime());
-                values.put("cpuAdaptTime", cpuValue.getCpuAdaptTime());
-                values.put("averageInstallationCpuTime", cpuValue.getAverageInstallationCpuTime());
-                values.put("averageInstallationCounter", cpuValue.getAverageInstallationCounter());
-                values.put("averageRestartCpuTime", cpuValue.getAverageRestartCpuTime());
-                values.put("averageRestartCounter", cpuValue.getAverageRestartCounter());
-                values.put("chargingCpuTime", cpuValue.getChargingCpuTime());
-                values.put("chargingTotalCpuTime", cpuValue.getChargingTotalCpuTime());
-                values.put("activeCpuTime", cpuValue.getActiveCpuTime());
-                values.put("lastMinuteActiveCpuTime", cpuValue.getLastMinuteActiveCpuTime());
-                values.put("lastMinuteActiveSystemCpuTime", cpuValue.getLastMinuteActiveSystemCpuTime());
-                values.put("lastTimestamp", cpuValue.getLastTimestamp());
-                values.put("timestamp", cpuValue.getTimestamp());
+                values.put("cpuTime", cpuValue.getTotalTime());
+                values.put("systemCpuTime", cpuValue.getPrevWallTime());
+                values.put("lastCpuTime", cpuValue.getPrevTotalTime());
+                values.put("cpuAdaptTime", cpuValue.getIdleTotal());
+                values.put("averageInstallationCpuTime", cpuValue.getAverageLoad());
+                values.put("averageInstallationCounter", cpuValue.getSampleCount());
+                values.put("averageRestartCpuTime", cpuValue.getSmoothedLoad());
+                values.put("averageRestartCounter", cpuValue.getSmoothCount());
+                values.put("chargingCpuTime", cpuValue.getSnapshotTotal());
+                values.put("chargingTotalCpuTime", cpuValue.getAccumulated());
+                values.put("activeCpuTime", cpuValue.getDeltaCpu());
+                values.put("lastMinuteActiveCpuTime", cpuValue.getCurrentLoad());
+                values.put("lastMinuteActiveSystemCpuTime", cpuValue.getCurrentWindow());
+                values.put("lastTimestamp", cpuValue.getPrevTime());
+                values.put("timestamp", cpuValue.getCurrentTime());
 
-                values.put("chargingBatteryLevel", ((CpuReading) data).getChargingBatteryLevel());
-                values.put("chargingTimestamp", ((CpuReading) data).getChargingTimestamp());
+                values.put("chargingBatteryLevel", ((CpuReading) data).getCpuPercent());
+                values.put("chargingTimestamp", ((CpuReading) data).getTimestamp());
 
                 valuesList.add(values);
             }
@@ -639,8 +639,8 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
                 ContentValues values = new ContentValues();
 
-                values.put("packageName", ((ProcessEntry) data).getPackageName());
-                values.put("maxValue", ((ProcessEntry) data).getMaxValue());
+                values.put("packageName", ((ProcessEntry) data).getName());
+                values.put("maxValue", ((ProcessEntry) data).getSize());
                 valuesList.add(values);
             }
 
@@ -651,16 +651,16 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 ContentValues values = new ContentValues();
 
                 values.put("packageName", ((AppUsageRecord) data).getPackageName());
-                values.put("lastCleaningTime", ((AppUsageRecord) data).getLastCleaningTime());
-                values.put("lastFgCpuTime", ((AppUsageRecord) data).getLastFgCpuTime());
-                values.put("consumedCpuTime", ((AppUsageRecord) data).getConsumedCpuTime());
-                values.put("cpuCounter", ((AppUsageRecord) data).getCpuCounter());
-                values.put("activeTimeSpan", ((AppUsageRecord) data).getActiveTimeSpan());
-                values.put("efficiencyAverageValue", ((AppUsageRecord) data).getEfficiencyAverageValue());
-                values.put("efficiencyCounter", ((AppUsageRecord) data).getEfficiencyCounter());
-                values.put("lastEfficiencyCalculationTime", ((AppUsageRecord) data).getLastEfficiencyCalculationTime());
-                values.put("lastEfficiencyCalculationTimespan", ((AppUsageRecord) data).getLastEfficiencyCalculationTimespan());
-                values.put("consumedBattery", ((AppUsageRecord) data).getConsumedBattery());
+                values.put("lastCleaningTime", ((AppUsageRecord) data).getFirstTime());
+                values.put("lastFgCpuTime", ((AppUsageRecord) data).getForegroundTime());
+                values.put("consumedCpuTime", ((AppUsageRecord) data).getInteractiveTime());
+                values.put("cpuCounter", ((AppUsageRecord) data).getLaunchTime());
+                values.put("activeTimeSpan", ((AppUsageRecord) data).getVisibleTime());
+                values.put("efficiencyAverageValue", ((AppUsageRecord) data).getRateSum());
+                values.put("efficiencyCounter", ((AppUsageRecord) data).getRateCount());
+                values.put("lastEfficiencyCalculationTime", ((AppUsageRecord) data).getPeakTime());
+                values.put("lastEfficiencyCalculationTimespan", ((AppUsageRecord) data).getIdleTime());
+                values.put("consumedBattery", ((AppUsageRecord) data).getLoadSum());
 
                 valuesList.add(values);
             }
@@ -670,8 +670,8 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
             for (Object data : records) {
 
                 ContentValues values = new ContentValues();
-                values.put("cleaningTime", ((TrafficCount) data).getCleaningTime());
-                values.put("restartRam", ((TrafficCount) data).getRestartRam());
+                values.put("cleaningTime", ((TrafficCount) data).getRxBytes());
+                values.put("restartRam", ((TrafficCount) data).getTxBytes());
                 valuesList.add(values);
 
             }
@@ -682,9 +682,9 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
                 ContentValues values = new ContentValues();
 
-                values.put("lastMeasurementTimestamp", ((RateSample) data).getLastMeasurementTimestamp());
-                values.put("lastBatteryValue", ((RateSample) data).getLastBatteryValue());
-                values.put("disconnectedBatteryValue", ((RateSample) data).getDisconnectedBatteryValue());
+                values.put("lastMeasurementTimestamp", ((RateSample) data).getDurationMs());
+                values.put("lastBatteryValue", ((RateSample) data).getRate());
+                values.put("disconnectedBatteryValue", ((RateSample) data).getPeak());
 
                 valuesList.add(values);
             }

@@ -91,7 +91,7 @@ public class CpuStats
             long elapsed = currentTime - prevTime;
             if (deltaCpu > 0 && elapsed > 0)
             {
-                long elapsedMinutes = elapsed / 1000 * 60;
+                float elapsedMinutes = elapsed / 60000f;
                 float cpuLoad = (float)deltaCpu / (float)elapsedMinutes;
 
                 if (sampleCount <= 0)
@@ -143,7 +143,7 @@ public class CpuStats
             long elapsed = currentTime - prevTime;
             if (deltaCpu > 0 && elapsed > 0)
             {
-                long elapsedMinutes = elapsed / 1000 * 60;
+                float elapsedMinutes = elapsed / 60000f;
                 float cpuLoad = (float)deltaCpu / elapsedMinutes;
 
                 if (smoothCount <= 0)
@@ -271,7 +271,7 @@ public class CpuStats
                     }
                     else
                     {
-                        ellapsedMinutes = elapsedTime / 1000 * 60;
+                        ellapsedMinutes = elapsedTime / 60000;
                         currentLoad = deltaCpu / ellapsedMinutes;
                         currentWindow = dt / ellapsedMinutes;
                     }

@@ -478,14 +478,14 @@ public class CpuUsageMonitor
     }
 
     /**
-     * Sums the tokens at indexes 14 and 15; 0 when toks is null or too short.
+     * Sums the tokens at indexes 13 and 14 (utime and stime); 0 when toks is null or too short.
      */
     private long processCpuTime(String[] toks)
     {
         long val = 0;
 
         if (toks != null && toks.length >= 16)
-            val = Long.parseLong(toks[14]) + Long.parseLong(toks[15]);
+            val = Long.parseLong(toks[13]) + Long.parseLong(toks[14]);
 
         return val;
     }

@@ -23,7 +23,7 @@ public class MemoryUtil
     {
         int pss = 0;
         Debug.MemoryInfo[] dmis = am.getProcessMemoryInfo(new int[]{pid});
-        if (dmis.length > 0)
+        if (dmis != null && dmis.length > 0)
             pss = dmis[0].getTotalPss() * 1024;
 
         return pss;
@@ -60,7 +60,7 @@ public class MemoryUtil
             // API level 15 and lower does not publicly support the totalMem field.
             MemInfo mi = MemoryInfoReader.readMemInfo();
             if (mi != null)
-                total = mi.totalMemory;
+                total = mi.totalBytes;
         }
         else if (ctx != null)
         {
