@@ -204,6 +204,10 @@ class CleanStats {
 		this.endTime = endTime;
 	}
 
+    public long getBytesFreed() {
+        return bytesFreed;
+    }
+
     public void setBytesFreed(long bytesFreed) {
 
         this.bytesFreed = bytesFreed;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Stores itself statically in onCreate; the static getters return null before that.
  */
-public class TelrodorApp extends android.support.b.b_2 {
+public class TelrodorApp extends Application {
   private static Context appContext;
   
   public enum TrackerId {
@@ -42,8 +42,8 @@ public class TelrodorApp extends android.support.b.b_2 {
       else {
         tracker = analytics.newTracker(R.xml.ecommerce_tracker);
       }
-      tracker.c(true);
-      tracker.d(true);
+      tracker.enableExceptionReporting(true);
+      tracker.enableAutoActivityTracking(true);
       trackers.put(trackerId, tracker);
 
     }

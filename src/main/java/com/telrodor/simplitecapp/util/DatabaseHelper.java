@@ -504,7 +504,7 @@ public class DatabaseHelper extends telrodor.com.app.DatabaseHelper implements D
             result.put("cleanWidgetCount", ((CleanStats) object).getRetryCount());
             result.put("lastNewsfeedCheck", ((CleanStats) object).getStartTime());
             result.put("lastAppUsage", ((CleanStats) object).getEndTime());
-            result.put("lastFileTransfer", ((CleanStats) object).getEndTime());
+            result.put("lastFileTransfer", ((CleanStats) object).getBytesFreed());
             result.put("reportAnalyticsData", ((CleanStats) object).getAutoClean());
             result.put("campaign", ((CleanStats) object).getMessage());
             result.put("treeUri", ((CleanStats) object).getResultUriText());

@@ -1,6 +1,7 @@
 package com.telrodor.simplitecapp.util;
 
 import org.apache.commons.io.DirectoryWalker;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.IOFileFilter;
 
 import java.io.File;
@@ -16,7 +17,7 @@ public class FileCollector extends DirectoryWalker {
     private File root = null;
 
     public FileCollector(String path, IOFileFilter filter) {
-        super(c.a.a.b.a.c_2.a, null, 1);
+        super(DirectoryFileFilter.DIRECTORY, null, 1);
         root = new File(path);
     }
 

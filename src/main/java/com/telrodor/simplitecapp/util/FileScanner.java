@@ -1,6 +1,7 @@
 package com.telrodor.simplitecapp.util;
 
 import org.apache.commons.io.DirectoryWalker;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.IOFileFilter;
 
 import java.io.File;
@@ -16,7 +17,7 @@ public class FileScanner extends DirectoryWalker {
     private File root = null;
 
     public FileScanner(String path, IOFileFilter filter, int maxDepth) {
-        super(c.a.a.b.a.c_2.a, filter, maxDepth);
+        super(DirectoryFileFilter.DIRECTORY, filter, maxDepth);
         root = new File(path);
     }
 

@@ -10,10 +10,10 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.e.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.StorageCategory;
@@ -58,10 +58,10 @@ public class ImageUtils {
         Bitmap bmp = null;
 
         try {
-            bmp = u
-                    .a(TelrodorApp.getAppContext())
-                    .a(url)
-                    .b();
+            bmp = Picasso
+                    .with(TelrodorApp.getAppContext())
+                    .load(url)
+                    .get();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -853,9 +853,9 @@ public class ImageUtils {
         // Extensions are compared case sensitively; anything but png, jpg and jpeg gets sample
         // size 1.
         if (category != null &&
-                (category.getExtension().equals("png") ||
-                        category.getExtension().equals("jpg") ||
-                        category.getExtension().equals("jpeg"))) {
+                (category.getLabel().equals("png") ||
+                        category.getLabel().equals("jpg") ||
+                        category.getLabel().equals("jpeg"))) {
 
             //Limits for the long and the short image side.
             int decodeMaxHeight = 1920;
@@ -1026,18 +1026,18 @@ public class ImageUtils {
 
                 vol.loadDocument(TelrodorApp.getAppContext(), storage);
 
-                a_2 target = vol.getDocumentFile();
+                DocumentFile target = vol.getDocumentFile();
 
                 //The new file is created in the same parent directory.
-                a_2 newFile = target.d().a(target.c(), category.getName().replace("." + category.getExtension(), "_powered_by_examplesoft." + category.getExtension()));
+                DocumentFile newFile = target.getParentFile().createFile(target.getType(), category.getName().replace("." + category.getLabel(), "_powered_by_examplesoft." + category.getLabel()));
 
-                Uri newImage = newFile.a();
+                Uri newImage = newFile.getUri();
 
                 ContentResolver resolver = TelrodorApp.getAppContext().getContentResolver();
 
                 outStream = resolver.openOutputStream(newImage);
             } else {
-                String imagePath = category.getPath().replace("." + category.getExtension(), "_powered_by_examplesoft." + category.getExtension());
+                String imagePath = category.getPath().replace("." + category.getLabel(), "_powered_by_examplesoft." + category.getLabel());
                 outStream = new FileOutputStream(imagePath);
             }
 
@@ -1045,9 +1045,9 @@ public class ImageUtils {
 
             // Through compressIfNeeded only png, jpg and jpeg arrive here, since other extensions
             // get sample size 1. Quality 100 has no effect for PNG.
-            if (category.getExtension().equals("png")) {
+            if (category.getLabel().equals("png")) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            } else if (category.getExtension().equals("jpg") || category.getExtension().equals("jpeg")) {
+            } else if (category.getLabel().equals("jpg") || category.getLabel().equals("jpeg")) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             }
         } catch (Exception e) {

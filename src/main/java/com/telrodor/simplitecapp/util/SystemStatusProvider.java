@@ -104,6 +104,6 @@ public class SystemStatusProvider {
 
     private void readCleanMasterStatus() {
         Context context = TelrodorApp.getAppContext();
-        AppUtils.isPackageInstalled("com.cleanmaster.mguard", context);
+        isCleanMasterInstalled = AppUtils.isPackageInstalled("com.cleanmaster.mguard", context);
     }
 }

@@ -51,6 +51,8 @@ public class TimeFormatter {
     public void refresh() {
         context = TelrodorApp.getAppContext();
         if(context != null) {
+            millisFormat = context.getResources().getString(R.string.format_milliseconds);
+            secondsFormat = context.getResources().getString(R.string.format_seconds);
             minutesFormat = context.getResources().getString(R.string.format_minutes);
             hoursFormat = context.getResources().getString(R.string.format_hours);
             daysFormat = context.getResources().getString(R.string.format_days);

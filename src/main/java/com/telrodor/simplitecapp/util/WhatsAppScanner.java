@@ -2,6 +2,10 @@ package com.telrodor.simplitecapp.util;
 
 import android.os.Environment;
 
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.io.filefilter.NotFileFilter;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -125,17 +129,17 @@ public class WhatsAppScanner {
 
         // Every call replaces the lists with new ones, so lists taken from the getters earlier
         // keep the old results.
-        backupFiles = new FileScanner(backupsPath, c.a.a.b.a.e.b(), -1).collectFiles();
+        backupFiles = new FileScanner(backupsPath, FileFilterUtils.fileFileFilter(), -1).collectFiles();
         // Only the database scan is narrowed, by a filter built from the name "msgstore.db".
-        databaseFiles = new FileScanner(databasesPath, new c.a.a.b.a.h(c.a.a.b.a.e.a("msgstore.db", c.a.a.b.d.INSENSITIVE)), -1).collectFiles();
-        profilePictureFiles = new FileScanner(profilePicturesPath, c.a.a.b.a.e.b(), -1).collectFiles();
-        wallpaperFiles = new FileScanner(wallpapersPath, c.a.a.b.a.e.b(), -1).collectFiles();
+        databaseFiles = new FileScanner(databasesPath, new NotFileFilter(FileFilterUtils.prefixFileFilter("msgstore.db", IOCase.INSENSITIVE)), -1).collectFiles();
+        profilePictureFiles = new FileScanner(profilePicturesPath, FileFilterUtils.fileFileFilter(), -1).collectFiles();
+        wallpaperFiles = new FileScanner(wallpapersPath, FileFilterUtils.fileFileFilter(), -1).collectFiles();
 
-        sentAudioFiles = new FileScanner(sentAudioPath, c.a.a.b.a.e.b(), 1).collectFiles();
-        sentImageFiles = new FileScanner(sentImagesPath, c.a.a.b.a.e.b(), 1).collectFiles();
-        profilePhotoFiles = new FileScanner(profilePhotosPath, c.a.a.b.a.e.b(), -1).collectFiles();
-        sentVideoFiles = new FileScanner(sentVideoPath, c.a.a.b.a.e.b(), 1).collectFiles();
-        voiceNoteFiles = new FileScanner(voiceNotesPath, c.a.a.b.a.e.b(), -1).collectFiles();
+        sentAudioFiles = new FileScanner(sentAudioPath, FileFilterUtils.fileFileFilter(), 1).collectFiles();
+        sentImageFiles = new FileScanner(sentImagesPath, FileFilterUtils.fileFileFilter(), 1).collectFiles();
+        profilePhotoFiles = new FileScanner(profilePhotosPath, FileFilterUtils.fileFileFilter(), -1).collectFiles();
+        sentVideoFiles = new FileScanner(sentVideoPath, FileFilterUtils.fileFileFilter(), 1).collectFiles();
+        voiceNoteFiles = new FileScanner(voiceNotesPath, FileFilterUtils.fileFileFilter(), -1).collectFiles();
 
         return result;
     }

@@ -24,6 +24,11 @@ public class StorageCategory extends WasteItem {
      * Quantity of used device bytes
      */
     protected long usedBytes = 0L;
+    /**
+     * Image width and height in pixels, as read from the file (-1 if it could not be read)
+     */
+    protected int width = 0;
+    protected int height = 0;
 
     /**
      * Creates an empty category; both counts stay at -1 until set and the byte values at 0.
@@ -103,6 +108,28 @@ public class StorageCategory extends WasteItem {
         } else {
             this.freeBytes = this.size;
         }
+    }
+
+    /**
+     * @return the image width in pixels
+     */
+    public int getWidth() {
+        return this.width;
+    }
+
+    public void setWidth(int value) {
+        this.width = value;
+    }
+
+    /**
+     * @return the image height in pixels
+     */
+    public int getHeight() {
+        return this.height;
+    }
+
+    public void setHeight(int value) {
+        this.height = value;
     }
 
     /**

@@ -129,7 +129,7 @@ public class StorageCleanerItem extends ItemData {
 
 	public void computeSubtotal1() {
 		subtotal1 = firstSize + secondSize;
-		subtotal1Text = new SizeFormatter(unitSmall, unitMedium, unitLarge).format(subtotal1, 1, 1024);
+		subtotal1Text = new SizeFormatter(unitSmall, unitMedium, unitLarge).formatWithBase(subtotal1, 1, 1024);
 
 		setTitle(0, subtotal1Text);
 	}
@@ -157,7 +157,7 @@ public class StorageCleanerItem extends ItemData {
 
 	public void computeSubtotal2() {
 		subtotal2 = thirdSize + fourthSize + sixthSize + seventhSize + fifthSize;
-		subtotal2Text = new SizeFormatter(unitSmall, unitMedium, unitLarge).format(subtotal2, 1, 1024);
+		subtotal2Text = new SizeFormatter(unitSmall, unitMedium, unitLarge).formatWithBase(subtotal2, 1, 1024);
 
 		setTitle(1, subtotal2Text);
 	}
@@ -194,7 +194,7 @@ public class StorageCleanerItem extends ItemData {
 
 	public void computeGrandTotal() {
 		grandTotal = subtotal1 + subtotal2;
-		grandTotalText = new SizeFormatter(unitSmall, unitMedium, unitLarge).format(grandTotal, 1, 1024);
+		grandTotalText = new SizeFormatter(unitSmall, unitMedium, unitLarge).formatWithBase(grandTotal, 1, 1024);
 
 		setTitle(2, grandTotalText);
 	}

@@ -88,7 +88,7 @@ public class WasteItem extends telrodor.com.app.ItemData {
 
 	public void setSize(long aSize) {
 		this.size = aSize;
-		sizeText = new telrodor.com.app.SizeFormatter(unitSmall, unitMedium, unitLarge).format(this.size, 1, 1024);
+		sizeText = new telrodor.com.app.SizeFormatter(unitSmall, unitMedium, unitLarge).formatWithBase(this.size, 1, 1024);
 		setTitle(0, sizeText);
 	}
 
