@@ -132,8 +132,13 @@ public class MulticastReceiver extends Thread {
                 }
             }
 
-            // Closes the socket and puts a signal in the buffer to stop receiving
-            closeIdleSocket();
+            // Closes the socket and puts a signal in the buffer to stop receiving. The socket is
+            // closed whatever its age, so a receiver that failed to join does not keep the port.
+            if((socket != null) && (!socket.isClosed())) {
+
+                socket.close();
+            }
+            socket = null;
             // A zero-length packet marks the end of the stream for consumers of the buffer.
             byte[] receiveData = new byte[0];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);

@@ -29,7 +29,7 @@ public class MessageCodec extends JsonCodec {
 
                 int p = message.subResult.getStorageLevel();
                 int l = message.subResult.getRestoreLevel();
-                int c = message.subResult.getRestoreCount();
+                long c = message.subResult.getRestoreCount();
 
                 if(p >= 0) json.put("stlvl", p);
                 if(l >= 0) json.put("rstlvl", l);
@@ -52,7 +52,7 @@ public class MessageCodec extends JsonCodec {
 
                         int chid = sr.getChannelId();
                         int isscnt = sr.getIssueCount();
-                        int isslvl = sr.getRestoreCount();
+                        long isslvl = sr.getRestoreCount();
 
                         // Only positive values are written, so a child with no channel and zero
                         // counts becomes an empty object.
@@ -72,13 +72,13 @@ public class MessageCodec extends JsonCodec {
             e.printStackTrace();
         }
 
-        return toBytes(json);
+        return serialize(json);
     }
 
     public NetworkMessage decode(byte[] buffer) {
         NetworkMessage message = null;
 
-        JSONObject json = toJson(buffer);
+        JSONObject json = parse(buffer);
         if(json != null) {
             message = new NetworkMessage();
 
@@ -122,7 +122,7 @@ public class MessageCodec extends JsonCodec {
                         }
                     }
                 }
-                else if(message.type != null && message.type == MessageType.REQUESTCHECK) {// parse Check request to get storage level info
+                else if(message.type != null && (message.type == MessageType.REQUESTCHECK || message.type == MessageType.REQUESTSOLVE)) {// Check or Solve request without subrsts means all of storage
                     message.subResult = new SubResult();
                     message.subResult.setChannel(FeatureId.STORAGECLEANER);
                 }

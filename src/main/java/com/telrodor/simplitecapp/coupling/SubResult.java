@@ -11,7 +11,7 @@ public class SubResult {
     private FeatureId channel;
 
     private int issueCount = 0;
-    private int restoreCount = 0;
+    private long restoreCount = 0;
     private int restoreLevel = 1;
     private int storageLevel = 0;
 
@@ -46,11 +46,11 @@ public class SubResult {
         issueCount = c;
     }
 
-    public int getRestoreCount() {
+    public long getRestoreCount() {
         return restoreCount;
     }
 
-    public void setRestoreCount(int r) {
+    public void setRestoreCount(long r) {
         restoreCount = r;
     }
 
