@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.telrodor.simplitecapp.util.AppSettings;
-import com.telrodor.simplitecapp.core.DatabaseHelper;
+import com.telrodor.simplitecapp.util.DatabaseHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -101,7 +101,7 @@ public class SimpliCampaignTrackingReceiver extends BroadcastReceiver {
 
                 // An absent or empty campaign leaves the stored value untouched.
                 if (campaign != null && !campaign.isEmpty()) {
-                    AppSettings.getInstance().setCampaign(campaign);
+                    AppSettings.getInstance().setName(campaign);
                 }
             }
         }

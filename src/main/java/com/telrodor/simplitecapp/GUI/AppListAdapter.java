@@ -46,7 +46,7 @@ public class AppListAdapter extends ItemAdapter
 		View[] view = new View[1];
 		view[0] = convertView;
 		// A null convertView is inflated here, so view[0] is never null after this call.
-		ViewHolder holder = getViewHolder(view);
+		TileHolder holder = getViewHolder(view);
 
 		ItemData item = (ItemData)getItem(position);
 		if(item == null)
@@ -165,9 +165,9 @@ public class AppListAdapter extends ItemAdapter
 		return view[0];
 	}
 
-	protected ViewHolder getViewHolder(View[] view)
+	protected TileHolder getViewHolder(View[] view)
 	{
-		ViewHolder holder = null;
+		TileHolder holder = null;
 		// Only new rows are built here. Recycled rows reuse the holder stored in their tag, so
 		// later width changes reach only new rows.
 		if(view[0] == null)
@@ -176,7 +176,7 @@ public class AppListAdapter extends ItemAdapter
 			view[0] = activity.getLayoutInflater().inflate(layout.layoutId, null);
 
 			// create holders
-			holder = new ViewHolder();
+			holder = new TileHolder(this);
 
 			// A negative id means the layout has no such view.
 			if(layout.iconViewId >= 0)
@@ -298,8 +298,8 @@ public class AppListAdapter extends ItemAdapter
 		}
 		else
 		{
-			// ViewHolder kept in layout
-			holder = (ViewHolder)view[0].getTag();
+			// TileHolder kept in layout
+			holder = (TileHolder)view[0].getTag();
 		}
 
 		return holder;

@@ -23,7 +23,6 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.res.StyleableAttrs;
 
 /**
  * Software-drawn widget: a rounded status block that rises over an icon area by the toast
@@ -406,7 +405,7 @@ public class BoostAppWidgetControl extends View {
 
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.BoostAppWidgetControl);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoostAppWidgetControl);
 	    Resources res = getResources();
 
 	    String col = a.getString(0);

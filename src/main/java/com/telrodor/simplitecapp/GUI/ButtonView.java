@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.res.StyleableAttrs;
 import telrodor.com.dispatch.EventDispatcher;
 
 /**
@@ -62,7 +61,7 @@ public class ButtonView extends RelativeLayout {
         if (attrs != null)
         {
              //add a custom attr set using our styleable
-             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.ButtonView,0,0);
+             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ButtonView,0,0);
 
              tvLabel = (TextView)this.findViewById(R.id.textView_btn_text);
              tvDetailLabel = (TextView)this.findViewById(R.id.textView_btn_detailtext);
@@ -75,7 +74,9 @@ public class ButtonView extends RelativeLayout {
                  // Background color, corner radius and stroke need a GradientDrawable. With any
                  // other background those attributes have no effect.
                  if (background instanceof GradientDrawable) {
-                     gradientDrawableBackground = (GradientDrawable) background;
+                     // mutate() so that this button's attributes don't change every button
+                     // sharing the drawable
+                     gradientDrawableBackground = (GradientDrawable) background.mutate();
                  }
                  // jetzt noch onclick listener
                  rel.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +260,7 @@ public class ButtonView extends RelativeLayout {
             if (rel != null) {
                 // The cast assumes the root background is a GradientDrawable; any other drawable
                 // type throws ClassCastException.
-                GradientDrawable gradientDrawableBackground = (GradientDrawable) rel.getBackground();
+                GradientDrawable gradientDrawableBackground = (GradientDrawable) rel.getBackground().mutate();
 
                 if (gradientDrawableBackground != null) {
                     gradientDrawableBackground.setColor(color);

@@ -19,7 +19,6 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.res.StyleableAttrs;
 
 /**
  * Draws a full background circle and up to three progress arcs on the same bounds, with an
@@ -402,7 +401,7 @@ public class CircularProgressBar extends View {
         // Colors come in as strings parsed by Color.parseColor, which throws
         // IllegalArgumentException for unrecognized values. A missing attribute falls back to the
         // matching color resource.
-        TypedArray a = getContext().obtainStyledAttributes(attrs,StyleableAttrs.CircularProgressBar);
+        TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.CircularProgressBar);
         Resources resources = getResources();
         String backgroundColor = a.getString(3);
         if (backgroundColor == null) {

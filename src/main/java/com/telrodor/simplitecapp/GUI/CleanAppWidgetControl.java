@@ -23,7 +23,6 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.styles.StyleableAttrs;
 
 /**
  * Draws a status strip, an icon chosen by dramaPercentage, an optional progress number and a toast
@@ -362,7 +361,7 @@ public class CleanAppWidgetControl extends View {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		TypedArray attributeArray = getContext().obtainStyledAttributes(
 				attrs,
-				StyleableAttrs.BoostAppWidgetControl
+				R.styleable.BoostAppWidgetControl
 		);
 		Resources resources = getResources();
 

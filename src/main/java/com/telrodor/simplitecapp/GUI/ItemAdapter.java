@@ -93,7 +93,7 @@ public class ItemAdapter extends ArrayAdapter<ItemData> implements DrawableProvi
 
 			public int compareItems(ItemData i1, ItemData i2)
 			{
-				return compareValues(i1.getSummary(), i2.getSummary(), ascending);
+				return compareStrings(i1.getSummary(), i2.getSummary(), ascending);
 			}
 		});
 		Collections.sort(items, c);

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.styles.StyleableAttrs;
 
 /**
  * Row view that inflates listitem_mainlist into itself and applies the ListViewItem attributes to
@@ -46,7 +45,7 @@ public class ListViewItem extends RelativeLayout
 
 		if(attrs != null) {
 			TypedArray attributeArray =
-					context.obtainStyledAttributes(attrs, StyleableAttrs.ListViewItem, 0, 0);
+					context.obtainStyledAttributes(attrs, R.styleable.ListViewItem, 0, 0);
 
 			TextView contentHeader = (TextView) findViewById(R.id.textView_listitem_contentheader1);
 			TextView contentHeader2 = (TextView) findViewById(R.id.textView_listitem_contentheader2);
@@ -61,7 +60,7 @@ public class ListViewItem extends RelativeLayout
 
 			int count = attributeArray.getIndexCount();
 			// Only attributes present in XML are visited, in the order getIndex returns them. The
-			// case numbers are positions in StyleableAttrs.ListViewItem.
+			// case numbers are positions in R.styleable.ListViewItem.
 			for (int i = 0; i < count; ++i) {
 				int attr = attributeArray.getIndex(i);
 				switch (attr) {

@@ -33,7 +33,7 @@ public class ResultListAdapter extends ItemAdapter {
 		// The single-slot array lets createHolder hand the inflated view back alongside the
 		// holder.
 		View[] view = new View[]{ convertView };
-		ViewHolder holder = createHolder(view);
+		TileHolder holder = createHolder(view);
 
 		// For an out-of-range position, the view is returned without being bound.
 		if (holder != null && (position >= 0 && getCount() > position)) {
@@ -49,7 +49,7 @@ public class ResultListAdapter extends ItemAdapter {
 		if ((position >= 0 && getCount() > position)) {
 			ItemData item = (ItemData) getItem(position);
 			if (item != null) {
-				ViewHolder holder = createHolder(new View[]{ view });
+				TileHolder holder = createHolder(new View[]{ view });
 
 				if (holder != null && holder.container != null) {
 					if (checked) {
@@ -64,15 +64,15 @@ public class ResultListAdapter extends ItemAdapter {
 		}
 	}
 
-	protected ViewHolder createHolder(View[] convertView) {
-		ViewHolder holder = null;
+	protected TileHolder createHolder(View[] convertView) {
+		TileHolder holder = null;
 		
 		// Views are inflated and holders built only for a new view. Recycled views reuse the
 		// holder from the tag, so rowConfig ids must stay fixed.
 		if (convertView[0] == null) {
 			convertView[0] = activity.getLayoutInflater().inflate(rowConfig.layoutId, null );
 			
-			holder = new ViewHolder(this);
+			holder = new TileHolder(this);
 			
 			// A negative id means the row has no such view.
 			if (rowConfig.titleViewId >= 0) {
@@ -130,13 +130,13 @@ public class ResultListAdapter extends ItemAdapter {
 			
 			convertView[0].setTag(holder);
 		} else {
-			holder = (ViewHolder)convertView[0].getTag();
+			holder = (TileHolder)convertView[0].getTag();
 		}
 		
 		return holder;
 	}
 	
-	protected void bindItem(ViewHolder holder, int position) {
+	protected void bindItem(TileHolder holder, int position) {
 		if (position >= 0 && getCount() > position) {
 			ItemData item = (ItemData) getItem(position);
 			if (item != null && holder != null) {

@@ -313,12 +313,12 @@ public class SplashController
                     {
                         if( primaryAlign < 1 )
                         {
-                            button.setPrimaryAlign(primaryAlign);
+                            button.setButtonBackgroundColor(primaryAlign);
                         }
 
                         if( secondaryAlign < 1 )
                         {
-                            button.setSecondaryAlign(secondaryAlign);
+                            button.setButtonTextColor(secondaryAlign);
                         }
 
                         if( okButtonText != null && !okButtonText.isEmpty() )
@@ -330,7 +330,7 @@ public class SplashController
                         if( hasMoreButton ) {
                             // A pixel dimension divided by density gives a dp-like value; 42 px at
                             // density 3.0 becomes 14.
-                            button.setFontSize((float) TelrodorApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.font_button_detail)
+                            button.setButtonTextSize((float) TelrodorApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.font_button_detail)
                                     / TelrodorApp.getAppContext().getResources().getDisplayMetrics().density);
 
                             button.setText(TelrodorApp.getAppContext().getResources().getString(R.string.button_cancel_text));
@@ -342,7 +342,7 @@ public class SplashController
                             button.setLayoutParams(rlpar);
                         }else
                         {
-                            button.setFontSize((float)TelrodorApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.font_button)
+                            button.setButtonTextSize((float)TelrodorApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.font_button)
                                     / TelrodorApp.getAppContext().getResources().getDisplayMetrics().density);
 
                             button.setText(TelrodorApp.getAppContext().getResources().getString(R.string.button_next_text));
@@ -362,7 +362,7 @@ public class SplashController
                                 {
                                     // The OK button only calls back into the callback; hiding the
                                     // splash is left to it.
-                                    callback.onTrimMemory();
+                                    callback.onSplashDismissed();
                                 }
                             }
                         });
@@ -383,19 +383,19 @@ public class SplashController
                                     if (callback != null) {
                                         // The more button calls a different callback method than
                                         // OK, so the two clicks can be handled differently.
-                                        callback.clearCache();
+                                        callback.onSplashLinkClicked();
                                     }
                                 }
                             });
 
                             if( primaryAlign < 1 )
                             {
-                                button.setPrimaryAlign(primaryAlign);
+                                button.setButtonBackgroundColor(primaryAlign);
                             }
 
                             if( secondaryAlign < 1 )
                             {
-                                button.setSecondaryAlign(secondaryAlign);
+                                button.setButtonTextColor(secondaryAlign);
                             }
                         }else
                         {

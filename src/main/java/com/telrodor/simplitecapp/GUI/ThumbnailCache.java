@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 /**
- * Stores bitmaps under int keys. Trim and clear release entries.
+ * Stores bitmaps under int keys, and takes the splash buttons: OK dismisses, More opens the link.
  */
 public interface ThumbnailCache {
 	boolean putBitmap(int key, Bitmap bitmap);
@@ -13,7 +13,7 @@ public interface ThumbnailCache {
 
 	void setIcon(ImageView icon, int iconId);
 	
-	void onTrimMemory();
+	void onSplashDismissed();
 	
-	void clearCache();
+	void onSplashLinkClicked();
 }

@@ -187,7 +187,7 @@ public class BrowserListAdapter extends ResultListAdapter
      * Refresh the display for the items
      */
     @Override
-    public void refreshItems()
+    public void reset()
     {
         if (items != null)
         {
@@ -211,8 +211,8 @@ public class BrowserListAdapter extends ResultListAdapter
             {
                 if (((SearchHistoryItem)data).getType() == SearchHistoryItem.HistoryType.BOOKMARK)
                 {
-                    ((SearchHistoryItem)data).setBackgroundColor(backColor);
-                    ((SearchHistoryItem)data).setSelectedColor(selectColor);
+                    ((SearchHistoryItem)data).setRows(backColor);
+                    ((SearchHistoryItem)data).setColumns(selectColor);
                     ((SearchHistoryItem)data).setPrimaryRange(blue, defaultFont);
                     ((SearchHistoryItem)data).setSecondaryRange(blue, defaultFont);
                     ((SearchHistoryItem)data).setPrimaryText(bookmarkDesc2);
@@ -221,8 +221,8 @@ public class BrowserListAdapter extends ResultListAdapter
                 }
                 else
                 {
-                    ((SearchHistoryItem)data).setBackgroundColor(backColor);
-                    ((SearchHistoryItem)data).setSelectedColor(selectColor);
+                    ((SearchHistoryItem)data).setRows(backColor);
+                    ((SearchHistoryItem)data).setColumns(selectColor);
                     ((SearchHistoryItem)data).setPrimaryRange(blue, defaultFont);
                     ((SearchHistoryItem)data).setSecondaryRange(blue, defaultFont);
                     ((SearchHistoryItem)data).setPrimaryText(historyDesc2);
