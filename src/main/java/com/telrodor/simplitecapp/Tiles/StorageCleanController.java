@@ -222,7 +222,7 @@ public class StorageCleanController {
 
         return cacheLoaded && downloadLoaded && wasteLoaded
                 && whatsAppLoaded && largeFileLoaded
-                && !shrinkFileLoaded
+                && shrinkFileLoaded
                 && uninstallLoaded;
     }
 
@@ -827,18 +827,14 @@ public class StorageCleanController {
     }
 
 	/**
-	 * Returns null when there is no cleaner or reading the stats throws IOException.
+	 * Returns null when there is no cleaner.
 	 */
 	public StorageStats getStorageInfo() {
 
 		StorageStats stats = null;
 
 		if (cleaner != null)
-			try {
-				stats = cleaner.getStorageStats();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			stats = cleaner.getStorageStats();
 
 		return stats;
 	}
@@ -1814,8 +1810,8 @@ public class StorageCleanController {
 
 						case CLEANCACHE:
 						{
-                            // The cache and download branches run processClean unconditionally.
-                            // They skip the final report when the timeout path already posted it.
+                            // The clean branches run processClean unconditionally. They skip the
+                            // final report when the timeout path already posted it.
                             CleanResult cleanResult = new CleanResult(listType, label, 0, 0);
 							processClean(cleanResult, silent);
                             if (!cleanResult.isFinished())
@@ -1841,9 +1837,9 @@ public class StorageCleanController {
 						case CLEANWASTE:
 						{
                             CleanResult cleanResult = new CleanResult(listType, label, 0, 0);
+                            processClean(cleanResult, silent);
                             if (!cleanResult.isFinished())
-                                processClean(cleanResult, silent);
-                            report("StorageCleanFinished", cleanResult);
+                                report("StorageCleanFinished", cleanResult);
 							wasteCleaning = false;
 							wasteSelected = false;
 						}
@@ -1852,9 +1848,9 @@ public class StorageCleanController {
                         case CLEANWHATSAPP:
                         {
                             CleanResult cleanResult = new CleanResult(listType, label, 0, 0);
+                            processClean(cleanResult, silent);
                             if (!cleanResult.isFinished())
-                                processClean(cleanResult, silent);
-                            report("StorageCleanFinished", cleanResult);
+                                report("StorageCleanFinished", cleanResult);
                             whatsAppCleaning = false;
                             whatsAppSelected = false;
                         }
@@ -1863,9 +1859,9 @@ public class StorageCleanController {
 						case CLEANLARGEFILE:
 						{
                             CleanResult cleanResult = new CleanResult(listType, label, 0, 0);
+                            processClean(cleanResult, silent);
                             if (!cleanResult.isFinished())
-                                processClean(cleanResult, silent);
-                            report("StorageCleanFinished", cleanResult);
+                                report("StorageCleanFinished", cleanResult);
 							largeFileCleaning = false;
 							largeFileSelected = false;
 						}
@@ -1874,9 +1870,9 @@ public class StorageCleanController {
 						case CLEANSHRINKFILE:
 						{
                             CleanResult cleanResult = new CleanResult(listType, label, 0, 0);
+                            processClean(cleanResult, silent);
                             if (!cleanResult.isFinished())
-                                processClean(cleanResult, silent);
-                            report("StorageCleanFinished", cleanResult);
+                                report("StorageCleanFinished", cleanResult);
 							shrinkFileCleaning = false;
 							shrinkFileSelected = false;
 						}

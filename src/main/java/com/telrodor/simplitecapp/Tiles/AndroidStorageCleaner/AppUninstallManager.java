@@ -272,7 +272,6 @@ public class AppUninstallManager {
 
                     try {
                         AppStorageItem info = new AppStorageItem("", "", false, packageInfo);
-                        info.setPackageName(packageInfo.packageName);
                         info.setAppName(applicationInfo.loadLabel(pm).toString());
                         StorageCleanerItem cacheInfo = createItemInfo(packageInfo.packageName);
                         if (cacheInfo != null) {

@@ -20,7 +20,6 @@ import com.telrodor.simplitecapp.GUI.ResultListAdapter;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.GUI.SortableListFragment;
 import com.telrodor.simplitecapp.GUI.TileFragmentManager;
-import com.telrodor.simplitecapp.MainAppService;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController;
 import com.telrodor.simplitecapp.Tiles.TileContainerFragment;
 
@@ -42,7 +41,6 @@ public class CacheListFragment extends SortableListFragment {
     private PopupManager cacheCleanerPopup = null, cacheManualPopup = null;
     private boolean cachePopupShown = false, manualPopupShown = false;
     private StorageCleanerItem selectedEntry = null;
-    private MainAppService cleanerService = null;
     private ServiceConnection cleanerServiceConnection = null;
 
     // memory format strings
@@ -150,7 +148,7 @@ public class CacheListFragment extends SortableListFragment {
         super.onPause();
         if (tileController != null) {
             // The controller is told that this list is no longer in the foreground.
-            tileController.onListPaused(StorageCleanController.ListType.CACHELIST);
+            tileController.deselectItems(StorageCleanController.ListType.CACHELIST);
         }
     }
 
@@ -210,15 +208,15 @@ public class CacheListFragment extends SortableListFragment {
             // One health level is shared by every storage cleaner list and the tile, so all of
             // them are set together.
             if (host != null && statusSource != null) {
-                statusSource.setListHealth(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                statusSource.setListHealth(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                statusSource.setTileHealth(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
             }
 
             super.onPageKindSet(_pageKind);
@@ -230,7 +228,7 @@ public class CacheListFragment extends SortableListFragment {
         boolean retVal = true;
         // Back navigation is blocked while the list is not loaded, while it is being cleaned, or
         // when no controller is set. When back is allowed, the footer is refreshed first.
-        if (tileController != null && tileController.isLoaded(StorageCleanController.ListType.CACHELIST) && !tileController.isCleaning(StorageCleanController.ListType.CACHELIST)) {
+        if (tileController != null && tileController.isLoaded(StorageCleanController.ListType.CACHELIST) && !tileController.isCleaningList(StorageCleanController.ListType.CACHELIST)) {
             onDataChanged();
         } else {
             retVal = false;
@@ -306,8 +304,8 @@ public class CacheListFragment extends SortableListFragment {
         if (overheadView != null) {
             overheadView.setTitle(rootView.getResources().getString(R.string.overhead_action_type2));
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state4), rootView.getResources().getString(R.string.overhead_state5), rootView.getResources().getString(R.string.overhead_state6));
-            overheadView.setEventListener(this.host);
-            overheadView.setStatusListener(callbackForwarder);
+            overheadView.setStatusListener(this.host);
+            overheadView.setEventListener(callbackForwarder);
             overheadView.setState(1);
         }
         // The overhead view is configured before the base class sets up the refresh button.
@@ -321,18 +319,18 @@ public class CacheListFragment extends SortableListFragment {
         if (tileController != null) {
             // The selection is cleared even when the controller refuses the refresh.
             clearSelection();
-            if (tileController.canRefresh(StorageCleanController.ListType.CACHELIST)) {
+            if (tileController.requestList(StorageCleanController.ListType.CACHELIST)) {
                 // reset tile health
                 if (statusSource != null) {
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                    statusSource.setListHealth(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                    statusSource.setTileHealth(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
                 }
 
                 // show animation overhead
@@ -363,7 +361,7 @@ public class CacheListFragment extends SortableListFragment {
             showManualPopup(false);
 
             // now check whether we really can clean
-            if (tileController != null && items != null && items.size() > 0 && selectedCount > 0 && tileController.canClean(StorageCleanController.ListType.CACHELIST)) {
+            if (tileController != null && items != null && items.size() > 0 && selectedCount > 0 && tileController.selectItems(StorageCleanController.ListType.CACHELIST)) {
                 // reset tile health
                 healthLevel = TileContainerFragment.TileState.NORMAL;
 
@@ -375,7 +373,7 @@ public class CacheListFragment extends SortableListFragment {
                 // list.
                 if (selectedCount != items.size()) {
                     // start to clean selection
-                    tileController.cleanList(StorageCleanController.ListType.CACHELIST, false, "");
+                    tileController.startClean(StorageCleanController.ListType.CACHELIST, false, "");
                 } else {
                     // set all items visible to true
                     Iterator<ItemData> iter = items.iterator();
@@ -384,7 +382,7 @@ public class CacheListFragment extends SortableListFragment {
                         data.setVisible(true);
                     }
                     // tell storage clean controller to clean all items
-                    tileController.cleanList(StorageCleanController.ListType.CACHELIST, true, "");
+                    tileController.startClean(StorageCleanController.ListType.CACHELIST, true, "");
                 }
                 retVal = true;
             } else {
@@ -402,7 +400,7 @@ public class CacheListFragment extends SortableListFragment {
             // adapter indexes.
             ItemData data = (ItemData) adapter.getItem(position - 1);
             if (data != null) {
-                ((ResultListAdapter) adapter).setItemHighlighted(position - 1, view, !data.getVisible());
+                ((ResultListAdapter) adapter).setItemChecked(position - 1, view, !data.getVisible());
                 updateSelectedCount(false, false);
             }
         }
@@ -417,7 +415,7 @@ public class CacheListFragment extends SortableListFragment {
         boolean retVal = true;
 
         // we try to load all item data, result is false if the list is not loaded yet or being cleaned
-        if (tileController.isLoaded(StorageCleanController.ListType.CACHELIST) && !tileController.isCleaning(StorageCleanController.ListType.CACHELIST)) {
+        if (tileController.isLoaded(StorageCleanController.ListType.CACHELIST) && !tileController.isCleaningList(StorageCleanController.ListType.CACHELIST)) {
             loadItems();
         } else {
             retVal = false;
@@ -476,9 +474,8 @@ public class CacheListFragment extends SortableListFragment {
                     adapter.notifyDataSetChanged();
                     setHeaderVisible(true);
 
-                    // get pending code
-                    Object pendingResult = tileController.consumePendingCode();
-                    onResultReceived(pendingResult);
+                    // scroll back to the row saved before the media viewer opened
+                    scrollToPosition(tileController.consumePendingCode());
                 }
 
                 // check if we have a result
@@ -544,10 +541,10 @@ public class CacheListFragment extends SortableListFragment {
             SortableListFragment.SortOrder sortType = tileController.getSortOrder(StorageCleanController.ListType.CACHELIST);
             switch (sortType) {
                 case NAMEUP:
-                    scAdapter.sortByName(true, items);
+                    scAdapter.sortItems(true, items);
                     break;
                 case NAMEDOWN:
-                    scAdapter.sortByName(false, items);
+                    scAdapter.sortItems(false, items);
                     break;
                 case CACHESIZEUP:
                     scAdapter.sortByCacheSize(true, items);

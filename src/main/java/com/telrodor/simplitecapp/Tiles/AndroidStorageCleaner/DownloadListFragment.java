@@ -42,17 +42,17 @@ public class DownloadListFragment extends SortableListFragment {
                 // Reuses the cleaning flag as a guard, so this handler and isCleanMode do nothing
                 // while the sort runs.
                 cleaning = true;
-                // A list with zero or one rows is not sorted. When ignoreSortSelection is set,
+                // A list with zero or one rows is not sorted. When loadOnStart is set,
                 // this one selection is skipped and the flag is cleared, so the next selection
                 // sorts again.
-                if (adapter != null && adapter.getCount() > 1 && !ignoreSortSelection) {
+                if (adapter != null && adapter.getCount() > 1 && !loadOnStart) {
                     BaseActivity.trackEvent(true, parentName, "Sort_DetailListItems_" + fragmentName, "Spinner");
                     saveSortOrder(position);
                     applySortToAdapter();
                     adapter.update(items);
                     adapter.notifyDataSetChanged();
-                } else if (ignoreSortSelection) {
-                    ignoreSortSelection = false;
+                } else if (loadOnStart) {
+                    loadOnStart = false;
                 }
                 cleaning = false;
             }
@@ -74,16 +74,16 @@ public class DownloadListFragment extends SortableListFragment {
                     && position.intValue() < items.size()) {
                 WasteItem item = (WasteItem) items.get(position);
                 tileController.setUserData(item);
-                tileController.setScrollPosition(getScrollPosition());
-                if (navigator != null) {
+                tileController.setPendingCode(getFirstVisiblePosition());
+                if (actionMenu != null) {
                     // The clicked position is kept in the cleaned count; openPendingMediaFile sets
                     // it back to 0 when the list reloads.
                     tileController.setCleanedCount(position.intValue());
                     if (host != null) {
-                        host.setOverheadAction(OverheadActionView.ActionType.NOTHING);
-                        overheadActive = false;
+                        host.setOverlay(OverheadActionView.Status.NOTHING);
+                        firstTransition = false;
                     }
-                    navigator.showFragment(pageKind, TileFragmentManager.FragmentType.MEDIAVIEWER);
+                    actionMenu.onTypeChanged(pageKind, TileFragmentManager.FragmentType.MEDIAVIEWER);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class DownloadListFragment extends SortableListFragment {
                             // Show progress in overhead
                             healthLevel = TileContainerFragment.TileState.NORMAL;
                             showOverheadItem(2);
-                            tileController.processClean(StorageCleanController.ListType.DOWNLOADLIST, true, "");
+                            tileController.startClean(StorageCleanController.ListType.DOWNLOADLIST, true, "");
                         }
                     });
                 }
@@ -162,7 +162,7 @@ public class DownloadListFragment extends SortableListFragment {
                             // clean can start.
                             loading = false;
                             if(tileController != null) {
-                                tileController.resetList(StorageCleanController.ListType.DOWNLOADLIST);
+                                tileController.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
                             }
                             showDeletePopup(false);
                         }
@@ -179,7 +179,7 @@ public class DownloadListFragment extends SortableListFragment {
     public void onPause() {
         super.onPause();
         if (tileController != null) {
-            tileController.resetList(StorageCleanController.ListType.DOWNLOADLIST);
+            tileController.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
         }
 
     }
@@ -218,16 +218,16 @@ public class DownloadListFragment extends SortableListFragment {
 
         if ((host != null) && (statusSource != null)) {
             // Update all tile levels as the overall health may have changed
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-            statusSource.setTileLevel(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
             // Update state of app storage cleaner tile
-            statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+            statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
         }
 
         //
@@ -246,8 +246,8 @@ public class DownloadListFragment extends SortableListFragment {
         //
 
         if (tileController != null) {
-            if (tileController.isListLoaded(StorageCleanController.ListType.DOWNLOADLIST)) {
-                if (tileController.isListCleaning(StorageCleanController.ListType.DOWNLOADLIST) == false) {
+            if (tileController.isLoaded(StorageCleanController.ListType.DOWNLOADLIST)) {
+                if (tileController.isCleaningList(StorageCleanController.ListType.DOWNLOADLIST) == false) {
                     onDataChanged();
                 } else {
                     rc = false; // Don't allow to leave
@@ -316,7 +316,7 @@ public class DownloadListFragment extends SortableListFragment {
             //
             loading = false;
             if (tileController != null) {
-                tileController.resetList(StorageCleanController.ListType.DOWNLOADLIST);
+                tileController.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
             }
 
             showDeletePopup(false);
@@ -360,23 +360,23 @@ public class DownloadListFragment extends SortableListFragment {
         boolean canRefresh = false;
 
         if (tileController != null) {
-            initFooter();
+            clearSelection();
 
             // Only a finished list can refresh. The selection is then cleared and the visible
             // items are shown as selected.
-            if (tileController.isListDone(StorageCleanController.ListType.DOWNLOADLIST)) {
+            if (tileController.requestList(StorageCleanController.ListType.DOWNLOADLIST)) {
                 // Update tile and strip item
                 if(statusSource != null) {
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                    statusSource.setTileLevel(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
                     // Update state of app storage cleaner tile
-                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
                 }
 
                 showOverheadItem(1);
@@ -423,7 +423,7 @@ public class DownloadListFragment extends SortableListFragment {
             // Check if we can clean
             //
 
-            if (tileController.canCleanList(StorageCleanController.ListType.DOWNLOADLIST)) {
+            if (tileController.selectItems(StorageCleanController.ListType.DOWNLOADLIST)) {
                 // Cleaning every item needs confirmation through the popup, whose clean button
                 // starts the clean. A partial selection starts cleaning at once.
                 if (selectedCount == items.size()) {
@@ -435,7 +435,7 @@ public class DownloadListFragment extends SortableListFragment {
 
                     healthLevel = TileContainerFragment.TileState.NORMAL;
                     showOverheadItem(2);
-                    tileController.processClean(StorageCleanController.ListType.DOWNLOADLIST, false, "");
+                    tileController.startClean(StorageCleanController.ListType.DOWNLOADLIST, false, "");
                 }
             } else {
                 canClean = false;
@@ -457,7 +457,7 @@ public class DownloadListFragment extends SortableListFragment {
             ItemData itemData = (ItemData) adapter.getItem(position - 1);
             if (itemData != null) {
                 // Change visibility (we'll treat it as selection)
-                ((ResultListAdapter)adapter).setItemHighlighted(position -1, view, (itemData.getVisible() == false) ? true : false);
+                ((ResultListAdapter)adapter).setItemChecked(position -1, view, (itemData.getVisible() == false) ? true : false);
 
                 // Update selection count / footer
                 updateSelectedCount(false, false);
@@ -485,8 +485,8 @@ public class DownloadListFragment extends SortableListFragment {
         boolean should = true;
         // tileController is dereferenced without a null check, so setTileController must have been
         // called first. onDataChanged runs on every path, including when no refresh happens.
-        if (tileController.isListLoaded(StorageCleanController.ListType.DOWNLOADLIST)) {
-            if (tileController.isListCleaning(StorageCleanController.ListType.DOWNLOADLIST) == false) {
+        if (tileController.isLoaded(StorageCleanController.ListType.DOWNLOADLIST)) {
+            if (tileController.isCleaningList(StorageCleanController.ListType.DOWNLOADLIST) == false) {
                 // Load results
                 loadDownloadList();
             } else {
@@ -543,7 +543,7 @@ public class DownloadListFragment extends SortableListFragment {
             // Load list items
             //
 
-            items = tileController.getListItems(StorageCleanController.ListType.DOWNLOADLIST);
+            items = tileController.getItems(StorageCleanController.ListType.DOWNLOADLIST);
             if (items != null) {
                 //
                 // Update result list
@@ -671,15 +671,16 @@ public class DownloadListFragment extends SortableListFragment {
             if (adapter != null) {
                 AndroidStorageCleanerAdapter androidStorageCleanerAdapter = (AndroidStorageCleanerAdapter)adapter;
                 // The cases here do not follow the method names one to one: NAMEUP and NAMEDOWN
-                // call sortByDate, DATEUP and DATEDOWN call sortByName, and MEDIA sorts by
-                // location. Changing any case changes what the user sees for that spinner entry.
+                // call sortItems (by name), DATEUP and DATEDOWN call sortByName (by date), and
+                // MEDIA sorts by location. Changing any case changes what the user sees for that
+                // spinner entry.
                 switch(tileController.getSortOrder(StorageCleanController.ListType.DOWNLOADLIST)) {
                     case NAMEUP:
-                        androidStorageCleanerAdapter.sortByDate(true, items);
+                        androidStorageCleanerAdapter.sortItems(true, items);
                         break;
 
                     case NAMEDOWN:
-                        androidStorageCleanerAdapter.sortByDate(false, items);
+                        androidStorageCleanerAdapter.sortItems(false, items);
                         break;
 
                     case FILESIZEUP:
@@ -702,7 +703,7 @@ public class DownloadListFragment extends SortableListFragment {
                         androidStorageCleanerAdapter.sortByLocation(true, items);
                         break;
                 }
-                ((AndroidStorageCleanerAdapter) adapter).update((List)items);
+                ((AndroidStorageCleanerAdapter) adapter).update(items);
             }
         }
     }

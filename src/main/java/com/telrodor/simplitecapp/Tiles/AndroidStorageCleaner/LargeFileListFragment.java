@@ -46,15 +46,15 @@ public class LargeFileListFragment extends SortableListFragment {
                 cleaning = true;
                 // With zero or one item there is nothing to reorder, so the sort and the tracking
                 // event are skipped.
-                if (adapter != null && adapter.getCount() > 1 && !skipSortSelection) {
+                if (adapter != null && adapter.getCount() > 1 && !loadOnStart) {
                     BaseActivity.trackEvent(true, parentName, "Sort_DetailListItems_" + fragmentName, "Spinner");
                     applySortOption(position);
                     sortList();
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
-                } else if (skipSortSelection) {
+                } else if (loadOnStart) {
                     // a programmatic selection is ignored once
-                    skipSortSelection = false;
+                    loadOnStart = false;
                 }
                 cleaning = false;
             }
@@ -89,7 +89,7 @@ public class LargeFileListFragment extends SortableListFragment {
     public void onPause() {
         super.onPause();
         if (tileManager != null) {
-            tileManager.pauseList(StorageCleanController.ListType.LARGEFILELIST);
+            tileManager.deselectItems(StorageCleanController.ListType.LARGEFILELIST);
         }
     }
 
@@ -115,15 +115,15 @@ public class LargeFileListFragment extends SortableListFragment {
         // Every storage cleaner list and the tile get the same level, so they all show one state.
         if (host != null) {
             if (statusSource != null) {
-                statusSource.setListState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                statusSource.setListState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
             }
         }
 
@@ -134,7 +134,7 @@ public class LargeFileListFragment extends SortableListFragment {
     public boolean isBackAllowed() {
         // Leaving is allowed only when the list has loaded and is not busy. When allowed, the
         // footer is refreshed first.
-        boolean result = tileManager != null && tileManager.isListLoaded(StorageCleanController.ListType.LARGEFILELIST) && !tileManager.isListBusy(StorageCleanController.ListType.LARGEFILELIST);
+        boolean result = tileManager != null && tileManager.isLoaded(StorageCleanController.ListType.LARGEFILELIST) && !tileManager.isCleaningList(StorageCleanController.ListType.LARGEFILELIST);
         if (result) {
             onDataChanged();
         }
@@ -166,12 +166,15 @@ public class LargeFileListFragment extends SortableListFragment {
 
         // When there is no CleanResult, the result text is empty.
         updateResults(message, "", 0, 0);
+
+        // Done with cleaning (triggered by MediaViewer)
+        mediaViewerOpened = false;
     }
 
     @Override
     protected void updateOverheadView() {
-        // Once openMediaViewerItem has set mediaViewerOpened, this fragment stops refreshing the
-        // overhead view. Nothing in this class clears the flag.
+        // While openMediaViewerItem's clean runs (mediaViewerOpened), this fragment does not
+        // refresh the overhead view; onData clears the flag.
         if (!mediaViewerOpened) {
             super.updateOverheadView();
         }
@@ -187,8 +190,8 @@ public class LargeFileListFragment extends SortableListFragment {
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state4),
                     rootView.getResources().getString(R.string.overhead_state5),
                     rootView.getResources().getString(R.string.overhead_state6));
-            overheadView.setEventListener(host);
-            overheadView.setStatusListener(callbackForwarder);
+            overheadView.setStatusListener(host);
+            overheadView.setEventListener(callbackForwarder);
             overheadView.setState(1);
         }
 
@@ -204,20 +207,20 @@ public class LargeFileListFragment extends SortableListFragment {
 
         boolean result = false;
         if (tileManager != null) {
-            // The selection is cleared even when startListLoad then refuses the load.
+            // The selection is cleared even when requestList then refuses the load.
             clearSelection();
-            result = tileManager.startListLoad(StorageCleanController.ListType.LARGEFILELIST);
+            result = tileManager.requestList(StorageCleanController.ListType.LARGEFILELIST);
             if (result) {
                 if (statusSource != null) {
-                    statusSource.setListState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
                 }
                 showOverheadItem(1);
 
@@ -242,15 +245,15 @@ public class LargeFileListFragment extends SortableListFragment {
         // clean starts, it stays set.
         loading = true;
         // A clean needs a non-empty list, at least one selected item and the controller's consent.
-        boolean result = tileManager != null && items != null && items.size() > 0 && selectedCount > 0 && tileManager.canCleanList(StorageCleanController.ListType.LARGEFILELIST);
+        boolean result = tileManager != null && items != null && items.size() > 0 && selectedCount > 0 && tileManager.selectItems(StorageCleanController.ListType.LARGEFILELIST);
         if (result) {
             healthLevel = TileContainerFragment.TileState.NORMAL;
             showOverheadItem(2);
-            // The flag passed to startListClean is true only when every item is selected.
+            // The flag passed to startClean is true only when every item is selected.
             if (selectedCount == items.size()) {
-                tileManager.startListClean(StorageCleanController.ListType.LARGEFILELIST, true, "");
+                tileManager.startClean(StorageCleanController.ListType.LARGEFILELIST, true, "");
             } else {
-                tileManager.startListClean(StorageCleanController.ListType.LARGEFILELIST, false, "");
+                tileManager.startClean(StorageCleanController.ListType.LARGEFILELIST, false, "");
             }
         } else {
             loading = false;
@@ -267,7 +270,7 @@ public class LargeFileListFragment extends SortableListFragment {
             // The view tag holds the item's index in items. Indices outside the list are ignored.
             Integer itemIndex = (Integer)view.getTag();
             if (itemIndex != null && tileManager != null && items != null && itemIndex >= 0 && itemIndex < items.size()) {
-                LargeFileItem item = (LargeFileItem)items.get(itemIndex);
+                WasteItem item = (WasteItem)items.get(itemIndex);
                 tileManager.setUserData(item);
                 // Saves the first visible row; loadFileList scrolls back to it through
                 // consumePendingCode.
@@ -278,7 +281,7 @@ public class LargeFileListFragment extends SortableListFragment {
                     // back to 0.
                     tileManager.setCleanedCount(itemIndex);
                     if (host != null) {
-                        host.setOverheadLevel(OverheadActionView.OverheadLevel.NOTHING);
+                        host.setOverlay(OverheadActionView.Status.NOTHING);
                         firstTransition = false;
                     }
                     actionMenu.onTypeChanged(pageKind, TileFragmentManager.FragmentType.MEDIAVIEWER);
@@ -294,7 +297,7 @@ public class LargeFileListFragment extends SortableListFragment {
             // header added by addSortHeader.
             ItemData item = (ItemData)adapter.getItem(position - 1);
             if (item != null) {
-                ((ResultListAdapter)adapter).setItemHighlighted(position - 1, v, !item.getVisible());
+                ((ResultListAdapter)adapter).setItemChecked(position - 1, v, !item.getVisible());
                 updateSelectedCount(false, false);
             }
         }
@@ -307,7 +310,7 @@ public class LargeFileListFragment extends SortableListFragment {
     @Override
     protected boolean shouldRefresh() {
         // tileManager must be set before this is called, because it is used without a null check.
-        boolean result = tileManager.isListLoaded(StorageCleanController.ListType.LARGEFILELIST) && !tileManager.isListBusy(StorageCleanController.ListType.LARGEFILELIST);
+        boolean result = tileManager.isLoaded(StorageCleanController.ListType.LARGEFILELIST) && !tileManager.isCleaningList(StorageCleanController.ListType.LARGEFILELIST);
         if (result) {
             loadFileList();
             setupSizeSlider();
@@ -363,7 +366,7 @@ public class LargeFileListFragment extends SortableListFragment {
         if (tileManager == null) {
             return;
         }
-        items = tileManager.getListItems(StorageCleanController.ListType.LARGEFILELIST);
+        items = tileManager.getItems(StorageCleanController.ListType.LARGEFILELIST);
         if (items == null) {
             return;
         }
@@ -397,7 +400,7 @@ public class LargeFileListFragment extends SortableListFragment {
 
                 // The index given to the header must match the order of rules above. sortOrderCode
                 // and applySortOption use the same mapping from 0 to 6.
-                addSortHeader(R.layout.listview_sortheader_largefile, rules, sortOrderCode(tileManager.getListSortOrder(StorageCleanController.ListType.LARGEFILELIST)), sortSelectionListener);
+                addSortHeader(R.layout.listview_sortheader_largefile, rules, sortOrderCode(tileManager.getSortOrder(StorageCleanController.ListType.LARGEFILELIST)), sortSelectionListener);
                 setListAdapter(adapter);
             }
 
@@ -458,25 +461,25 @@ public class LargeFileListFragment extends SortableListFragment {
 
         switch (option) {
             case 0:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.NAMEUP);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.NAMEUP);
                 break;
             case 1:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.NAMEDOWN);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.NAMEDOWN);
                 break;
             case 2:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.FILESIZEUP);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.FILESIZEUP);
                 break;
             case 3:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.FILESIZEDOWN);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.FILESIZEDOWN);
                 break;
             case 4:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.DATEUP);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.DATEUP);
                 break;
             case 5:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.DATEDOWN);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.DATEDOWN);
                 break;
             case 6:
-                tileManager.setListSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.MEDIA);
+                tileManager.setSortOrder(StorageCleanController.ListType.LARGEFILELIST, SortOrder.MEDIA);
                 break;
             default:
                 break;
@@ -492,7 +495,7 @@ public class LargeFileListFragment extends SortableListFragment {
         }
         AndroidStorageCleanerAdapter detaillistAdapter = (AndroidStorageCleanerAdapter)adapter;
 
-        switch (tileManager.getListSortOrder(StorageCleanController.ListType.LARGEFILELIST)) {
+        switch (tileManager.getSortOrder(StorageCleanController.ListType.LARGEFILELIST)) {
             case NAMEUP:
                 detaillistAdapter.sortItems(true, items);
                 break;
@@ -589,7 +592,7 @@ public class LargeFileListFragment extends SortableListFragment {
             }
             if (tileManager.isBusy()) {
                 mediaViewerOpened = true;
-                LargeFileItem item = (LargeFileItem)tileManager.getUserData();
+                WasteItem item = (WasteItem)tileManager.getUserData();
                 if (item != null) {
                     // If that is the only item in the list, selectedCount equals items.size() and
                     // the whole list is cleaned.

@@ -26,7 +26,7 @@ import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.BaseFragment;
 import com.telrodor.simplitecapp.GUI.ButtonClickListener;
 import com.telrodor.simplitecapp.GUI.ButtonView;
-import com.telrodor.simplitecapp.GUI.FragmentRegistry.FragmentType;
+import com.telrodor.simplitecapp.GUI.TileFragmentManager.FragmentType;
 import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController;
@@ -41,10 +41,10 @@ import telrodor.com.app.BackgroundTask;
 import telrodor.com.app.DeviceUtils;
 import telrodor.com.dispatch.EventDispatcher;
 
-import static com.telrodor.simplitecapp.GUI.AnalyticsTracker.trackEvent;
-import static com.telrodor.simplitecapp.MediaFileTypes.audioExtensions;
-import static com.telrodor.simplitecapp.MediaFileTypes.imageExtensions;
-import static com.telrodor.simplitecapp.MediaFileTypes.videoExtensions;
+import static com.telrodor.simplitecapp.GUI.BaseActivity.trackEvent;
+import static com.telrodor.simplitecapp.FileTypes.audioExtensions;
+import static com.telrodor.simplitecapp.FileTypes.imageExtensions;
+import static com.telrodor.simplitecapp.FileTypes.videoExtensions;
 
 /**
  * Shows the file held by the tile's user data, a WasteItem, as an image, a video or audio. Its
@@ -85,7 +85,7 @@ public class MediaViewerFragment extends BaseFragment {
 	 */
 	public void onDestroyView() {
 		if (null != presenter) {
-			presenter.hide();
+			presenter.setShown(false);
 		}
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
@@ -127,13 +127,13 @@ public class MediaViewerFragment extends BaseFragment {
 			// The same level goes to every storage cleaner page and to the tile so that they all
 			// agree.
 			if (null != statusSource) {
-				statusSource.setFragmentState(pageKind, healthLevel);
-				statusSource.setFragmentState(FragmentType.DOWNLOADLIST, healthLevel);
-				statusSource.setFragmentState(FragmentType.WHATSAPPLIST, healthLevel);
-				statusSource.setFragmentState(FragmentType.LARGEFILELIST, healthLevel);
-				statusSource.setFragmentState(FragmentType.UNINSTALLLIST, healthLevel);
-				statusSource.setFragmentState(FragmentType.STORAGECLEANERLIST, healthLevel);
-				statusSource.setTileState(FragmentType.STORAGECLEANERTILE, healthLevel);
+				statusSource.setTileState(pageKind, healthLevel);
+				statusSource.setTileState(FragmentType.DOWNLOADLIST, healthLevel);
+				statusSource.setTileState(FragmentType.WHATSAPPLIST, healthLevel);
+				statusSource.setTileState(FragmentType.LARGEFILELIST, healthLevel);
+				statusSource.setTileState(FragmentType.UNINSTALLLIST, healthLevel);
+				statusSource.setTileState(FragmentType.STORAGECLEANERLIST, healthLevel);
+				statusSource.updateTile(FragmentType.STORAGECLEANERTILE, healthLevel);
 				showOverheadItem(1);
 			}
 			// This can run on every page-kind change. After the first match, handled stays true,
@@ -387,8 +387,8 @@ public class MediaViewerFragment extends BaseFragment {
 			if (null != tile) {
 				userData = tile.getUserData();
 			}
-			// Nothing is opened while the activity is finishing or the status source is busy.
-			if (null != userData && !(getActivity()).isFinishing() && null != statusSource && !statusSource.isBusy()) {
+			// Nothing is opened while the activity is finishing or the app is paused.
+			if (null != userData && !(getActivity()).isFinishing() && null != statusSource && !statusSource.isSelected()) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				File file = new File(((WasteItem)userData).getPath());

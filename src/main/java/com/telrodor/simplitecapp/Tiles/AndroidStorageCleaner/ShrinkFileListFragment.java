@@ -10,18 +10,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nero.tuneitup.R;
+import com.telrodor.simplitecapp.GUI.BaseActivity;
 import com.telrodor.simplitecapp.GUI.ButtonClickListener;
 import com.telrodor.simplitecapp.GUI.ButtonView;
 import com.telrodor.simplitecapp.GUI.CircularProgressBar;
 import com.telrodor.simplitecapp.GUI.OverheadActionView;
-import com.telrodor.simplitecapp.GUI.PageManager.FragmentType;
+import com.telrodor.simplitecapp.GUI.TileFragmentManager.FragmentType;
 import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.ResultListAdapter;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.GUI.SortableListFragment;
-import com.telrodor.simplitecapp.GUI.Tracker;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController;
-import com.telrodor.simplitecapp.Tiles.Tile.TileState;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment.TileState;
 
 import telrodor.com.app.ItemData;
 import telrodor.com.app.SizeFormatter;
@@ -155,7 +155,7 @@ public class ShrinkFileListFragment extends SortableListFragment
                     shrinkPopUphButton.setClickListener(new ButtonClickListener() {
                         @Override
                         public void onClick() {
-                            Tracker.trackEvent(true, parentName, "Start_Shrinking_Pictures", fragmentName + "_PopUpButton");
+                            BaseActivity.trackEvent(true, parentName, "Start_Shrinking_Pictures", fragmentName + "_PopUpButton");
 
                             setPopupVisible(false);
                             // The level is set to NORMAL before cleaning starts, while a scan
@@ -170,9 +170,9 @@ public class ShrinkFileListFragment extends SortableListFragment
                                 for (ItemData item : items) {
                                     item.setVisible(true);
                                 }
-                                cleanerTiles.clean(StorageCleanController.ListType.SHRINKFILELIST, true, "");
+                                cleanerTiles.startClean(StorageCleanController.ListType.SHRINKFILELIST, true, "");
                             } else {
-                                cleanerTiles.clean(StorageCleanController.ListType.SHRINKFILELIST, false, "");
+                                cleanerTiles.startClean(StorageCleanController.ListType.SHRINKFILELIST, false, "");
                             }
                         }
                     });
@@ -183,13 +183,13 @@ public class ShrinkFileListFragment extends SortableListFragment
                     cancelPopUphButton.setClickListener(new ButtonClickListener() {
                         @Override
                         public void onClick() {
-                            Tracker.trackEvent(true, parentName, "Cancel_Shrinking_Pictures", fragmentName + "_PopUpButton");
+                            BaseActivity.trackEvent(true, parentName, "Cancel_Shrinking_Pictures", fragmentName + "_PopUpButton");
                             // Clears the loading flag that isCleanMode set while the popup was
                             // open, so cleaning can be requested again.
                             loading = false;
                             // Lets stop cleaning.
                             if (cleanerTiles != null) {
-                                cleanerTiles.stopCleaning(StorageCleanController.ListType.SHRINKFILELIST);
+                                cleanerTiles.deselectItems(StorageCleanController.ListType.SHRINKFILELIST);
                             }
                             setPopupVisible(false);
                         }
@@ -226,7 +226,7 @@ public class ShrinkFileListFragment extends SortableListFragment
         super.onPause();
 
         if(cleanerTiles != null) {
-            cleanerTiles.stopCleaning(StorageCleanController.ListType.SHRINKFILELIST);
+            cleanerTiles.deselectItems(StorageCleanController.ListType.SHRINKFILELIST);
         }
 
         CircularProgressBar progressBar =
@@ -277,15 +277,15 @@ public class ShrinkFileListFragment extends SortableListFragment
             if(host != null) {
                 // Share the health level with the other tiles and fragments.
                 if (statusSource != null) {
-                    statusSource.setListState(FragmentType.CACHELIST, healthLevel);
-                    statusSource.setListState(FragmentType.DOWNLOADLIST, healthLevel);
-                    statusSource.setListState(FragmentType.WASTELIST, healthLevel);
-                    statusSource.setListState(FragmentType.WHATSAPPLIST, healthLevel);
-                    statusSource.setListState(FragmentType.LARGEFILELIST, healthLevel);
-                    statusSource.setListState(FragmentType.SHRINKFILELIST, healthLevel);
-                    statusSource.setListState(FragmentType.UNINSTALLLIST, healthLevel);
-                    statusSource.setListState(FragmentType.STORAGECLEANERLIST,healthLevel);
-                    statusSource.setTileState(FragmentType.STORAGECLEANERTILE, healthLevel);
+                    statusSource.setTileState(FragmentType.CACHELIST, healthLevel);
+                    statusSource.setTileState(FragmentType.DOWNLOADLIST, healthLevel);
+                    statusSource.setTileState(FragmentType.WASTELIST, healthLevel);
+                    statusSource.setTileState(FragmentType.WHATSAPPLIST, healthLevel);
+                    statusSource.setTileState(FragmentType.LARGEFILELIST, healthLevel);
+                    statusSource.setTileState(FragmentType.SHRINKFILELIST, healthLevel);
+                    statusSource.setTileState(FragmentType.UNINSTALLLIST, healthLevel);
+                    statusSource.setTileState(FragmentType.STORAGECLEANERLIST,healthLevel);
+                    statusSource.updateTile(FragmentType.STORAGECLEANERTILE, healthLevel);
                 }
             }
 
@@ -308,7 +308,7 @@ public class ShrinkFileListFragment extends SortableListFragment
         boolean consumed = true;
         // Back is consumed only when finished results exist. The footer is refreshed instead of
         // leaving the page.
-        if (cleanerTiles != null && cleanerTiles.hasResults(StorageCleanController.ListType.SHRINKFILELIST) && !cleanerTiles.isScanning(StorageCleanController.ListType.SHRINKFILELIST)) {
+        if (cleanerTiles != null && cleanerTiles.isLoaded(StorageCleanController.ListType.SHRINKFILELIST) && !cleanerTiles.isCleaningList(StorageCleanController.ListType.SHRINKFILELIST)) {
             onDataChanged();
         }
         else {
@@ -394,10 +394,10 @@ public class ShrinkFileListFragment extends SortableListFragment
                 // Lets stop cleaning.
                 loading = false;
                 if(cleanerTiles != null) {
-                    cleanerTiles.stopCleaning(StorageCleanController.ListType.SHRINKFILELIST);
+                    cleanerTiles.deselectItems(StorageCleanController.ListType.SHRINKFILELIST);
                 }
                 setPopupVisible(false);
-                Tracker.trackEvent(true, parentName, "Close_Shrink_PopUp", "XPopUpButton");
+                BaseActivity.trackEvent(true, parentName, "Close_Shrink_PopUp", "XPopUpButton");
             }
         }
     }
@@ -415,9 +415,9 @@ public class ShrinkFileListFragment extends SortableListFragment
                     rootView.getResources().getString(R.string.overhead_state6));
 
             // Set OverheadEventListener.
-            overheadView.setEventListener(host);
+            overheadView.setStatusListener(host);
 
-            overheadView.setStatusListener (callbackForwarder);
+            overheadView.setEventListener(callbackForwarder);
             // Set first state.
             overheadView.setState (1);
         }
@@ -447,19 +447,19 @@ public class ShrinkFileListFragment extends SortableListFragment
                 // The selection is cleared before the scan starts, and selectedCount is zeroed
                 // only if the scan actually starts.
                 clearSelection();
-                if (cleanerTiles.startScan(StorageCleanController.ListType.SHRINKFILELIST)) {
+                if (cleanerTiles.requestList(StorageCleanController.ListType.SHRINKFILELIST)) {
 
                     // Share the health level with the other tiles.
                     if (statusSource != null) {
-                        statusSource.setListState(FragmentType.CACHELIST, healthLevel);
-                        statusSource.setListState(FragmentType.DOWNLOADLIST, healthLevel);
-                        statusSource.setListState(FragmentType.WASTELIST, healthLevel);
-                        statusSource.setListState(FragmentType.WHATSAPPLIST, healthLevel);
-                        statusSource.setListState(FragmentType.LARGEFILELIST, healthLevel);
-                        statusSource.setListState(FragmentType.SHRINKFILELIST, healthLevel);
-                        statusSource.setListState(FragmentType.UNINSTALLLIST, healthLevel);
-                        statusSource.setListState(FragmentType.STORAGECLEANERLIST, healthLevel);
-                        statusSource.setTileState(FragmentType.STORAGECLEANERTILE, healthLevel);
+                        statusSource.setTileState(FragmentType.CACHELIST, healthLevel);
+                        statusSource.setTileState(FragmentType.DOWNLOADLIST, healthLevel);
+                        statusSource.setTileState(FragmentType.WASTELIST, healthLevel);
+                        statusSource.setTileState(FragmentType.WHATSAPPLIST, healthLevel);
+                        statusSource.setTileState(FragmentType.LARGEFILELIST, healthLevel);
+                        statusSource.setTileState(FragmentType.SHRINKFILELIST, healthLevel);
+                        statusSource.setTileState(FragmentType.UNINSTALLLIST, healthLevel);
+                        statusSource.setTileState(FragmentType.STORAGECLEANERLIST, healthLevel);
+                        statusSource.updateTile(FragmentType.STORAGECLEANERTILE, healthLevel);
                     }
                     showOverheadItem(1);
                     selectedCount = 0;
@@ -486,7 +486,7 @@ public class ShrinkFileListFragment extends SortableListFragment
             setPopupVisible(false);
             // The confirmation popup opens only with a non-empty list, at least one selected item,
             // and a controller that allows cleaning.
-            if(cleanerTiles != null  && items != null && items.size()>0  && selectedCount > 0 && cleanerTiles.canClean(StorageCleanController.ListType.SHRINKFILELIST)) {
+            if(cleanerTiles != null  && items != null && items.size()>0  && selectedCount > 0 && cleanerTiles.selectItems(StorageCleanController.ListType.SHRINKFILELIST)) {
                 handledCleanButton = true;
                 setPopupVisible(true);
             }
@@ -515,7 +515,7 @@ public class ShrinkFileListFragment extends SortableListFragment
             ItemData currentItem = (ItemData)adapter.getItem(index);
             if (currentItem != null) {
                 // Switch visibility (meaning a selection for cleaning).
-                ((ResultListAdapter)adapter).setItemHighlighted (index, view, !currentItem.getVisible());
+                ((ResultListAdapter)adapter).setItemChecked(index, view, !currentItem.getVisible());
 
                 // Keep track of the visible items (meaning a selection for cleaning).
                 updateSelectedCount(false, false);
@@ -542,7 +542,7 @@ public class ShrinkFileListFragment extends SortableListFragment
          */
         @Override
         public void onClick (View view){
-            Tracker.trackEvent(true, parentName, "Open_Details_From_" + fragmentName, "Button");
+            BaseActivity.trackEvent(true, parentName, "Open_Details_From_" + fragmentName, "Button");
             // The view's tag must hold the item's Integer index into items. A tag of another type
             // throws a ClassCastException.
             Integer btnIndex = ((Integer) view.getTag());
@@ -560,7 +560,7 @@ public class ShrinkFileListFragment extends SortableListFragment
 
                     // The scroll position is kept in the controller so the list can return to the
                     // same place after the media viewer.
-                    cleanerTiles.setListPosition(getFirstVisiblePosition());
+                    cleanerTiles.setPendingCode(getFirstVisiblePosition());
 
                     // Open the media viewer.
                     if (actionMenu != null) {
@@ -568,10 +568,10 @@ public class ShrinkFileListFragment extends SortableListFragment
                         // resets it to 0 when the list reloads.
                         cleanerTiles.setCleanedCount(btnIndex);
                         if (host != null) {
-                            host.setOverheadLevel(OverheadActionView.OverheadLevel.NOTHING);
+                            host.setOverlay(OverheadActionView.Status.NOTHING);
                             firstTransition = false;
                         }
-                        actionMenu.showPage(pageKind, FragmentType.MEDIAVIEWER);
+                        actionMenu.onTypeChanged(pageKind, FragmentType.MEDIAVIEWER);
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class ShrinkFileListFragment extends SortableListFragment
     protected boolean shouldRefresh() {
         boolean shouldRefresh = false;
         // onDataChanged below runs whether or not the list was reloaded.
-        if(cleanerTiles.hasResults(StorageCleanController.ListType.SHRINKFILELIST)&& !cleanerTiles.isScanning(StorageCleanController.ListType.SHRINKFILELIST)){
+        if(cleanerTiles.isLoaded(StorageCleanController.ListType.SHRINKFILELIST)&& !cleanerTiles.isCleaningList(StorageCleanController.ListType.SHRINKFILELIST)){
             loadFileList();
             shouldRefresh = true;
         }
@@ -691,9 +691,8 @@ public class ShrinkFileListFragment extends SortableListFragment
                     adapter.notifyDataSetChanged();
                     setHeaderVisible(true);
                     updateOverheadText();
-                    // The pending code from the controller goes through onResultReceived, so it
-                    // must be a ProgressUpdate or null.
-                    onResultReceived(cleanerTiles.consumePendingCode());
+                    // Scroll back to the row saved before the media viewer opened.
+                    scrollToPosition(cleanerTiles.consumePendingCode());
                 }
 
                 updateFooter();
@@ -783,10 +782,10 @@ public class ShrinkFileListFragment extends SortableListFragment
             switch (cleanerTiles.getSortOrder(StorageCleanController.ListType.SHRINKFILELIST))
             {
                 case NAMEUP:
-                    tempAdapter.sortByName(true, items);
+                    tempAdapter.sortItems(true, items);
                     break;
                 case NAMEDOWN:
-                    tempAdapter.sortByName(false, items);
+                    tempAdapter.sortItems(false, items);
                     break;
                 case FILESIZEUP:
                     tempAdapter.sortBySize(true, items);
@@ -795,10 +794,10 @@ public class ShrinkFileListFragment extends SortableListFragment
                     tempAdapter.sortBySize(false, items);
                     break;
                 case DATEUP:
-                    tempAdapter.sortByDate(true, items);
+                    tempAdapter.sortByName(true, items);
                     break;
                 case DATEDOWN:
-                    tempAdapter.sortByDate(false, items);
+                    tempAdapter.sortByName(false, items);
                     break;
             }
             // The sorted items are handed to the adapter. Sorting alone does not change what the
@@ -845,7 +844,7 @@ public class ShrinkFileListFragment extends SortableListFragment
                     // The busy flag is cleared so the next list load does not select the same file
                     // again.
                     cleanerTiles.setBusy(false);
-                    Tracker.trackEvent(true, parentName, "Clean_MediaViewerFile_" + fragmentName, null);
+                    BaseActivity.trackEvent(true, parentName, "Clean_MediaViewerFile_" + fragmentName, null);
                 }
             }
         }
@@ -909,7 +908,7 @@ public class ShrinkFileListFragment extends SortableListFragment
             // mediaViewerCleaned set, every item takes this branch and all four sums end at zero.
             if ((lc.getVisible() && !showingTotal) || mediaViewerCleaned) {
                 if (selectedCount != 0 && !mediaViewerCleaned) {
-                    selectedTotalBytes += ((StorageCategory) lc).getSizeBytes();
+                    selectedTotalBytes += ((StorageCategory) lc).getSize();
                     selectedBytes += ((StorageCategory) lc).getFreeBytes();
                 }
                 else {
@@ -923,7 +922,7 @@ public class ShrinkFileListFragment extends SortableListFragment
             else {
                 // Unselected items, or every item while showingTotal is true, feed the totals that
                 // drive the footer and the percentage.
-                totalBytes += ((StorageCategory) lc).getSizeBytes();
+                totalBytes += ((StorageCategory) lc).getSize();
                 remainingBytes += ((StorageCategory) lc).getFreeBytes();
             }
         }

@@ -44,6 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.commons.io.filefilter.SizeFileFilter;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
+
 /**
  * Scans storage for caches, downloads, junk, large files, images and WhatsApp files, and keeps one
  * result list per category. Each scan collects into a local list first and only then clears and
@@ -898,9 +901,11 @@ public class StorageCleaner {
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     public boolean isCleanable(StorageCategory image) {
-        // A null image is never cleanable. Otherwise the result comes from
-        // ImageUtils.compressIfNeeded at the current quality level.
-        return image != null ? ImageUtils.compressIfNeeded(image, imageQuality) : false;
+        // A null image is never cleanable, and neither is one whose estimated copy would not be
+        // smaller. Otherwise the result comes from ImageUtils.compressIfNeeded at the current
+        // quality level.
+        return image != null && ImageUtils.getEstimatedSize(image, imageQuality) < image.getSize()
+                && ImageUtils.compressIfNeeded(image, imageQuality);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -972,7 +977,7 @@ public class StorageCleaner {
     private void scanDownloadDir(File downloadDir) {
         if (downloadDir != null && downloadDir.exists()) {
             ArrayList<WasteItem> entries = new ArrayList<WasteItem>();
-            c.a.a.b.a.k filter = new c.a.a.b.a.k(0);
+            SizeFileFilter filter = new SizeFileFilter(0);
             LargeFileWalker walker = new LargeFileWalker(downloadDir, filter, -1);
             List<File> localDownloads = walker.collectFiles();
             for (File download : localDownloads) {
@@ -1003,7 +1008,7 @@ public class StorageCleaner {
             ArrayList<StorageCategory> entries = new ArrayList<StorageCategory>();
             // Only png, jpg and jpeg files are kept, and each gets its dimensions and an estimated
             // size at the current quality.
-            c.a.a.b.a.k filter = new c.a.a.b.a.k(1 * (long)SizeFormatter.megabyte);
+            SizeFileFilter filter = new SizeFileFilter(1 * (long)SizeFormatter.megabyte);
             LargeFileWalker walker = new LargeFileWalker(imagesDir, filter, -1);
             List<File> fileList = walker.collectFiles();
             for (File image : fileList) {
@@ -1026,7 +1031,7 @@ public class StorageCleaner {
                             null);
                     category.setWidth(maxRanges[0]);
                     category.setHeight(maxRanges[1]);
-                    category.setEstimatedSize(ImageUtils.getEstimatedSize(category, imageQuality));
+                    category.setUsedBytes(ImageUtils.getEstimatedSize(category, imageQuality));
                     entries.add(category);
                 }
             }
@@ -1052,7 +1057,7 @@ public class StorageCleaner {
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     private static void scanInstallers(File entry, Holder holder, Boolean cancel) {
         if (entry != null && entry.exists()) {
-            c.a.a.b.a.l filter = new c.a.a.b.a.l(".apk");
+            SuffixFileFilter filter = new SuffixFileFilter(".apk");
             LargeFileWalker walker = new LargeFileWalker(entry, filter, -1);
             List<File> fileList = walker.collectFiles();
             for (File file : fileList) {
@@ -1166,7 +1171,7 @@ public class StorageCleaner {
                                     // jpg and jpeg files become THUMBNAIL items with their
                                     // extension stored; "thumbdata" files become CACHE.
                                     if (extension.equals("jpg") || extension.equals("jpeg")) {
-                                        item.setThumbnailExtension(extension);
+                                        item.setExtra(extension);
                                         item.setType(WasteType.THUMBNAIL);
                                     }
                                     else {
@@ -1229,7 +1234,7 @@ public class StorageCleaner {
             ArrayList<WasteItem> pendingFiles = new ArrayList<WasteItem>();
             // The size is checked again below, so only files of at least minimumSize bytes are
             // added.
-            c.a.a.b.a.k filter = new c.a.a.b.a.k((long)minimumSize);
+            SizeFileFilter filter = new SizeFileFilter((long)minimumSize);
             LargeFileWalker walker = new LargeFileWalker(entry, filter, -1);
             List<File> fileList = walker.collectFiles();
             for (File file : fileList) {
@@ -1294,6 +1299,10 @@ public class StorageCleaner {
                 method.invoke(pm, item.getPath(), new IPackageStatsObserver.Stub() {
                     @Override
                     public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
+                        if (stats == null || !succeeded) {
+                            item.incrementCount();
+                            return;
+                        }
                         item.setFirstSize(stats.cacheSize);
                         item.setSecondSize(stats.externalCacheSize);
                         item.setFifthSize(stats.externalObbSize);

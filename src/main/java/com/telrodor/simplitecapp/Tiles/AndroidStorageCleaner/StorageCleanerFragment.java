@@ -28,7 +28,7 @@ import com.telrodor.simplitecapp.GUI.TileFragmentManager;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController.CleanResult;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController.ProgressUpdate;
-import com.telrodor.simplitecapp.Tiles.Tile.TileState;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment.TileState;
 import com.telrodor.simplitecapp.util.RatingUtils;
 import com.telrodor.simplitecapp.util.ScanTotals;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import telrodor.com.core.CacheCleaner.StatCategory;
+import telrodor.com.app.CleanStats.StatCategory;
 import telrodor.com.app.ItemData;
 import telrodor.com.app.SizeFormatter;
 import telrodor.com.app.StoragePaths;
@@ -136,9 +136,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             useUnit = this.toUnitLabel(sizeFormatter.getUnit());
 
             // get the data within the task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.WASTELIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.WASTELIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.WASTELIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.WASTELIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.WASTELIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.WASTELIST)) {
 
                 // The cached total is cleared too, so onPageKindSet recounts it once the task has
                 // a result.
@@ -148,9 +148,9 @@ public class StorageCleanerFragment extends BaseListFragment {
                     appAdapter = (AppListAdapter) this.adapter;
                     appAdapter.updateItem(0, useUnit, "0", "", "", true, true);
                 }
-            } else if (this.tileManager.isRunning(StorageCleanController.ListType.CACHELIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.CACHELIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.CACHELIST)) {
+            } else if (this.tileManager.isLoadingList(StorageCleanController.ListType.CACHELIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.CACHELIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.CACHELIST)) {
                 // get data from the active task
 
                 this.cacheSize = 0;
@@ -162,9 +162,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             }
 
             // get data from the active task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.DOWNLOADLIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.DOWNLOADLIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.DOWNLOADLIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.DOWNLOADLIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.DOWNLOADLIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.DOWNLOADLIST)) {
 
                 this.downloadSize = 0;
 
@@ -175,9 +175,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             }
 
             // get data from the active task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.WHATSAPPLIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.WHATSAPPLIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.WHATSAPPLIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.WHATSAPPLIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.WHATSAPPLIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.WHATSAPPLIST)) {
 
                 if (this.adapter != null) {
                     appAdapter = (AppListAdapter) this.adapter;
@@ -186,9 +186,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             }
 
             // get data from the active task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.LARGEFILELIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.LARGEFILELIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.LARGEFILELIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.LARGEFILELIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.LARGEFILELIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.LARGEFILELIST)) {
 
                 this.largeFileSize = 0;
 
@@ -199,9 +199,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             }
 
             // get data from the active task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.SHRINKFILELIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.SHRINKFILELIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.SHRINKFILELIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.SHRINKFILELIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.SHRINKFILELIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.SHRINKFILELIST)) {
 
                 this.shrinkFileSize = 0;
 
@@ -212,9 +212,9 @@ public class StorageCleanerFragment extends BaseListFragment {
             }
 
             // get data from the active task
-            if (this.tileManager.isRunning(StorageCleanController.ListType.UNINSTALLLIST) ||
-                    this.tileManager.isPending(StorageCleanController.ListType.UNINSTALLLIST) ||
-                    this.tileManager.isRefreshing(StorageCleanController.ListType.UNINSTALLLIST)) {
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.UNINSTALLLIST) ||
+                    this.tileManager.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST) ||
+                    this.tileManager.isRequested(StorageCleanController.ListType.UNINSTALLLIST)) {
 
                 if (this.adapter != null) {
                     appAdapter = (AppListAdapter) this.adapter;
@@ -315,7 +315,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                             }
 
                             // open the cache list
-                            actionMenu.replaceFragment(pageKind, TileFragmentManager.FragmentType.CACHELIST);
+                            actionMenu.onTypeChanged(pageKind, TileFragmentManager.FragmentType.CACHELIST);
                         }
                     }
                 });
@@ -371,7 +371,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                             // show the overhead item
                             showOverheadItem(2);
 
-                            tileManager.clean(StorageCleanController.ListType.DOWNLOADLIST, true,"");
+                            tileManager.startClean(StorageCleanController.ListType.DOWNLOADLIST, true,"");
                         }
                     }
                 });
@@ -388,7 +388,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                         // Cancelling must clear it, or every later clean click is ignored.
                         StorageCleanerFragment.this.loading = false;
                         if (tileManager != null) {
-                            tileManager.stopStatusUpdate(StorageCleanController.ListType.DOWNLOADLIST);
+                            tileManager.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
                         }
 
                         setDownloadPopupVisible(false);
@@ -459,7 +459,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 this.progress1Running = false;
 
                 // reset animation
-                storageBar.resetAnimation();
+                storageBar.resumeAnimations();
             }
         }
 
@@ -485,8 +485,8 @@ public class StorageCleanerFragment extends BaseListFragment {
             this.waitingStoragePermission = false;
 
             // track new permission state
-            if (this.host.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, false)) {
-                this.host.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.pageKind);
+            if (this.host.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, false)) {
+                this.host.setTitleAndType("android.permission.WRITE_EXTERNAL_STORAGE", this.pageKind);
                 BaseActivity.trackEvent(true, parentName, "Allow_Write_ExternalStorage", null);
             } else {
                 BaseActivity.trackEvent(true, parentName, "Deny_Write_ExternalStorage", null);
@@ -494,7 +494,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
             // refresh the list
             this.isRefreshable();
-        } else if (this.host != null && !this.host.checkPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, true)) {
+        } else if (this.host != null && !this.host.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, true)) {
             // Only the flag is set here; the outcome is evaluated on the next onResume.
             this.waitingStoragePermission = true;
         }
@@ -525,9 +525,9 @@ public class StorageCleanerFragment extends BaseListFragment {
 
         // stop periodic status update active within storage cleaner tasks
         if (this.tileManager != null) {
-            this.tileManager.stopStatusUpdate(StorageCleanController.ListType.CACHELIST);
-            this.tileManager.stopStatusUpdate(StorageCleanController.ListType.DOWNLOADLIST);
-            this.tileManager.stopStatusUpdate(StorageCleanController.ListType.WASTELIST);
+            this.tileManager.deselectItems(StorageCleanController.ListType.CACHELIST);
+            this.tileManager.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
+            this.tileManager.deselectItems(StorageCleanController.ListType.WASTELIST);
         }
     }
 
@@ -578,22 +578,22 @@ public class StorageCleanerFragment extends BaseListFragment {
 
         // All segments and the tile share one level, derived from overall storage use.
         if (this.statusSource != null) {
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
-            this.statusSource.setFragmentState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
-            this.statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
+            this.statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
+            this.statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
         }
 
         // calculate cache size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.CACHELIST) &&
-            !this.tileManager.isRunning(StorageCleanController.ListType.CACHELIST) &&
-            !this.tileManager.isRefreshing(StorageCleanController.ListType.CACHELIST) &&
-            !this.tileManager.isPending(StorageCleanController.ListType.CACHELIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.CACHELIST) &&
+            !this.tileManager.isLoadingList(StorageCleanController.ListType.CACHELIST) &&
+            !this.tileManager.isRequested(StorageCleanController.ListType.CACHELIST) &&
+            !this.tileManager.isCleaningList(StorageCleanController.ListType.CACHELIST)) {
 
             // Only recounted while the cached size is 0. Opening or refreshing a row resets it to
             // 0 to force a recount.
@@ -603,10 +603,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate download size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.DOWNLOADLIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.DOWNLOADLIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.DOWNLOADLIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.DOWNLOADLIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.DOWNLOADLIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.DOWNLOADLIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.DOWNLOADLIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.DOWNLOADLIST)) {
 
             if (this.downloadSize == 0) {
                 this.calculateDownloadSize();
@@ -614,10 +614,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate waste size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.WASTELIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.WASTELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.WASTELIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.WASTELIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.WASTELIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.WASTELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.WASTELIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.WASTELIST)) {
 
             if (this.wasteSize == 0) {
                 this.calculateWasteSize();
@@ -625,10 +625,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate whatsapp size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.WHATSAPPLIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.WHATSAPPLIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.WHATSAPPLIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.WHATSAPPLIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.WHATSAPPLIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.WHATSAPPLIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.WHATSAPPLIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.WHATSAPPLIST)) {
 
             // whatsAppStats uses null rather than 0 as its not-calculated marker. Once calculated,
             // the object is reused and overwritten.
@@ -638,10 +638,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate large file size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.LARGEFILELIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.LARGEFILELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.LARGEFILELIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.LARGEFILELIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.LARGEFILELIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.LARGEFILELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.LARGEFILELIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.LARGEFILELIST)) {
 
             if (this.largeFileSize == 0) {
                 this.calculateLargeFileSize();
@@ -649,10 +649,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate shrink file size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.SHRINKFILELIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.SHRINKFILELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.SHRINKFILELIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.SHRINKFILELIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.SHRINKFILELIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.SHRINKFILELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.SHRINKFILELIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.SHRINKFILELIST)) {
 
             if (this.shrinkFileSize == 0) {
                 this.calculateShrinkFileSize();
@@ -660,10 +660,10 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // calculate uninstall size
-        if (this.tileManager.hasResult(StorageCleanController.ListType.UNINSTALLLIST) &&
-                !this.tileManager.isRunning(StorageCleanController.ListType.UNINSTALLLIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.UNINSTALLLIST) &&
-                !this.tileManager.isPending(StorageCleanController.ListType.UNINSTALLLIST)) {
+        if (this.tileManager.isLoaded(StorageCleanController.ListType.UNINSTALLLIST) &&
+                !this.tileManager.isLoadingList(StorageCleanController.ListType.UNINSTALLLIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.UNINSTALLLIST) &&
+                !this.tileManager.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST)) {
 
             if (this.uninstallSize == 0) {
                 this.calculateUninstallSize();
@@ -677,13 +677,13 @@ public class StorageCleanerFragment extends BaseListFragment {
 
         // refreshing is cleared only once no list is refreshing any more. onListItemSelected
         // refuses to start a clean until then.
-        if (!this.tileManager.isRefreshing(StorageCleanController.ListType.CACHELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.DOWNLOADLIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.WASTELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.WHATSAPPLIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.LARGEFILELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.SHRINKFILELIST) &&
-                !this.tileManager.isRefreshing(StorageCleanController.ListType.UNINSTALLLIST)) {
+        if (!this.tileManager.isRequested(StorageCleanController.ListType.CACHELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.DOWNLOADLIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.WASTELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.WHATSAPPLIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.LARGEFILELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.SHRINKFILELIST) &&
+                !this.tileManager.isRequested(StorageCleanController.ListType.UNINSTALLLIST)) {
 
             this.refreshing = false;
         }
@@ -801,7 +801,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 if (arg.equals("2130903114_2131624222")) {
                     this.loading = false;
                     if (this.tileManager != null) {
-                        this.tileManager.stopStatusUpdate(StorageCleanController.ListType.DOWNLOADLIST);
+                        this.tileManager.deselectItems(StorageCleanController.ListType.DOWNLOADLIST);
                     }
                     this.setDownloadPopupVisible(false);
 
@@ -866,9 +866,9 @@ public class StorageCleanerFragment extends BaseListFragment {
 
         if (this.tileManager != null) {
 
-            // refresh returns false when nothing was started for that list; the row then keeps its
+            // requestList returns false when nothing was started for that list; the row then keeps its
             // current values.
-            if (this.tileManager.refresh(StorageCleanController.ListType.WASTELIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.WASTELIST)) {
                 this.wasteSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -878,7 +878,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.CACHELIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.CACHELIST)) {
                 this.cacheSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -888,7 +888,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.DOWNLOADLIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.DOWNLOADLIST)) {
                 this.downloadSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -898,7 +898,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.WHATSAPPLIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.WHATSAPPLIST)) {
                 this.whatsAppStats = null;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -908,7 +908,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.LARGEFILELIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.LARGEFILELIST)) {
                 this.largeFileSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -918,7 +918,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.SHRINKFILELIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.SHRINKFILELIST)) {
                 this.shrinkFileSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -928,7 +928,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                 updatePerformed = true;
             }
 
-            if (this.tileManager.refresh(StorageCleanController.ListType.UNINSTALLLIST)) {
+            if (this.tileManager.requestList(StorageCleanController.ListType.UNINSTALLLIST)) {
                 this.uninstallSize = 0;
                 if (this.adapter != null) {
                     AppListAdapter appAdapter = (AppListAdapter) this.adapter;
@@ -942,17 +942,17 @@ public class StorageCleanerFragment extends BaseListFragment {
             if (updatePerformed) {
                 // set the segment states
                 if (this.statusSource != null) {
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
-                    this.statusSource.setFragmentState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
+                    this.statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
 
                     // set tile state
-                    this.statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
+                    this.statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
                 }
 
                 // update overhead view
@@ -988,7 +988,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.WASTELIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.WASTELIST);
                 }
             } else if (position == 2) {
                 this.cacheSize = 0;
@@ -1003,7 +1003,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.CACHELIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.CACHELIST);
                 }
             } else if (position == 3) {
                 this.downloadSize = 0;
@@ -1018,7 +1018,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.DOWNLOADLIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.DOWNLOADLIST);
                 }
             } else if (position == 4) {
                 this.whatsAppStats = null;
@@ -1033,7 +1033,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.WHATSAPPLIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.WHATSAPPLIST);
                 }
             } else if (position == 5) {
                 this.largeFileSize = 0;
@@ -1048,7 +1048,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.LARGEFILELIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.LARGEFILELIST);
                 }
             } else if (position == 6) {
                 this.shrinkFileSize = 0;
@@ -1063,7 +1063,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.SHRINKFILELIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.SHRINKFILELIST);
                 }
             } else if (position == 7) {
                 this.uninstallSize = 0;
@@ -1073,7 +1073,7 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                 // open the list
                 if (this.actionMenu != null) {
-                    this.actionMenu.replaceFragment(this.pageKind, TileFragmentManager.FragmentType.UNINSTALLLIST);
+                    this.actionMenu.onTypeChanged(this.pageKind, TileFragmentManager.FragmentType.UNINSTALLLIST);
                 }
             }
         }
@@ -1104,21 +1104,21 @@ public class StorageCleanerFragment extends BaseListFragment {
                 if (position == 0) {
                     // track event
                     BaseActivity.trackEvent(true, parentName, "Clean_Waste_Data", "Button");
-                    loadingStart = tileManager.prepareClean(StorageCleanController.ListType.WASTELIST);
+                    loadingStart = tileManager.selectItems(StorageCleanController.ListType.WASTELIST);
                     if (loadingStart) {
                         this.cleanWaste();
                     }
                 } else if (position == 1) {
                     BaseActivity.trackEvent(true, parentName, "Clean_Cache_Data", "Button");
                     // Cache and download only start when their counted size is above 0; waste
-                    // relies on prepareClean alone.
-                    if (this.cacheSize > 0 && tileManager.prepareClean(StorageCleanController.ListType.CACHELIST)) {
+                    // relies on selectItems alone.
+                    if (this.cacheSize > 0 && tileManager.selectItems(StorageCleanController.ListType.CACHELIST)) {
                         loadingStart = true;
                         this.cleanCache();
                     }
                 } else if (position == 2) {
                     BaseActivity.trackEvent(true, parentName, "Clean_Download_Data", "Button");
-                    if (this.downloadSize > 0 && tileManager.prepareClean(StorageCleanController.ListType.DOWNLOADLIST)) {
+                    if (this.downloadSize > 0 && tileManager.selectItems(StorageCleanController.ListType.DOWNLOADLIST)) {
                         loadingStart = true;
                         // Download deletion waits for confirmation in the popup. loading stays
                         // true until the cancel button clears it or the clean result flow
@@ -1400,7 +1400,7 @@ public class StorageCleanerFragment extends BaseListFragment {
     }
 
     /**
-     * Precondition: tileManager is not null and prepareClean for the cache list has returned true.
+     * Precondition: tileManager is not null and selectItems for the cache list has returned true.
      */
     private void cleanCache() {
         List<ItemData> varList;
@@ -1417,7 +1417,7 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // clean cache
-        this.tileManager.clean(StorageCleanController.ListType.CACHELIST, true, "");
+        this.tileManager.startClean(StorageCleanController.ListType.CACHELIST, true, "");
     }
 
     private void showDownloadPopup() {
@@ -1426,7 +1426,7 @@ public class StorageCleanerFragment extends BaseListFragment {
     }
 
     /**
-     * Precondition: tileManager is not null and prepareClean for the waste list has returned true.
+     * Precondition: tileManager is not null and selectItems for the waste list has returned true.
      */
     private void cleanWaste() {
         List<ItemData> varList;
@@ -1443,7 +1443,7 @@ public class StorageCleanerFragment extends BaseListFragment {
         }
 
         // clean waste
-        this.tileManager.clean(StorageCleanController.ListType.WASTELIST, true, "");
+        this.tileManager.startClean(StorageCleanController.ListType.WASTELIST, true, "");
     }
 
     /**
@@ -1530,16 +1530,16 @@ public class StorageCleanerFragment extends BaseListFragment {
 
         if (this.tileManager != null) {
             // get the status of the cleaner
-            cleanRunning = this.tileManager.isCleanRunning();
+            cleanRunning = this.tileManager.isCleaning();
 
             // get the storage stats
-            freeStorage = this.tileManager.getStorageStats();
+            freeStorage = this.tileManager.getStorageInfo();
 
             // get the total freed bytes within the session
-            sessionCleanedBytes = this.tileManager.getSessionCleanedBytes();
+            sessionCleanedBytes = this.tileManager.getTotalCleanedBytes();
 
             // get the stored byte count of the last update
-            lastCleanedBytes = this.tileManager.getLastFreeBytes();
+            lastCleanedBytes = this.tileManager.getLastCleanedBytes();
         }
 
         // check if storage info has been found
@@ -1608,7 +1608,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                     storageBar.setProgress3AnimationDuration(2000);
                     // The clean arc animates from cleanProgressTarget to the current free
                     // percentage over 2000 ms.
-                    storageBar.setShowProgress3(true);
+                    storageBar.setShowProgress3Title(true);
                     storageBar.animateProgress3(this.cleanProgressTarget, percent, new CircularProgressBar.ProgressListener() {
                         @Override
                         public void onProgressStart() {
@@ -1639,7 +1639,7 @@ public class StorageCleanerFragment extends BaseListFragment {
                         // the circle shows the stored baseline. Example: with 100 GB total and 20
                         // GB stored, 25 GB free still shows 20. With 15 GB free, 15 GB is stored
                         // and 15 is shown.
-                        this.tileManager.setLastFreeBytes(free);
+                        this.tileManager.setLastCleanedBytes(free);
                     } else if (cleaned != 0 && total > 0) {
                         // get progress from the stored value
                         percent = Math.round(100L * cleaned / total);
@@ -1650,9 +1650,9 @@ public class StorageCleanerFragment extends BaseListFragment {
 
                     // only animate if clean is not running
                     if (cleanRunning) {
-                        storageBar.setAnimateProgress1(false);
+                        storageBar.setShowProgress1Title(false);
                     } else {
-                        storageBar.setAnimateProgress1(true);
+                        storageBar.setShowProgress1Title(true);
                     }
 
                     // animate progress

@@ -77,7 +77,7 @@ public class UninstallListFragment extends SortableListFragment {
     public void onPageKindSet(TileFragmentManager.FragmentType kind)
     {
         // Nothing is synced while the controller is missing or busy with this list.
-        if (tileController == null || tileController.isListBusy(StorageCleanController.ListType.UNINSTALLLIST))
+        if (tileController == null || tileController.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST))
             return;
 
         if (animationFinished && !loading)
@@ -99,15 +99,15 @@ public class UninstallListFragment extends SortableListFragment {
             {
                 if (statusSource != null)
                 {
-                    statusSource.setListState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                    statusSource.setListState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
                 }
             }
 
@@ -122,8 +122,8 @@ public class UninstallListFragment extends SortableListFragment {
         boolean backAllowed = true;
         // Back is blocked without a controller, before the list is loaded, or while it is being
         // cleaned; otherwise the footer is refreshed first.
-        if (tileController == null || tileController.isListLoaded(StorageCleanController.ListType.UNINSTALLLIST) == false
-                || tileController.isListCleaning(StorageCleanController.ListType.UNINSTALLLIST))
+        if (tileController == null || tileController.isLoaded(StorageCleanController.ListType.UNINSTALLLIST) == false
+                || tileController.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST))
         {
             backAllowed = false;
         }
@@ -158,7 +158,7 @@ public class UninstallListFragment extends SortableListFragment {
             if (tileController != null)
             {
                 // pass the number of still selected apps to the controller
-                ArrayList<ItemData> appList = tileController.getListItems(StorageCleanController.ListType.UNINSTALLLIST);
+                ArrayList<ItemData> appList = tileController.getItems(StorageCleanController.ListType.UNINSTALLLIST);
                 List<String> packageList = new ArrayList<>();
                 for (ItemData app : appList)
                 {
@@ -211,8 +211,8 @@ public class UninstallListFragment extends SortableListFragment {
         {
             overheadView.setTitle(rootView.getResources().getString(R.string.overhead_action_type2));
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state4), rootView.getResources().getString(R.string.overhead_state5), rootView.getResources().getString(R.string.overhead_state6));
-            overheadView.setEventListener(host);
-            overheadView.setStatusListener(statusListener);
+            overheadView.setStatusListener(host);
+            overheadView.setEventListener(callbackForwarder);
             overheadView.setCountingEnabled(true);
             overheadView.setState(1);
         }
@@ -233,7 +233,7 @@ public class UninstallListFragment extends SortableListFragment {
 
             // Refresh is allowed only when the controller reports the list ready; selectedCount is
             // then zeroed and the footer updated.
-            if (tileController.isListReady(StorageCleanController.ListType.UNINSTALLLIST))
+            if (tileController.requestList(StorageCleanController.ListType.UNINSTALLLIST))
             {
                 refreshAllowed = true;
                 //sync tile status to list status
@@ -241,15 +241,15 @@ public class UninstallListFragment extends SortableListFragment {
                 {
                     if (statusSource != null)
                     {
-                        statusSource.setListState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-                        statusSource.setListState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-                        statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+                        statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
                     }
                 }
 
@@ -271,7 +271,7 @@ public class UninstallListFragment extends SortableListFragment {
             // loading works as a guard here. It stays raised when a clean starts and is cleared
             // again when the clean is refused.
             loading = true;
-            if (tileController != null && items != null && items.size() > 0 && selectedCount > 0 && tileController.canClean(StorageCleanController.ListType.UNINSTALLLIST))
+            if (tileController != null && items != null && items.size() > 0 && selectedCount > 0 && tileController.selectItems(StorageCleanController.ListType.UNINSTALLLIST))
             {
                 cleanAllowed = true;
                 //sync tile status to list status
@@ -281,9 +281,9 @@ public class UninstallListFragment extends SortableListFragment {
                 // Passing true tells the controller the whole list is selected; a partial
                 // selection passes false.
                 if (selectedCount == items.size())
-                   tileController.setListSelected(StorageCleanController.ListType.UNINSTALLLIST, true, "");
+                   tileController.startClean(StorageCleanController.ListType.UNINSTALLLIST, true, "");
                 else
-                    tileController.setListSelected(StorageCleanController.ListType.UNINSTALLLIST, false, "");
+                    tileController.startClean(StorageCleanController.ListType.UNINSTALLLIST, false, "");
             }
             else
             loading = false; //error clear this flag
@@ -307,7 +307,7 @@ public class UninstallListFragment extends SortableListFragment {
 
             if (item != null)
             {
-                ((ResultListAdapter)adapter).setItemHighlighted(pos - 1, v, !item.getVisible());
+                ((ResultListAdapter)adapter).setItemChecked(pos - 1, v, !item.getVisible());
                 updateSelectedCount(false, false);
             }
         }
@@ -319,8 +319,8 @@ public class UninstallListFragment extends SortableListFragment {
         boolean refreshNeeded = true;
 
         // refresh the list data if list is already loaded and not in cleaning mode
-        if (tileController.isListLoaded(StorageCleanController.ListType.UNINSTALLLIST) &&
-                !tileController.isListCleaning(StorageCleanController.ListType.UNINSTALLLIST) )
+        if (tileController.isLoaded(StorageCleanController.ListType.UNINSTALLLIST) &&
+                !tileController.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST) )
         {
             loadList();
         }
@@ -347,7 +347,7 @@ public class UninstallListFragment extends SortableListFragment {
     {
         if (tileController != null)
         {
-            items = this.tileController.getListItems(StorageCleanController.ListType.UNINSTALLLIST);
+            items = this.tileController.getItems(StorageCleanController.ListType.UNINSTALLLIST);
             if (items != null)
             {
                 // set data
@@ -496,16 +496,16 @@ public class UninstallListFragment extends SortableListFragment {
                 switch (tileController.getSortOrder(StorageCleanController.ListType.UNINSTALLLIST))
                 {
                     case NAMEUP:
-                        appAdaper.sortByName(true, items);
+                        appAdaper.sortItems(true, items);
                         break;
                     case NAMEDOWN:
-                        appAdaper.sortByName(false, items);
+                        appAdaper.sortItems(false, items);
                         break;
                     case DATEUP:
-                        appAdaper.sortByDate(true, items);
+                        appAdaper.sortByName(true, items);
                         break;
                     case DATEDOWN:
-                        appAdaper.sortByDate(false, items);
+                        appAdaper.sortByName(false, items);
                         break;
                     case MEMORYSIZEDOWN:
                         appAdaper.sortByCacheSize(false, items);

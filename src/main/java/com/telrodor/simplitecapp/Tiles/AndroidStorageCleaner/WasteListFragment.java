@@ -17,7 +17,6 @@ import com.telrodor.simplitecapp.GUI.ResultListAdapter;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.GUI.SortableListFragment;
 import com.telrodor.simplitecapp.GUI.TileFragmentManager;
-import com.telrodor.simplitecapp.MainAppService;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController;
 import com.telrodor.simplitecapp.Tiles.TileContainerFragment;
 
@@ -34,7 +33,6 @@ import java.util.List;
 public class WasteListFragment extends SortableListFragment {
     protected StorageCleanController storageCleaner;
     private WasteItem selectedItem;
-    private MainAppService mainAppService;
     private ServiceConnection serviceConnection;
     private boolean mediaViewerOpen;
 
@@ -50,12 +48,11 @@ public class WasteListFragment extends SortableListFragment {
     public WasteListFragment() {
         storageCleaner = null;
         selectedItem = null;
-        mainAppService = null;
         serviceConnection = null;
         mediaViewerOpen = false;
-        sizeUnitFirst = TelrodorApp.a().getResources().getString(R.string.android_cleaner_unit1);
-        sizeUnitSecond = TelrodorApp.a().getResources().getString(R.string.android_cleaner_unit2);
-        sizeUnitThird = TelrodorApp.a().getResources().getString(R.string.android_cleaner_unit3);
+        sizeUnitFirst = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit1);
+        sizeUnitSecond = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit2);
+        sizeUnitThird = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit3);
 
         this.pageKind = TileFragmentManager.FragmentType.WASTELIST;
         this.layoutResId = R.layout.fragment_detaillist;
@@ -79,7 +76,7 @@ public class WasteListFragment extends SortableListFragment {
         // The controller's waste list is released on pause. shouldRefresh fills the list again
         // through populateList once the controller reports it loaded and idle.
         if (storageCleaner != null) {
-            storageCleaner.releaseList(StorageCleanController.ListType.WASTELIST);
+            storageCleaner.deselectItems(StorageCleanController.ListType.WASTELIST);
         }
     }
 
@@ -96,10 +93,11 @@ public class WasteListFragment extends SortableListFragment {
     }
 
     @Override
-    protected void applyBackPress() {
-        // Back presses are swallowed once the media viewer result has been handled.
+    protected void updateOverheadView() {
+        // The overhead view is not refreshed while a clean started from the media viewer runs;
+        // onData clears the flag.
         if (!mediaViewerOpen) {
-            super.applyBackPress();
+            super.updateOverheadView();
         }
     }
 
@@ -122,6 +120,9 @@ public class WasteListFragment extends SortableListFragment {
         }
 
         updateResults(result, "", 0, 0);
+
+        // Done with cleaning (triggered by MediaViewer)
+        mediaViewerOpen = false;
     }
 
     @Override
@@ -130,7 +131,7 @@ public class WasteListFragment extends SortableListFragment {
         // view exists.
         StorageCleanController.ProgressUpdate progressUpdate = (StorageCleanController.ProgressUpdate) data;
         if (progressUpdate != null  &&  overheadView != null) {
-            overheadView.setProgress((double) progressUpdate.getProgress());
+            overheadView.setProgress((double) progressUpdate.getPercent());
         }
     }
 
@@ -157,15 +158,15 @@ public class WasteListFragment extends SortableListFragment {
         else this.healthLevel = TileContainerFragment.TileState.BAD;
 
         if (host != null  &&  statusSource != null) {
-            statusSource.b(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
-            statusSource.b(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
-            statusSource.a(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
+            statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
+            statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
         }
 
         super.onPageKindSet(fragmentType);
@@ -175,8 +176,8 @@ public class WasteListFragment extends SortableListFragment {
     public boolean isBackAllowed() {
         // Back is allowed only once the waste list is loaded and not busy. In that case the footer
         // buttons are rebuilt as a side effect.
-        if (storageCleaner != null  &&  storageCleaner.isListLoaded(StorageCleanController.ListType.WASTELIST)  &&
-                                        !storageCleaner.isListBusy(StorageCleanController.ListType.WASTELIST)) {
+        if (storageCleaner != null  &&  storageCleaner.isLoaded(StorageCleanController.ListType.WASTELIST)  &&
+                                        !storageCleaner.isCleaningList(StorageCleanController.ListType.WASTELIST)) {
             setupFooterButtons();
             return true;
         }
@@ -187,21 +188,21 @@ public class WasteListFragment extends SortableListFragment {
     @Override
     public boolean isRefreshable() {
         if (storageCleaner == null) return false;
-        prepareRefresh();
+        clearSelection();
 
         // Statuses and the overhead state change only when the controller actually started a
         // refresh. Otherwise nothing is touched and false is returned.
-        if (storageCleaner.startRefresh(StorageCleanController.ListType.WASTELIST)) {
+        if (storageCleaner.requestList(StorageCleanController.ListType.WASTELIST)) {
             if (statusSource != null) {
-                statusSource.b(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
-                statusSource.b(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
-                statusSource.a(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, this.healthLevel);
+                statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, this.healthLevel);
+                statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, this.healthLevel);
             }
 
             showOverheadItem(1);
@@ -225,7 +226,7 @@ public class WasteListFragment extends SortableListFragment {
             loading = false;
             return false;
         }
-        if (!storageCleaner.startClean(StorageCleanController.ListType.WASTELIST)) {
+        if (!storageCleaner.selectItems(StorageCleanController.ListType.WASTELIST)) {
             loading = false;
             return false;
         }
@@ -237,9 +238,9 @@ public class WasteListFragment extends SortableListFragment {
         // partial selection passes false.
         if (selectedCount == items.size()) {
             for (ItemData item : items) item.setVisible(true);
-            storageCleaner.setListSelected(StorageCleanController.ListType.WASTELIST, true, "");
+            storageCleaner.startClean(StorageCleanController.ListType.WASTELIST, true, "");
         }
-        else storageCleaner.setListSelected(StorageCleanController.ListType.WASTELIST, false, "");
+        else storageCleaner.startClean(StorageCleanController.ListType.WASTELIST, false, "");
 
         return true;
     }
@@ -254,7 +255,7 @@ public class WasteListFragment extends SortableListFragment {
                                      rootView.getResources().getString(R.string.overhead_state6));
 
             overheadView.setStatusListener(host);
-            overheadView.setSortListener(overheadListener);
+            overheadView.setEventListener(callbackForwarder);
             overheadView.setState(1);
         }
 
@@ -270,7 +271,7 @@ public class WasteListFragment extends SortableListFragment {
         ItemData item = (ItemData) adapter.getItem(position - 1);
         if (item == null) return;
 
-        ((ResultListAdapter) adapter).setItemHighlighted(position - 1, view, !item.getVisible());
+        ((ResultListAdapter) adapter).setItemChecked(position - 1, view, !item.getVisible());
         updateSelectedCount(false, false);
     }
 
@@ -278,7 +279,7 @@ public class WasteListFragment extends SortableListFragment {
     protected boolean shouldRefresh() {
         // The controller is used without a null check, so it must be set through setStatusSource
         // before this runs.
-        if (storageCleaner.isListLoaded(StorageCleanController.ListType.WASTELIST)  &&  !storageCleaner.isListBusy(StorageCleanController.ListType.WASTELIST)) {
+        if (storageCleaner.isLoaded(StorageCleanController.ListType.WASTELIST)  &&  !storageCleaner.isCleaningList(StorageCleanController.ListType.WASTELIST)) {
             populateList();
             setupFooterButtons();
             return true;
@@ -515,8 +516,8 @@ public class WasteListFragment extends SortableListFragment {
         // this count before opening the media viewer.
         if (storageCleaner.getCleanedCount() > 0) storageCleaner.setCleanedCount(0);
 
-        if (storageCleaner.hasMediaViewerResult()) {
-            // From here on, applyBackPress ignores back presses for this fragment.
+        if (storageCleaner.isBusy()) {
+            // Until onData, updateOverheadView leaves the overhead view alone.
             mediaViewerOpen = true;
 
             WasteItem wasteItem = (WasteItem) storageCleaner.getUserData();
@@ -544,7 +545,7 @@ public class WasteListFragment extends SortableListFragment {
             if (tag == null  ||  storageCleaner == null  ||  items == null  ||  (tag < 0  ||  tag >= items.size())) return;
 
             selectedItem = (WasteItem) items.get(tag);
-            storageCleaner.setSelectedItem(selectedItem);
+            storageCleaner.setUserData(selectedItem);
 
             // The scroll position is kept in the controller so populateList can scroll back after
             // returning.
@@ -557,7 +558,7 @@ public class WasteListFragment extends SortableListFragment {
                 storageCleaner.setCleanedCount(tag);
                 if (host != null) {
                     // switch off the overhead action
-                    host.setOverheadLevel(OverheadActionView.OverheadLevel.NOTHING);
+                    host.setOverlay(OverheadActionView.Status.NOTHING);
                     firstTransition = false;
                 }
 

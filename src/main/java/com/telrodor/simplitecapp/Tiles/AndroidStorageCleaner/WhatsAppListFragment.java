@@ -91,7 +91,7 @@ public class WhatsAppListFragment extends SortableListFragment {
         						// opened the popup.
         						loading = false;
         						if (cleaner != null)
-        							cleaner.cancelList(StorageCleanController.ListType.WHATSAPPLIST);
+        							cleaner.deselectItems(StorageCleanController.ListType.WHATSAPPLIST);
         						showWarningPopup(false);
             			}
                     });
@@ -106,7 +106,7 @@ public class WhatsAppListFragment extends SortableListFragment {
     	super.onPause();
     	// Stops the list operation while the page is not in the foreground.
     	if (cleaner != null)
-			cleaner.cancelList(StorageCleanController.ListType.WHATSAPPLIST);
+			cleaner.deselectItems(StorageCleanController.ListType.WHATSAPPLIST);
     }
 
     @Override
@@ -136,27 +136,27 @@ public class WhatsAppListFragment extends SortableListFragment {
 		// The same level is pushed to every storage cleaner list type and to the tile, so all of
 		// those pages show one shared state.
 		if (host != null && statusSource != null) {
-			statusSource.setTypeState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-			statusSource.setTypeState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-			statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+			statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+			statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
 		}
 
 		super.onPageKindSet(newFragmentType);
 	}
 	
 	@Override
-	public boolean handleBackPress() {
+	public boolean isBackAllowed() {
 		// Back is consumed only when the list is loaded and idle. In that case the footer is
 		// refreshed.
 		if (cleaner != null && 
-			cleaner.isListLoaded(StorageCleanController.ListType.WHATSAPPLIST) &&
-			!cleaner.isListBusy(StorageCleanController.ListType.WHATSAPPLIST)) {
+			cleaner.isLoaded(StorageCleanController.ListType.WHATSAPPLIST) &&
+			!cleaner.isCleaningList(StorageCleanController.ListType.WHATSAPPLIST)) {
 			onDataChanged();
 			return true;
 		}
@@ -203,7 +203,7 @@ public class WhatsAppListFragment extends SortableListFragment {
 				// the popup.
 				loading = false;
 				if (cleaner != null)
-					cleaner.cancelList(StorageCleanController.ListType.WHATSAPPLIST);
+					cleaner.deselectItems(StorageCleanController.ListType.WHATSAPPLIST);
 				showWarningPopup(false);			
 				BaseActivity.trackEvent(true, parentName, "Close_WHATSAPP_PopUp", "XPopUpButton");
 			}
@@ -233,17 +233,17 @@ public class WhatsAppListFragment extends SortableListFragment {
     	// controller or the controller refuses to load.
     	if (cleaner == null) return false;
     	clearSelection();
-    	if (cleaner.startListLoad(StorageCleanController.ListType.WHATSAPPLIST)) {
+    	if (cleaner.requestList(StorageCleanController.ListType.WHATSAPPLIST)) {
 			if (statusSource != null) {
-				statusSource.setTypeState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
-				statusSource.setTypeState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
-				statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.CACHELIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.DOWNLOADLIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.WASTELIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.WHATSAPPLIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.LARGEFILELIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.SHRINKFILELIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.UNINSTALLLIST, healthLevel);
+				statusSource.setTileState(TileFragmentManager.FragmentType.STORAGECLEANERLIST, healthLevel);
+				statusSource.updateTile(TileFragmentManager.FragmentType.STORAGECLEANERTILE, healthLevel);
 			}	
 			showOverheadItem(1);
 			// Selection is cleared for the incoming list.
@@ -266,7 +266,7 @@ public class WhatsAppListFragment extends SortableListFragment {
     	loading = true;
     	showWarningPopup(false);
     	if (cleaner == null || items == null || items.size() <= 0 || 
-    		selectedCount <= 0 || !cleaner.canCleanList(StorageCleanController.ListType.WHATSAPPLIST)) {
+    		selectedCount <= 0 || !cleaner.selectItems(StorageCleanController.ListType.WHATSAPPLIST)) {
 			loading = false;
     		return false;
     	}
@@ -304,7 +304,7 @@ public class WhatsAppListFragment extends SortableListFragment {
 				if (actionMenu != null) {
 					cleaner.setCleanedCount(pos);
 					if (host != null) {
-						host.setStatus(OverheadActionView.ActionState.NOTHING);
+						host.setOverlay(OverheadActionView.Status.NOTHING);
 						firstTransition = false;
 					}
 					actionMenu.onTypeChanged(pageKind, TileFragmentManager.FragmentType.MEDIAVIEWER);
@@ -319,7 +319,7 @@ public class WhatsAppListFragment extends SortableListFragment {
 			// List positions are one ahead of adapter indices, so position 1 maps to item 0.
 			ItemData item = (ItemData)adapter.getItem(pos-1);
 			if (item != null) {
-				((ResultListAdapter)adapter).setItemHighlighted(pos-1, v, !item.getVisible());
+				((ResultListAdapter)adapter).setItemChecked(pos-1, v, !item.getVisible());
 				updateSelectedCount(false, false);
 			}
 		}
@@ -336,8 +336,8 @@ public class WhatsAppListFragment extends SortableListFragment {
 		boolean refreshable = true;
 		// The controller must be set before this runs. The list reloads only when it is loaded and
 		// idle, but the footer is updated either way.
-		if (cleaner.isListLoaded(StorageCleanController.ListType.WHATSAPPLIST) &&
-			!cleaner.isListBusy(StorageCleanController.ListType.WHATSAPPLIST)) {
+		if (cleaner.isLoaded(StorageCleanController.ListType.WHATSAPPLIST) &&
+			!cleaner.isCleaningList(StorageCleanController.ListType.WHATSAPPLIST)) {
 			loadList();
 		} else 
 			refreshable = false;
@@ -383,7 +383,7 @@ public class WhatsAppListFragment extends SortableListFragment {
 	
 	private void loadList() {
 		if (cleaner != null) {
-			items = cleaner.getListItems(StorageCleanController.ListType.WHATSAPPLIST);
+			items = cleaner.getItems(StorageCleanController.ListType.WHATSAPPLIST);
 			if (items != null) {
 				Activity act = getActivity();
 				if (act != null && items.size() > 0) {
@@ -422,7 +422,7 @@ public class WhatsAppListFragment extends SortableListFragment {
 					adapter.setItems(items);
 					adapter.notifyDataSetChanged();
 					setHeaderVisible(true);
-		        	setProgressVisible(cleaner.consumePendingCode());
+		        	scrollToPosition(cleaner.consumePendingCode());
 				}
 				// Runs even for an empty list, as long as the controller returned one.
 				openMediaViewer();
@@ -520,10 +520,10 @@ public class WhatsAppListFragment extends SortableListFragment {
 		AndroidStorageCleanerAdapter adapter = (AndroidStorageCleanerAdapter)this.adapter;
 		switch(cleaner.getSortOrder(StorageCleanController.ListType.WHATSAPPLIST)) {
 			case NAMEUP:
-				adapter.sortByName(true, items);
+				adapter.sortItems(true, items);
 				break;
 			case NAMEDOWN:
-				adapter.sortByName(false, items);
+				adapter.sortItems(false, items);
 				break;
 			case FILESIZEUP:
 				adapter.sortBySize(true, items);
@@ -532,10 +532,10 @@ public class WhatsAppListFragment extends SortableListFragment {
 				adapter.sortBySize(false, items);
 				break;
 			case DATEUP:
-				adapter.sortByDate(true, items);
+				adapter.sortByName(true, items);
 				break;
 			case DATEDOWN:
-				adapter.sortByDate(false, items);
+				adapter.sortByName(false, items);
 				break;
 			// MEDIA sorts by location, ascending.
 			case MEDIA:
