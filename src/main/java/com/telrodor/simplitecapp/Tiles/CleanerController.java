@@ -81,9 +81,9 @@ public class CleanerController {
             {
                 if( !cancelled )
                 {
-                    category.setScanned( true );
-                    category.setStarted( false );
-                    category.setRequested( false );
+                    category.setRequired( true );
+                    category.setHidden( false );
+                    category.setLocked( false );
                 }
                 else
                 {
@@ -111,7 +111,7 @@ public class CleanerController {
         {
             if( !cancelled )
             {
-                if( !category.isStarted() )
+                if( !category.isHidden() )
                 {
                     return false;
                 }
@@ -139,7 +139,7 @@ public class CleanerController {
             {
                 if( !cancelled )
                 {
-                    if( !category.isScanned() )
+                    if( !category.isRequired() )
                     {
                         scanned = false;
                         break;
@@ -174,7 +174,7 @@ public class CleanerController {
             case BROWSERLIST:
                 for (BrowserCategory category : categories.values()) {
                     if (!cancelled) {
-                        if (category.isStarted()) {
+                        if (category.isHidden()) {
                             started = true;
                             break;
                         }
@@ -212,7 +212,7 @@ public class CleanerController {
                 {
                     if( !cancelled )
                     {
-                        if( category.isScanned() )
+                        if( category.isRequired() )
                         {
                             scanned = true;
                             break;
@@ -252,7 +252,7 @@ public class CleanerController {
                 {
                     if( !cancelled )
                     {
-                        if( category.isRequested() )
+                        if( category.isLocked() )
                         {
                             requested = true;
                             break;
@@ -294,7 +294,7 @@ public class CleanerController {
                 {
                     if( !cancelled )
                     {
-                        if( category.isSelected() )
+                        if( category.isSelectable() )
                         {
                             selected = true;
                             break;
@@ -334,7 +334,7 @@ public class CleanerController {
                 {
                     if( !cancelled )
                     {
-                        if( category.isCleaning() )
+                        if( category.isRemovable() )
                         {
                             cleaning = true;
                             break;
@@ -374,7 +374,7 @@ public class CleanerController {
                 {
                     if( !cancelled )
                     {
-                        if( category.isDone() )
+                        if( category.isRecommended() )
                         {
                             done = true;
                             break;
@@ -489,7 +489,7 @@ public class CleanerController {
                 case BROWSERLIST:
                     for (BrowserCategory category : categories.values()) {
                         if (!cancelled) {
-                            category.setStarted(true);
+                            category.setHidden(true);
                         } else {
                             break;
                         }
@@ -517,22 +517,22 @@ public class CleanerController {
 
         if( browserScanTask != null )
         {
-            browserScanTask.cancel();
+            browserScanTask.stop();
         }
 
         if( callScanTask != null )
         {
-            callScanTask.cancel();
+            callScanTask.stop();
         }
 
         if( gpsScanTask != null )
         {
-            gpsScanTask.cancel();
+            gpsScanTask.stop();
         }
 
         if( privacyCleaner != null )
         {
-            privacyCleaner.clear();
+            privacyCleaner.clearAllData();
         }
 
         if( categories != null )
@@ -556,14 +556,14 @@ public class CleanerController {
                 case CALLLIST:
                     if( privacyCleaner != null )
                     {
-                        result = privacyCleaner.getCallItems();
+                        result = privacyCleaner.getCallEntries();
                     }
                     break;
 
                 case GPSDATALIST:
                     if( privacyCleaner != null )
                     {
-                        result = privacyCleaner.getGpsItems();
+                        result = privacyCleaner.getPhotos();
                     }
                     break;
             }
@@ -629,7 +629,7 @@ public class CleanerController {
                 case BROWSERLIST:
                     for (BrowserCategory category : categories.values()) {
                         if (!cancelled) {
-                            category.setRequested(true);
+                            category.setLocked(true);
                         } else {
                             break;
                         }
@@ -665,7 +665,7 @@ public class CleanerController {
                 case BROWSERLIST:
                     for (BrowserCategory category : categories.values()) {
                         if (!cancelled) {
-                            category.setSelected(true);
+                            category.setSelectable(true);
                         } else {
                             break;
                         }
@@ -696,7 +696,7 @@ public class CleanerController {
                 case BROWSERLIST:
                     for (BrowserCategory category : categories.values()) {
                         if (!cancelled) {
-                            category.setSelected(false);
+                            category.setSelectable(false);
                         } else {
                             break;
                         }
@@ -736,7 +736,7 @@ public class CleanerController {
                 case BROWSERLIST:
                     for (BrowserCategory category : categories.values()) {
                         if (!cancelled) {
-                            category.setCleaning(true);
+                            category.setRemovable(true);
                         } else {
                             break;
                         }
@@ -763,15 +763,15 @@ public class CleanerController {
         boolean success = true;
         switch (c_) {
             case CALLLIST:
-                privacyCleaner.deleteCallItem((PrivacyGroup) i_);
+                privacyCleaner.deleteCallLogs((PrivacyGroup) i_);
                 break;
 
             case BROWSERLIST:
-                privacyCleaner.deleteBrowserItem((SearchHistoryItem) i_, target_);
+                privacyCleaner.deleteBrowserHistory((SearchHistoryItem) i_, target_);
                 break;
 
             case GPSDATALIST:
-                privacyCleaner.deleteGpsItem( (LocationPhotoItem) i_ );
+                privacyCleaner.removeGpsFromPhoto( (LocationPhotoItem) i_ );
                 break;
 
             default:
@@ -903,16 +903,16 @@ public class CleanerController {
             privacyCleaner = new PrivacyCleaner( activity );
             // categories always comes from the current cleaner, so BrowserCategory objects from a
             // replaced cleaner are no longer tracked.
-            categories = privacyCleaner.getBrowserCategories();
+            categories = privacyCleaner.getBrowsers();
 
         } else if( privacyCleaner == null && privacyCleaner_ != null ) {
             privacyCleaner = privacyCleaner_;
-            categories = privacyCleaner.getBrowserCategories();
+            categories = privacyCleaner.getBrowsers();
 
         } else if( privacyCleaner != null && privacyCleaner_ != null ) {
-            privacyCleaner.release();
+            privacyCleaner.cancelAndClear();
             privacyCleaner = privacyCleaner_;
-            categories = privacyCleaner.getBrowserCategories();
+            categories = privacyCleaner.getBrowsers();
         }
     }
 
@@ -967,7 +967,7 @@ public class CleanerController {
                 switch( result_.getCategory() )
                 {
                     case CALLLIST:
-                        items = privacyCleaner.getCallItems();
+                        items = privacyCleaner.getCallEntries();
                         break;
 
                     case BROWSERLIST:
@@ -978,7 +978,7 @@ public class CleanerController {
                         break;
 
                     case GPSDATALIST:
-                        items = privacyCleaner.getGpsItems();
+                        items = privacyCleaner.getPhotos();
                         break;
 
                     default:
@@ -992,12 +992,12 @@ public class CleanerController {
             {
                 if( !cancelled )
                 {
-                    if( item.isChecked() )
+                    if( item.getVisible() )
                     {
                         switch( result_.getCategory() )
                         {
                             case CALLLIST:
-                                itemCount += ((PrivacyGroup) item).getEntryCount();
+                                itemCount += ((PrivacyGroup) item).getCount();
                                 break;
 
                             default:
@@ -1042,7 +1042,7 @@ public class CleanerController {
                     }
 
                     ItemData item = items.get( index );
-                    if( item.isChecked() )
+                    if( item.getVisible() )
                     {
                         // This holds the weight of the current item: the entry count for a call
                         // group, otherwise 1.
@@ -1051,7 +1051,7 @@ public class CleanerController {
                         switch( result_.getCategory() )
                         {
                             case CALLLIST:
-                                debug = ((PrivacyGroup) item).getEntryCount();
+                                debug = ((PrivacyGroup) item).getCount();
                                 break;
 
                             default:
@@ -1080,7 +1080,7 @@ public class CleanerController {
                                                 result_.getCategory(),
                                                 result_.getTarget(),
                                                 progress);
-                                        dispatcher.post("PrivacyProgressUpdate", event);
+                                        dispatcher.postWithPayload("PrivacyProgressUpdate", event);
                                     }
                                 }
                             }
@@ -1121,12 +1121,12 @@ public class CleanerController {
                                     }
 
                                     ItemData finishedItem = items.get( index );
-                                    if( finishedItem.isChecked() )
+                                    if( finishedItem.getVisible() )
                                     {
                                         switch( result_.getCategory() )
                                         {
                                             case CALLLIST:
-                                                debug = ((PrivacyGroup) finishedItem).getEntryCount();
+                                                debug = ((PrivacyGroup) finishedItem).getCount();
                                                 break;
 
                                             default:
@@ -1143,14 +1143,14 @@ public class CleanerController {
                                     }
                                 }
 
-                                // Marking the result finished stops run() from publishing a second
-                                // finished event for it.
+                                // Marking the result finished stops onTaskDone() from publishing a
+                                // second finished event for it.
                                 result_.setFinished( true );
                                 result_.setCount( appCleaned );
                                 result_.setSkipped( appSkipped );
 
                                 if (dispatcher != null) {
-                                    dispatcher.post("PrivacyCleanFinished", result_);
+                                    dispatcher.postWithPayload("PrivacyCleanFinished", result_);
                                 }
 
                                 // The deferred deletes run after the finished event. Their return
@@ -1159,7 +1159,7 @@ public class CleanerController {
                                 {
                                     if( !cancelled )
                                     {
-                                        if( finishedItem.isChecked() )
+                                        if( finishedItem.getVisible() )
                                         {
                                             applyItem( result_.getCategory(), finishedItem, result_.getTarget() );
                                         }
@@ -1186,7 +1186,7 @@ public class CleanerController {
                         else
                         {
                             // A failed apply unchecks the item and adds its weight to skipped.
-                            item.setChecked(false);
+                            item.setVisible(false);
                             appSkipped += debug;
                         }
                     }
@@ -1316,8 +1316,8 @@ public class CleanerController {
 
         public CleanerTask( Operation op_, CleanerCategory c_, boolean fromCache_, String target_ )
         {
-            // The Operation ordinal is passed as the task type. run() turns it back with
-            // Operation.values()[getType()], so the type must always come from an Operation
+            // The Operation ordinal is passed as the task type. onTaskDone() turns it back with
+            // Operation.values()[getGroup()], so the type must always come from an Operation
             // constant.
             super( op_.ordinal() );
 
@@ -1327,11 +1327,11 @@ public class CleanerController {
         }
 
         @Override
-        public void run()
+        public void onTaskDone()
         {
-            if( !isCancelled() )
+            if( !isStopped() )
             {
-                Operation op = Operation.values()[ getType() ];
+                Operation op = Operation.values()[ getGroup() ];
 
                 // Clean operations run without checking privacyCleaner. Scan operations run only
                 // when a cleaner exists; otherwise no scan event is published.
@@ -1348,7 +1348,7 @@ public class CleanerController {
                             // unfinished results gives exactly one finished event per result.
                             if( !result.isFinished() )
                             {
-                                publish( "PrivacyCleanFinished", result );
+                                report( "PrivacyCleanFinished", result );
                             }
 
                             // Clearing cleaning and selected puts the category back in the scanned
@@ -1376,21 +1376,21 @@ public class CleanerController {
                                     {
                                         if( c.getItemCount() > 0 )
                                         {
-                                            if( !target.equals( "com.android.chrome" ) )
+                                            if( !c.getDescription().equals( "com.android.chrome" ) )
                                             {
-                                                ProcessCleaner.killProcess( TelrodorApp.getAppContext(), target );
+                                                ProcessCleaner.killBackgroundApp( TelrodorApp.getAppContext(), c.getDescription() );
                                             }
 
                                             CleanerItemResult result = new CleanerItemResult(
                                                     category,
-                                                    c.getPackageName(),
+                                                    c.getDescription(),
                                                     0,
                                                     0 );
 
                                             processClean( result, fromCache );
 
                                             if ( !result.isFinished() ) {
-                                                publish( "PrivacyCleanFinished", result );
+                                                report( "PrivacyCleanFinished", result );
                                             }
                                         }
                                     }
@@ -1404,7 +1404,7 @@ public class CleanerController {
                             {
                                 if( !target.equals( "com.android.chrome" ) )
                                 {
-                                    ProcessCleaner.killProcess( TelrodorApp.getAppContext(), target );
+                                    ProcessCleaner.killBackgroundApp( TelrodorApp.getAppContext(), target );
                                 }
 
                                 CleanerItemResult result = new CleanerItemResult( category, target, 0, 0 );
@@ -1412,7 +1412,7 @@ public class CleanerController {
 
                                 if( !result.isFinished() )
                                 {
-                                    publish( "PrivacyCleanFinished", result );
+                                    report( "PrivacyCleanFinished", result );
                                 }
                             }
 
@@ -1422,8 +1422,8 @@ public class CleanerController {
                             {
                                 if( !cancelled )
                                 {
-                                    c.setCleaning( false );
-                                    c.setSelected( false );
+                                    c.setRemovable( false );
+                                    c.setSelectable( false );
                                 }
                                 else
                                 {
@@ -1442,7 +1442,7 @@ public class CleanerController {
 
                             if( !result.isFinished() )
                             {
-                                publish( "PrivacyCleanFinished", result );
+                                report( "PrivacyCleanFinished", result );
                             }
 
                             gpsCleaning = false;
@@ -1458,17 +1458,17 @@ public class CleanerController {
                     switch( op )
                     {
                         case SCANCALL:
-                            privacyCleaner.scanCalls();
+                            privacyCleaner.loadCallLog();
                             cancelString = "InitCallObjects";
                             break;
 
                         case SCANBROWSER:
-                            privacyCleaner.scanBrowsers();
+                            privacyCleaner.loadBrowsers();
                             cancelString = "InitBrowserObjects";
                             break;
 
                         case SCANGPS:
-                            privacyCleaner.scanGps();
+                            privacyCleaner.loadPhotos();
                             cancelString = "InitGPSObjects";
                             break;
                     }
@@ -1478,13 +1478,13 @@ public class CleanerController {
 
                     // A scan takes at least three seconds
                     if ( totalTime < 3000 ) {
-                        sleepFor((int)( 3000 - totalTime ), 125);
+                        waitFor( 3000 - totalTime, 125 );
                     }
 
                     // The published name is one that onMessage handles. That handler marks the
                     // category scanned and clears its started and requested flags, which makes it
                     // idle again.
-                    publish( cancelString, null );
+                    report( cancelString, null );
                 }
             }
         }
@@ -1492,7 +1492,7 @@ public class CleanerController {
 
     /**
      * The ordinals double as BackgroundTask types. The first three are scans and the last three
-     * are cleans, as the check in run() expects.
+     * are cleans, as the check in onTaskDone() expects.
      */
     private enum Operation
     {

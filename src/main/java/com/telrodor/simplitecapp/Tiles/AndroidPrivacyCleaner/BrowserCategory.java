@@ -10,7 +10,7 @@ import telrodor.com.app.ItemData;
 /**
  * Plain holder for one cleaner category. It has no parcelling, so it lives only in memory.
  */
-public class CleanerCategory {
+public class BrowserCategory {
 
     private String name = "";
     private String description = "";
@@ -31,7 +31,7 @@ public class CleanerCategory {
     private boolean removable = false;
     private boolean recommended = false;
 
-    public CleanerCategory(){ }
+    public BrowserCategory(){ }
 
     public String getName() {
         return this.name;

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.nero.tuneitup.R;
+import com.telrodor.simplitecapp.GUI.BaseActivity;
 import com.telrodor.simplitecapp.GUI.ButtonClickListener;
 import com.telrodor.simplitecapp.GUI.ButtonView;
-import com.telrodor.simplitecapp.GUI.EventTracker;
 import com.telrodor.simplitecapp.GUI.OverheadActionView;
 import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.ResultListAdapter;
@@ -53,7 +53,7 @@ public class BrowserListFragment extends SortableListFragment
     public BrowserListFragment()
     {
         // Identity fields read by the base class and by the event tracking calls further down.
-        pageKind = TileFragmentManager.ListType.ACTIVEBROWSERLIST;
+        pageKind = TileFragmentManager.FragmentType.ACTIVEBROWSERLIST;
         layoutResId = R.layout.fragment_detaillist;
         fragmentName = "BrowserList";
         parentName = "PrivacyCleaner";
@@ -101,7 +101,7 @@ public class BrowserListFragment extends SortableListFragment
                             // The popup is hidden before leaving for Chrome, so it is not still
                             // showing when the user returns.
                             PrivacyCleaner.openChromeHistory(getActivity(), statusSource);
-                            EventTracker.trackEvent(true, parentName, "Start_Open_ChromeHistory", fragmentName + "_PopUpButton");
+                            BaseActivity.trackEvent(true, parentName, "Start_Open_ChromeHistory", fragmentName + "_PopUpButton");
                         }
                     });
                 }
@@ -119,7 +119,7 @@ public class BrowserListFragment extends SortableListFragment
                             // shared AppSettings instance, so it outlives this fragment.
                             AppSettings.getInstance().setNotify(false);
 
-                            EventTracker.trackEvent(true, parentName, "CloseAndDisable_ChromeManuel_PopUp", fragmentName + "_PopUpButton");
+                            BaseActivity.trackEvent(true, parentName, "CloseAndDisable_ChromeManuel_PopUp", fragmentName + "_PopUpButton");
                         }
                     });
                 }
@@ -142,7 +142,7 @@ public class BrowserListFragment extends SortableListFragment
         {
             // Without a tile manager there is nothing to pause. The base class onPause has already
             // run at this point.
-            tileManager.pauseCategory(CleanerController.CleanerCategory.BROWSERLIST);
+            tileManager.deselectCategory(CleanerController.CleanerCategory.BROWSERLIST);
         }
     }
 
@@ -167,7 +167,7 @@ public class BrowserListFragment extends SortableListFragment
      * @param pageKind The kind of page to be made the current page
      */
     @Override
-    public void onPageKindSet(TileFragmentManager.ListType pageKind)
+    public void onPageKindSet(TileFragmentManager.FragmentType pageKind)
     {
         //If the tile manager is not null, set the page kind with the parent class method
         if (tileManager != null)
@@ -189,7 +189,7 @@ public class BrowserListFragment extends SortableListFragment
         // Back is allowed only when a tile manager exists and the browser category is both ready
         // and idle. A missing manager counts as busy. Allowing back also refreshes the action
         // button as a side effect.
-        if ((tileManager != null) && tileManager.isCategoryReady(CleanerController.CleanerCategory.BROWSERLIST) && (!tileManager.isCategoryBusy(CleanerController.CleanerCategory.BROWSERLIST)))
+        if ((tileManager != null) && tileManager.isScanned(CleanerController.CleanerCategory.BROWSERLIST) && (!tileManager.isCleaning(CleanerController.CleanerCategory.BROWSERLIST)))
         {
             onDataChanged();
         }
@@ -213,7 +213,7 @@ public class BrowserListFragment extends SortableListFragment
         CleanerController.CleanProgressEvent event = (CleanerController.CleanProgressEvent)result;
         if ((event != null) && (overheadView != null))
         {
-            double progress = event.getProgress();
+            double progress = event.getPercent();
             //Update the progress view
             overheadView.setProgress(progress);
         }
@@ -229,7 +229,7 @@ public class BrowserListFragment extends SortableListFragment
         CleanerController.CleanerItemResult result = (CleanerController.CleanerItemResult)data;
         // Only results for this fragment's package are shown. Results for other browsers pass
         // through unchanged.
-        if ((result != null) && result.getPackageName().equals(packageName))
+        if ((result != null) && result.getTarget().equals(packageName))
         {
             String message;
             int count = result.getCount();
@@ -245,7 +245,7 @@ public class BrowserListFragment extends SortableListFragment
             }
 
             //Update the result of the clean view
-            result.setMessage(message);
+            result.setLabel(message);
             // The message is stored on the result first, so the result object carries the same
             // text that the overhead view shows.
             updateResults(message, "", 0, 0);
@@ -283,7 +283,7 @@ public class BrowserListFragment extends SortableListFragment
             if (sender.equals("2130903113_2131624222"))
             {
                 setChromePopupVisible(false);
-                EventTracker.trackEvent(true, parentName, "Close_ChromeManuel_PopUp", fragmentName + "_XPopUpButton");
+                BaseActivity.trackEvent(true, parentName, "Close_ChromeManuel_PopUp", fragmentName + "_XPopUpButton");
             }
         }
     }
@@ -303,8 +303,8 @@ public class BrowserListFragment extends SortableListFragment
         {
             overheadView.setTitle(rootView.getResources().getString(R.string.overhead_action_type3));
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state7), rootView.getResources().getString(R.string.overhead_state8), rootView.getResources().getString(R.string.overhead_state9));
-            overheadView.setEventListener(host);
-            overheadView.setStatusListener(callbackForwarder);
+            overheadView.setEventListener(callbackForwarder);
+            overheadView.setStatusListener(host);
             // The view starts in state 1. isCleanMode later switches to overhead item 2 when
             // cleaning begins.
             overheadView.setState(1);
@@ -328,13 +328,13 @@ public class BrowserListFragment extends SortableListFragment
             // The selection is cleared even when the reset below fails, so a failed refresh still
             // leaves nothing selected.
             clearSelection();
-            if (tileManager.resetCategory(CleanerController.CleanerCategory.BROWSERLIST))
+            if (tileManager.requestScan(CleanerController.CleanerCategory.BROWSERLIST))
             {
                 if (statusSource != null)
                 {
                     // This reports the ABSTRACTBROWSERLIST kind with the current health level.
                     // refreshList reports ACTIVEBROWSERLIST instead.
-                    statusSource.setListState(TileFragmentManager.ListType.ABSTRACTBROWSERLIST, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.ABSTRACTBROWSERLIST, healthLevel);
                 }
 
                 updateOverheadView();
@@ -372,7 +372,7 @@ public class BrowserListFragment extends SortableListFragment
             // Set before the checks, so no second clean can start meanwhile. It is cleared here
             // only when cleaning does not start.
             loading = true;
-            if ((tileManager != null) && (items != null) && (items.size() > 0) && (selectedCount > 0) && (tileManager.canClean(CleanerController.CleanerCategory.BROWSERLIST)))
+            if ((tileManager != null) && (items != null) && (items.size() > 0) && (selectedCount > 0) && (tileManager.selectCategory(CleanerController.CleanerCategory.BROWSERLIST)))
             {
                 started = true;
 
@@ -391,11 +391,11 @@ public class BrowserListFragment extends SortableListFragment
                     {
                         item.setVisible(true);
                     }
-                    tileManager.startCleaning(CleanerController.CleanerCategory.BROWSERLIST, true, packageName);
+                    tileManager.cleanCategory(CleanerController.CleanerCategory.BROWSERLIST, true, packageName);
                 }
                 else
                 {
-                    tileManager.startCleaning(CleanerController.CleanerCategory.BROWSERLIST, false, packageName);
+                    tileManager.cleanCategory(CleanerController.CleanerCategory.BROWSERLIST, false, packageName);
                 }
             }
             else
@@ -413,14 +413,15 @@ public class BrowserListFragment extends SortableListFragment
     @Override
     public void onListItemClick(View view, int position)
     {
-        if (adapter != null)
+        if ((adapter != null) && (position > 0))
         {
             // Clicked positions run one ahead of adapter indices, in line with the sort header
-            // added in refreshList: position 1 is adapter item 0.
+            // added in refreshList: position 1 is adapter item 0. The header itself selects
+            // nothing.
             ItemData data = (ItemData) adapter.getItem(position - 1);
             if (data != null)
             {
-                ((ResultListAdapter)adapter).setItemHighlighted(position - 1, view, !data.getVisible());
+                ((ResultListAdapter)adapter).setItemChecked(position - 1, view, !data.getVisible());
                 //Show the number of items selected
                 updateSelectedCount(false, false);
             }
@@ -439,7 +440,7 @@ public class BrowserListFragment extends SortableListFragment
         // empty package name the tile manager is never touched.
         if (! packageName.isEmpty())
         {
-            if ((tileManager.isCategoryReady(CleanerController.CleanerCategory.BROWSERLIST) == true) && (tileManager.isCategoryBusy(CleanerController.CleanerCategory.BROWSERLIST) == false))
+            if ((tileManager.isScanned(CleanerController.CleanerCategory.BROWSERLIST) == true) && (tileManager.isCleaning(CleanerController.CleanerCategory.BROWSERLIST) == false))
             {
                 refreshList();
             }
@@ -470,7 +471,7 @@ public class BrowserListFragment extends SortableListFragment
         {
             // The package name is taken once, at attach time. Passing null keeps the previous
             // package name.
-            packageName = this.tileManager.getPackageName();
+            packageName = this.tileManager.getSearchText();
         }
     }
 
@@ -482,7 +483,7 @@ public class BrowserListFragment extends SortableListFragment
         if (tileManager != null)
         {
             //Reload items for this package and send feedback to the status view
-            items = tileManager.loadItems(packageName);
+            items = tileManager.getCategoryItems(packageName);
             // Health is BAD when any item was found and GOOD when none was, e.g. 3 items gives
             // BAD. It is only published when a host is present.
             if (items != null)
@@ -499,7 +500,7 @@ public class BrowserListFragment extends SortableListFragment
                     }
                     if (statusSource != null)
                     {
-                        statusSource.setListState(TileFragmentManager.ListType.ACTIVEBROWSERLIST, healthLevel);
+                        statusSource.setTileState(TileFragmentManager.FragmentType.ACTIVEBROWSERLIST, healthLevel);
                     }
                 }
 
@@ -552,7 +553,7 @@ public class BrowserListFragment extends SortableListFragment
                     // creation the items are sorted twice.
                     sortAdapter();
 
-                    adapter.refreshItems();
+                    adapter.reset();
                     adapter.notifyDataSetChanged();
 
                     //Show the header layout if not already shown
@@ -561,7 +562,7 @@ public class BrowserListFragment extends SortableListFragment
                 else
                 {
                     //No items found in the browser history or an unsupported package
-                    BrowserInfo browser = tileManager.findCategory(packageName);
+                    BrowserCategory browser = tileManager.getCategory(packageName);
                     // The "not supported" text appears only when the browser category exists and
                     // is unchecked. A missing category falls back to the no-results text.
                     if ((browser != null) && (browser.isChecked() == false))
@@ -724,7 +725,7 @@ public class BrowserListFragment extends SortableListFragment
                 // loadOnStart is set only clears that flag and does not sort.
                 if ((adapter != null) && (adapter.getCount() > 1) && (loadOnStart == false))
                 {
-                    EventTracker.trackEvent(true, parentName, "Sort_DetailListItems_" + fragmentName, "Spinner");
+                    BaseActivity.trackEvent(true, parentName, "Sort_DetailListItems_" + fragmentName, "Spinner");
 
                     applySortOrder(position);
                     sortAdapter();

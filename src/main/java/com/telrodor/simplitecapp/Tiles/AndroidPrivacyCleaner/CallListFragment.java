@@ -94,7 +94,7 @@ public class CallListFragment extends SortableListFragment {
 		super.onPause();
 
 		// Stops pending call-list work for the controller when the fragment leaves the foreground.
-		if (controller != null) controller.cancel(CleanerController.CleanerCategory.CALLLIST);
+		if (controller != null) controller.deselectCategory(CleanerController.CleanerCategory.CALLLIST);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class CallListFragment extends SortableListFragment {
 		// Leaving is allowed only once the list is loaded and the controller is idle for this
 		// category. The footer is refreshed just before returning true.
 		if (controller != null &&
-				controller.isLoaded(CleanerController.CleanerCategory.CALLLIST) &&
-				!controller.isBusy(CleanerController.CleanerCategory.CALLLIST)) {
+				controller.isScanned(CleanerController.CleanerCategory.CALLLIST) &&
+				!controller.isCleaning(CleanerController.CleanerCategory.CALLLIST)) {
 			onDataChanged();
 			return true;
 		}
@@ -153,7 +153,7 @@ public class CallListFragment extends SortableListFragment {
 						.toString(event.getCount()));
 			}
 			
-			event.setMessage(result);
+			event.setLabel(result);
 		}
 
 		updateResults(result, "", 0, 0);
@@ -174,8 +174,8 @@ public class CallListFragment extends SortableListFragment {
 							R.string.overhead_state8),
 					rootView.getResources().getString(
 							R.string.overhead_state9));
-			overheadView.setEventListener(host);
-			overheadView.setStatusListener(callbackForwarder);
+			overheadView.setEventListener(callbackForwarder);
+			overheadView.setStatusListener(host);
 			overheadView.setState(1);
 		}
 		
@@ -189,9 +189,9 @@ public class CallListFragment extends SortableListFragment {
         	// refuses it.
         	clearSelection();
 
-            if (controller.refresh(CleanerController.CleanerCategory.CALLLIST)) {
-                if (pageKindListener != null) {
-                    pageKindListener.setHealth(TileFragmentManager.FragmentType.CALLLIST, healthLevel);
+            if (controller.requestScan(CleanerController.CleanerCategory.CALLLIST)) {
+                if (statusSource != null) {
+                    statusSource.setTileState(TileFragmentManager.FragmentType.CALLLIST, healthLevel);
                 }
                 
         		showOverheadItem(1);
@@ -216,7 +216,7 @@ public class CallListFragment extends SortableListFragment {
 			
 			if (controller != null) {
 				if (items != null && items.size() > 0 && selectedCount > 0
-						&& controller.canClean(CleanerController.CleanerCategory.CALLLIST)) {
+						&& controller.selectCategory(CleanerController.CleanerCategory.CALLLIST)) {
 					healthLevel = TileContainerFragment.TileState.NORMAL;
 
 					showOverheadItem(2);
@@ -229,11 +229,11 @@ public class CallListFragment extends SortableListFragment {
 							item.setVisible(true);
 						}
 						
-						controller.setCleanResult(CleanerController.CleanerCategory.CALLLIST,
+						controller.cleanCategory(CleanerController.CleanerCategory.CALLLIST,
 								true, "");
 					}
 					else {
-						controller.setCleanResult(CleanerController.CleanerCategory.CALLLIST,
+						controller.cleanCategory(CleanerController.CleanerCategory.CALLLIST,
 								false, "");
 					}
 
@@ -249,12 +249,12 @@ public class CallListFragment extends SortableListFragment {
 
 	@Override
 	public void onListItemClick(View v, int index) {
-		if (adapter != null) {
+		if (adapter != null && index > 0) {
 			// Adapter positions are one lower than list positions, because the sort header added
-			// in loadList takes the first row.
+			// in loadList takes the first row; a tap on the header itself selects nothing.
 			ItemData item = (ItemData) adapter.getItem(index - 1);
 			if (item != null) {
-				((ResultListAdapter) adapter).setItemHighlighted(index - 1,
+				((ResultListAdapter) adapter).setItemChecked(index - 1,
 						v, !item.getVisible());
 				updateSelectedCount(false, false);
 			}
@@ -266,8 +266,8 @@ public class CallListFragment extends SortableListFragment {
 		boolean result = true;
 		// Returns true only when the list is loaded and the controller is idle. The footer is
 		// updated in both cases.
-		if (controller.isLoaded(CleanerController.CleanerCategory.CALLLIST) &&
-				!controller.isBusy(CleanerController.CleanerCategory.CALLLIST)) {
+		if (controller.isScanned(CleanerController.CleanerCategory.CALLLIST) &&
+				!controller.isCleaning(CleanerController.CleanerCategory.CALLLIST)) {
 
 			loadList();
 			showOverheadItem(1);
@@ -293,7 +293,7 @@ public class CallListFragment extends SortableListFragment {
 	 */
 	private void loadList() {
 		if (controller != null) {			
-			items = controller.getItems(CleanerController.CleanerCategory.CALLLIST);
+			items = controller.getSelectedItems(CleanerController.CleanerCategory.CALLLIST);
 			if (items != null) {
 				if (host != null) {
 	                // Health is NORMAL when any call entries were found and GOOD on an empty list.
@@ -304,8 +304,8 @@ public class CallListFragment extends SortableListFragment {
 	                	healthLevel = TileContainerFragment.TileState.GOOD;
 	                }
 	                
-	                if (pageKindListener != null) {
-	                    pageKindListener.setHealth(TileFragmentManager.FragmentType.CALLLIST, healthLevel);
+	                if (statusSource != null) {
+	                    statusSource.setTileState(TileFragmentManager.FragmentType.CALLLIST, healthLevel);
 	                }
 	                
 	                showOverheadItem(1);
@@ -450,10 +450,10 @@ public class CallListFragment extends SortableListFragment {
 		// Sorting happens in place on items, and the sorted list is then handed to the adapter.
 		switch (controller.getSortOrder(CleanerController.CleanerCategory.CALLLIST)) {
 		case NAMEUP:
-			callListAdapter.sortByNumber(true, items);
+			callListAdapter.sortItems(true, items);
 			break;
 		case NAMEDOWN:
-			callListAdapter.sortByNumber(false, items);
+			callListAdapter.sortItems(false, items);
 			break;
 		case TELNUMBERUP:
 			callListAdapter.sortByName(true, items);

@@ -91,10 +91,10 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                 wItem.setPath(hItem.getPath());
                 wItem.setLabel(hItem.getLabel());
                 wItem.setName3(hItem.getName());
-                wItem.setExtra(hItem.getExifOrientation());
+                wItem.setExtra(hItem.getExtra());
                 storageController.setUserData(wItem);
                 if (storageController != null)
-                    statusSource.showTileState(FragmentType.MEDIAVIEWER, healthLevel);
+                    statusSource.setTileState(FragmentType.MEDIAVIEWER, healthLevel);
                 if (actionMenu != null) {
                     storageController.setCleanedCount(position);
                     actionMenu.onTypeChanged(pageKind, FragmentType.MEDIAVIEWER);
@@ -149,14 +149,14 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                 @Override
                 public boolean onMarkerClick(Marker marker) {
                     // Searches a copy of items for the row whose marker matches the clicked one by
-                    // b(). It then toggles that row's selection the same way a list tap does.
+                    // getId(). It then toggles that row's selection the same way a list tap does.
                     ArrayList<ItemData> itemsCopy = new ArrayList<>();
                     itemsCopy.addAll(items);
                     for(int i = 0; i < itemsCopy.size(); i++){
                         LocationPhotoItem item = (LocationPhotoItem) itemsCopy.get(i);
                         Marker only = item.getMarker();
-                        if(only != null && only.b().equals(marker.b())) {
-                            if (item.isChecked()) {
+                        if(only != null && only.getId().equals(marker.getId())) {
+                            if (item.getVisible()) {
                                 if(adapter != null)
                                     adapter.uncheckItem(i);
                                 showMarker(item, MarkerStage.BLUEMARKER);
@@ -230,14 +230,15 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
     }
 
     /**
-     * Only a status of 0 from a(ctx) counts as available. A missing instance also gives false.
+     * Only a status of 0 from isGooglePlayServicesAvailable counts as available. A missing instance
+     * also gives false.
      */
     public boolean isPlayServicesAvailable(Context ctx) {
         boolean ok = false;
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         if (googleApiAvailability != null) {
-            int status = googleApiAvailability.a(ctx);
+            int status = googleApiAvailability.isGooglePlayServicesAvailable(ctx);
             if (status == 0)
                 ok = true;
         }
@@ -285,11 +286,11 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                                 // checks.
                                 if(selectedCount == items.size()){
                                     for(ItemData item:items){
-                                        item.setChecked(true);
+                                        item.setVisible(true);
                                     }
-                                    tileController.startClean(CleanerController.CleanerCategory.GPSDATALIST, true, "");
+                                    tileController.cleanCategory(CleanerController.CleanerCategory.GPSDATALIST, true, "");
                                 }else{
-                                    tileController.startClean(CleanerController.CleanerCategory.GPSDATALIST, false, "");
+                                    tileController.cleanCategory(CleanerController.CleanerCategory.GPSDATALIST, false, "");
                                 }
                             }
                         }
@@ -305,7 +306,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                             // Releases the loading flag set by isCleanMode when the popup opened.
                             loading = false;
                             if (tileController != null)
-                                tileController.cancelCategory(CleanerController.CleanerCategory.GPSDATALIST);
+                                tileController.deselectCategory(CleanerController.CleanerCategory.GPSDATALIST);
                             showDeletePopup(false);
                         }
                     });
@@ -322,7 +323,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
     public void onPause() {
         super.onPause();
         if (tileController != null)
-            tileController.cancelCategory(CleanerController.CleanerCategory.GPSDATALIST);
+            tileController.deselectCategory(CleanerController.CleanerCategory.GPSDATALIST);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
     public boolean isBackAllowed() {
         boolean allowed = true;
 
-        if (tileController != null && tileController.isLoaded(CleanerController.CleanerCategory.GPSDATALIST)
+        if (tileController != null && tileController.isScanned(CleanerController.CleanerCategory.GPSDATALIST)
                 && !tileController.isCleaning(CleanerController.CleanerCategory.GPSDATALIST)) {
             onDataChanged();
         } else {
@@ -370,7 +371,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
         CleanProgressEvent progress = (CleanProgressEvent)message;
         if (progress != null) {
             if (overheadView != null)
-                overheadView.setProgress((double) progress.getProgress());
+                overheadView.setProgress((double) progress.getPercent());
         }
     }
 
@@ -386,7 +387,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
             }else {
                 result = String.format(rootView.getResources().getString(R.string.overhead_result5), Integer.toString(cleanResult.getCount()));
             }
-            cleanResult.setMessage(result);
+            cleanResult.setLabel(result);
         }
 
         updateResults(result,"", 0, 0);
@@ -406,7 +407,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
         } else if (message.equals("ClickPopUpItem") && object.equals("2130903114_2131624222")) {
             loading = false;
             if (tileController != null)
-                tileController.cancelCategory(CleanerController.CleanerCategory.GPSDATALIST);
+                tileController.deselectCategory(CleanerController.CleanerCategory.GPSDATALIST);
             showDeletePopup(false);
             BaseActivity.trackEvent(true, parentName, "Close_GPSData_PopUp", "XPopUpButton");
         }
@@ -420,8 +421,8 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state16),
                     rootView.getResources().getString(R.string.overhead_state17),
                     rootView.getResources().getString(R.string.overhead_state17));
-            overheadView.setEventListener(host);
-            overheadView.setStatusListener(callbackForwarder);
+            overheadView.setEventListener(callbackForwarder);
+            overheadView.setStatusListener(host);
             overheadView.setState(1);
         }
         super.setupRefreshButton();
@@ -435,7 +436,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
         // markers are cleared; otherwise this returns false.
         if (tileController != null) {
             clearSelection();
-            if (tileController.startRefresh(CleanerController.CleanerCategory.GPSDATALIST)) {
+            if (tileController.requestScan(CleanerController.CleanerCategory.GPSDATALIST)) {
                 if (statusSource != null)
                     statusSource.setTileState(FragmentType.GPSDATALIST, healthLevel);
                 showOverheadItem(1);
@@ -468,7 +469,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
             // Hidden first so the content text is set before the popup is shown again.
             showDeletePopup(false);
             if (tileController != null && items != null && items.size() > 0
-                    && selectedCount > 0 && tileController.canClean(CleanerController.CleanerCategory.GPSDATALIST)) {
+                    && selectedCount > 0 && tileController.selectCategory(CleanerController.CleanerCategory.GPSDATALIST)) {
                 showDeletePopup(true);
             } else {
                 loading = false;
@@ -484,13 +485,14 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
         // From here on, MAP reports no longer move the camera.
         if (!mapStarted)
             mapStarted = true;
-        if (adapter != null) {
+        if (adapter != null && position > 0) {
             // Row 0 is the sort header added in loadDetailList, so the item index is position - 1.
+            // A tap on the header itself selects nothing.
             LocationPhotoItem item = (LocationPhotoItem) adapter.getItem(position - 1);
             if (item != null){
-                ((ResultListAdapter) adapter).setItemHighlighted(position - 1, v, !item.isChecked());
+                ((ResultListAdapter) adapter).setItemChecked(position - 1, v, !item.getVisible());
                 updateSelectedCount(false, false);
-                if (item.isChecked())
+                if (item.getVisible())
                     showMarker(item, MarkerStage.REDMARKER);
                 else {
                     showMarker(item, MarkerStage.BLUEMARKER);
@@ -507,7 +509,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
     protected boolean shouldRefresh() {
         boolean result = true;
 
-        if (tileController.isLoaded(CleanerController.CleanerCategory.GPSDATALIST)
+        if (tileController.isScanned(CleanerController.CleanerCategory.GPSDATALIST)
                 && !tileController.isCleaning(CleanerController.CleanerCategory.GPSDATALIST)) {
             loadDetailList();
             showOverheadItem(1);
@@ -565,7 +567,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
      */
     private void loadDetailList() {
         if (tileController != null) {
-            items = tileController.getItems(CleanerController.CleanerCategory.GPSDATALIST);
+            items = tileController.getSelectedItems(CleanerController.CleanerCategory.GPSDATALIST);
             if (items != null) {
                 if (host != null) {
                     // An empty result means GOOD, any items NORMAL.
@@ -584,14 +586,14 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                     if (adapter == null) {
                         selectedCount = items.size();
                         for(ItemData item : items) {
-                            if (item.isChecked())
-                                item.setChecked(false);
+                            if (item.getVisible())
+                                item.setVisible(false);
                         }
                         // Before the controller is initialized, the map is shown only if the
                         // network check reports true and Play Services are present. Any other
                         // answer, including a null payload, removes the map fragment. Once the
                         // controller is initialized, the map is shown without a check.
-                        if (!tileController.isInitialized()) {
+                        if (!tileController.isResultPending()) {
                             final boolean hasPlayServices = isPlayServicesAvailable(TelrodorApp.getAppContext());
                             new NetworkChecker().checkInternet(new EventDispatcher() {
                                 //Payload := {True || False}
@@ -603,7 +605,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                                         status = (Boolean) payload;
                                         if (status != null && status.booleanValue() == true && hasPlayServices) {
                                             setMapVisible(false);
-                                            tileController.setNetworkAvailable(true);
+                                            tileController.setResultPending(true);
                                         } else {
                                             removeMapFragment();
                                         }
@@ -618,7 +620,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
 
                         // The adapter gets its own copy of the list.
                         ArrayList<ItemData> tempItems = new ArrayList<ItemData>(items);
-                        adapter = new GpsListAdapter(activity, tempItems, itemClickListener, tileController.getDrawableProvider());
+                        adapter = new GpsListAdapter(activity, tempItems, itemClickListener, tileController.isGeoEnabled());
 
                         // Spinner rows in the order of indexes 0 to 9 used by sortToIndex and
                         // applySortOrder. Adding or moving an entry requires updating both
@@ -737,34 +739,34 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
             GpsListAdapter gpsAdapter = (GpsListAdapter) adapter;
             switch (tileController.getSortOrder(CleanerController.CleanerCategory.GPSDATALIST)) {
                 case COUNTRYUP:
-                    gpsAdapter.sortByCount(true, items);
-                    break;
-                case COUNTRYDOWN:
-                    gpsAdapter.sortByCount(false, items);
-                    break;
-                case CITYUP:
-                    gpsAdapter.sortByTitle(true, items);
-                    break;
-                case CITYDOWN:
-                    gpsAdapter.sortByTitle(false, items);
-                    break;
-                case STREETUP:
                     gpsAdapter.sortByName(true, items);
                     break;
-                case STREETDOWN:
+                case COUNTRYDOWN:
                     gpsAdapter.sortByName(false, items);
                     break;
-                case NAMEUP:
-                    gpsAdapter.sortByNumber(true, items);
+                case CITYUP:
+                    gpsAdapter.sortBySubtitle(true, items);
                     break;
-                case NAMEDOWN:
-                    gpsAdapter.sortByNumber(false, items);
+                case CITYDOWN:
+                    gpsAdapter.sortBySubtitle(false, items);
                     break;
-                case DATEUP:
+                case STREETUP:
                     gpsAdapter.sortByDate(true, items);
                     break;
-                case DATEDOWN:
+                case STREETDOWN:
                     gpsAdapter.sortByDate(false, items);
+                    break;
+                case NAMEUP:
+                    gpsAdapter.sortItems(true, items);
+                    break;
+                case NAMEDOWN:
+                    gpsAdapter.sortItems(false, items);
+                    break;
+                case DATEUP:
+                    gpsAdapter.sortByCount(true, items);
+                    break;
+                case DATEDOWN:
+                    gpsAdapter.sortByCount(false, items);
                     break;
             }
             gpsAdapter.setItems((List<ItemData>)items);
@@ -780,7 +782,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
 
     private void clearMap() {
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
     }
 
@@ -832,7 +834,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
 
                 // The drawable must be a nine-patch or the cast fails. It is stretched over the
                 // whole icon before the thumbnail is drawn on top.
-                NinePatchDrawable pad = (NinePatchDrawable) ContextCompat.a(TelrodorApp.getApplicationInstance(), resId);
+                NinePatchDrawable pad = (NinePatchDrawable) ContextCompat.getDrawable(TelrodorApp.getApplicationInstance(), resId);
                 pad.setBounds(new Rect(0, 0, thumbnail.getWidth() + offsetRight, thumbnail.getHeight() + offsetBottom));
                 pad.draw(canvas);
                 Rect destination = new Rect(offsetLeft, offsetTop, thumbnail.getWidth() + offsetLeft, thumbnail.getHeight() + offsetTop);
@@ -851,19 +853,19 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                 int x = (int) ((thumbnail.getWidth() - width) / 2);
                 canvas.drawText(count, offsetLeft + x, thumbnail.getHeight(), paint);
 
-                // Any earlier marker of the item gets a() before the new one is stored, so the
+                // Any earlier marker of the item is removed before the new one is stored, so the
                 // item holds one marker reference.
                 Marker oldMarker = item.getMarker();
                 if (oldMarker != null)
-                    oldMarker.a();
+                    oldMarker.remove();
 
-                String title = item.getMarkerTitle();
+                String title = item.getAddress();
                 // getCoordinates() must hold at least two values, latitude at 0 and longitude at
                 // 1.
                 LatLng position = new LatLng(item.getCoordinates()[0], item.getCoordinates()[1]);
-                Marker marker = googleMap.addMarker(new MarkerOptions().a(title).icon(BitmapDescriptorFactory.fromBitmap(bmp)).position(position));
+                Marker marker = googleMap.addMarker(new MarkerOptions().title(title).icon(BitmapDescriptorFactory.fromBitmap(bmp)).position(position));
                 if(!bluemarker) {
-                    marker.c();
+                    marker.showInfoWindow();
                 }
 
                 item.setMarker(marker);
@@ -875,16 +877,16 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                     // A time of 0 means no track has begun yet. An item whose own time is 0 leaves
                     // it unset.
                     if (lastMarkerTime == 0)
-                        lastMarkerTime = item.getTime();
+                        lastMarkerTime = item.getDate();
                     // Tracks are split by time since the first marker of the current track, not
                     // since the previous marker. With items at 0 h, 3 h, 6 h and 8 h, the gap 8 h
                     // minus 0 h exceeds 25,200,000 ms (7 h), so a new track starts at the 8 h
                     // item. A negative difference, as in descending date order, never starts a new
                     // track.
-                    if (item.getTime() - lastMarkerTime > 25200000) { // if last away further then 7 hours away start new track
-                        lastMarkerTime = item.getTime();
+                    if (item.getDate() - lastMarkerTime > 25200000) { // if last away further then 7 hours away start new track
+                        lastMarkerTime = item.getDate();
                         if (currentPolyline != null) {
-                            List<LatLng> pointList = new ArrayList<>(currentPolyline.b());
+                            List<LatLng> pointList = new ArrayList<>(currentPolyline.getPoints());
                             // A closed track is kept only with at least two points, since one
                             // point draws no line.
                             if (pointList.size() > 1)
@@ -896,7 +898,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                         // Both branches count the item, so after a full pass the count equals the
                         // number of items drawn with first set.
                         polylinePointCount++;
-                    } else if (item.getTime() - lastMarkerTime <= 25200000){
+                    } else if (item.getDate() - lastMarkerTime <= 25200000){
                         if (currentPolyline == null)
                             currentPolyline = new PolylineOptions();
                         currentPolyline.add(position);
@@ -989,7 +991,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
         Bitmap thumb = ThumbnailLoader.loadThumbnail(item.getPath());
 
         if (thumb != null && !thumb.isRecycled()) {
-            thumb = ImageUtils.rotateByExifOrientation(thumb, item.getExifOrientation());
+            thumb = ImageUtils.rotateByExifOrientation(thumb, item.getExtra());
             if (thumb != null && !thumb.isRecycled()) {
                 int dim = TelrodorApp.getAppContext().getResources().getDimensionPixelOffset(R.dimen.listitem_picture_size);
                 int h;
@@ -1108,7 +1110,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                     // which sets mapStarted.
                     if (googleMap != null && !mapStarted) {
                         LatLng latLng = new LatLng(item.getCoordinates()[0], item.getCoordinates()[1]);
-                        googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     }
                 }
             }else if(type.equals("REDMARKER")){
@@ -1119,7 +1121,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                         // selected marker, at zoom 16.
                         LatLng changeLatLng  = new LatLng(item.getCoordinates()[0] + 0.001, item.getCoordinates()[1]);
                         drawMarker(item, false, false);
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(changeLatLng, 16.0F));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(changeLatLng, 16.0F));
                     }
                 }
             }else if(type.equals("BLUEMARKER")){
@@ -1129,7 +1131,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                         LatLng latLng  = new LatLng(item.getCoordinates()[0], item.getCoordinates()[1]);
                         drawMarker(item, true, false);
                         // Unselecting zooms back out to level 2.
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, 2.0F));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 2.0F));
                     }
                 }
             }else if(type.equals("FIRSTMAPMARKER")){
@@ -1141,15 +1143,15 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                         // any thumbnail failed to load, the count falls short and only the tracks
                         // already closed are drawn.
                         if ((currentPolyline != null) && (polylinePointCount == items.size())) {
-                            currentPolyline.a(6.0F);
-                            currentPolyline.a(TelrodorApp.getAppContext().getResources().getColor(R.color.ORANGERED));
+                            currentPolyline.width(6.0F);
+                            currentPolyline.color(TelrodorApp.getAppContext().getResources().getColor(R.color.ORANGERED));
                             googleMap.addPolyline(currentPolyline);
                         }
                         for (int i = 0; i < polylines.size(); i++) {
                             currentPolyline = polylines.get(i);
                             if (currentPolyline != null) {
-                                currentPolyline.a(6.0F);
-                                currentPolyline.a(TelrodorApp.getAppContext().getResources().getColor(R.color.ORANGERED));
+                                currentPolyline.width(6.0F);
+                                currentPolyline.color(TelrodorApp.getAppContext().getResources().getColor(R.color.ORANGERED));
                                 googleMap.addPolyline(currentPolyline);
                             }
                         }

@@ -144,7 +144,7 @@ public class GpsListAdapter extends ResultListAdapter {
 			}
 
 			public int compareItems(ItemData item1, ItemData item2) {
-				return compareLongsAsStrings(((LocationPhotoItem)item1).getTimestamp(), ((LocationPhotoItem)item2).getTimestamp(),
+				return compareLongsAsStrings(((LocationPhotoItem)item1).getDate(), ((LocationPhotoItem)item2).getDate(),
 						ascending);
 			}
 		});
@@ -161,7 +161,7 @@ public class GpsListAdapter extends ResultListAdapter {
 		for (ItemData item : tmpItems) {
 			LocationPhotoItem photoItem = (LocationPhotoItem)item;
 			
-			if (currentGroup == null || !currentGroup.getGroupKey().equals(photoItem.getGroupKey())) {
+			if (currentGroup == null || !currentGroup.getAddress().equals(photoItem.getAddress())) {
 				currentGroup = photoItem;
 			}
 

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.WasteItem;
 
@@ -14,7 +15,6 @@ import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.WasteItem;
  */
 public class LocationPhotoItem extends WasteItem {
 
-    private boolean checked = false;
     private String title = "";
     private String subtitle = "";
     private String address = "";
@@ -24,7 +24,7 @@ public class LocationPhotoItem extends WasteItem {
 
     private int position = 0;
 
-    private com.google.android.gms.maps.model.f marker = null; // This item's map object
+    private Marker marker = null; // This item's map object
 
     public LocationPhotoItem(){
         super();
@@ -57,10 +57,6 @@ public class LocationPhotoItem extends WasteItem {
     public void recycleThumbnail() {
         if (thumbnail != null && !thumbnail.isRecycled())
             thumbnail.recycle();
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 
     public String getTitle() {
@@ -158,11 +154,11 @@ public class LocationPhotoItem extends WasteItem {
         this.position = active;
     }
 
-    public com.google.android.gms.maps.model.f getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 
-    public void setMarker(com.google.android.gms.maps.model.f marker) {
+    public void setMarker(Marker marker) {
         this.marker = marker;
     }
 

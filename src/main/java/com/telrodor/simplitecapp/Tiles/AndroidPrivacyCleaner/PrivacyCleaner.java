@@ -22,8 +22,12 @@ import android.os.Build;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import com.c.c.c.n;
-import com.c.c.d_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 import com.galtalor.Tiles.MobileSync.NetworkChecker;
 import com.google.android.gms.maps.model.LatLng;
 import com.nero.tuneitup.R;
@@ -56,7 +60,7 @@ public class PrivacyCleaner {
 
     private ArrayList<ItemData> callEntries = null;
 
-    private HashMap<String, CleanerCategory> browsers = new HashMap<>();
+    private HashMap<String, BrowserCategory> browsers = new HashMap<>();
 
     private ArrayList<ItemData> photos = null;
 
@@ -120,7 +124,7 @@ public class PrivacyCleaner {
                     }
                 }
             }
-            CleanerCategory cleanerCategory = new CleanerCategory();
+            BrowserCategory cleanerCategory = new BrowserCategory();
             cleanerCategory.setName(str);
             cleanerCategory.setDescription(str2);
             cleanerCategory.setIcon(drawable);
@@ -138,7 +142,7 @@ public class PrivacyCleaner {
         cancel();
         clearAllData();
         clearPhotoCache();
-        HashMap<String, CleanerCategory> hashMap = this.browsers;
+        HashMap<String, BrowserCategory> hashMap = this.browsers;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -173,7 +177,7 @@ public class PrivacyCleaner {
         return this.photos;
     }
 
-    public HashMap<String, CleanerCategory> getBrowsers() {
+    public HashMap<String, BrowserCategory> getBrowsers() {
         return this.browsers;
     }
 
@@ -199,7 +203,7 @@ public class PrivacyCleaner {
 
     public void deleteBrowserHistory(SearchHistoryItem searchHistoryItem, String str) {
         if (searchHistoryItem != null && this.browsers != null && this.browsers.containsKey(str)) {
-            CleanerCategory cleanerCategory = this.browsers.get(str);
+            BrowserCategory cleanerCategory = this.browsers.get(str);
             ContentResolver contentResolver = this.activity.getContentResolver();
             if (searchHistoryItem.getType() == SearchHistoryItem.HistoryType.BOOKMARK) {
                 Uri previewUri = cleanerCategory.getPreviewUri();
@@ -317,8 +321,8 @@ public class PrivacyCleaner {
                     if (!next.activityInfo.packageName.equals("com.android.chrome")) {
                         continue;
                     }
-                    // Nothing is launched once the activity is finishing or the tile has stopped.
-                    if (!activity.isFinishing() && tileStateManager != null && !tileStateManager.isStopped()) {
+                    // Nothing is launched once the activity is finishing or the tiles are paused.
+                    if (!activity.isFinishing() && tileStateManager != null && !tileStateManager.isSelected()) {
                         Intent intent2 = new Intent("android.intent.action.VIEW");
                         intent2.addCategory("android.intent.category.LAUNCHER");
                         intent2.setComponent(new ComponentName(next.activityInfo.packageName, next.activityInfo.name));
@@ -348,7 +352,7 @@ public class PrivacyCleaner {
 
     private void releaseBrowsers() {
         if (this.browsers != null) {
-            for (CleanerCategory cleanerCategory : this.browsers.values()) {
+            for (BrowserCategory cleanerCategory : this.browsers.values()) {
                 cleanerCategory.clearItems();
             }
         }
@@ -392,7 +396,7 @@ public class PrivacyCleaner {
                         // Only the first call of a group sets its id, number, name and contact
                         // photo, so the contact lookup runs once per group.
                         privacyGroup = new PrivacyGroup("", "", false);
-                        privacyGroup.setName3(string);
+                        privacyGroup.setName(string);
                         privacyGroup.setSummary2(string3);
                         privacyGroup.setName2(string2);
                         privacyGroup.setFooter(lookupContact(contentResolver, string2).photoUri);
@@ -476,7 +480,7 @@ public class PrivacyCleaner {
      * z selects the mode: true reads history rows from the preview URI, false reads searches from
      * the action URI. A query exception leaves the category's flags unchanged.
      */
-    private void loadHistory(CleanerCategory cleanerCategory, Uri uri, String[] strArr, String str, boolean z) {
+    private void loadHistory(BrowserCategory cleanerCategory, Uri uri, String[] strArr, String str, boolean z) {
         if (uri != null) {
             ContentResolver contentResolver = this.activity.getContentResolver();
             if (contentResolver != null) {
@@ -528,7 +532,7 @@ public class PrivacyCleaner {
     public synchronized void loadBrowsers() {
         PackageManager packageManager = this.activity.getPackageManager();
         try {
-            for (CleanerCategory cleanerCategory : this.browsers.values()) {
+            for (BrowserCategory cleanerCategory : this.browsers.values()) {
                 if (this.cancelled) {
                     break;
                 }
@@ -547,7 +551,7 @@ public class PrivacyCleaner {
                 String str3 = providerInfo.packageName;
                 String str4 = providerInfo.name;
                 if (this.browsers.containsKey(str3)) {
-                    CleanerCategory cleanerCategory2 = this.browsers.get(str3);
+                    BrowserCategory cleanerCategory2 = this.browsers.get(str3);
                     // One provider can declare several authorities separated by ";", and each
                     // becomes a candidate path.
                     Scanner scannerWithDelimiter = DeviceUtils.scannerWithDelimiter(str, ";");
@@ -560,7 +564,7 @@ public class PrivacyCleaner {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        for (CleanerCategory cleanerCategory3 : this.browsers.values()) {
+        for (BrowserCategory cleanerCategory3 : this.browsers.values()) {
             if (this.cancelled) {
                 break;
             }
@@ -592,7 +596,7 @@ public class PrivacyCleaner {
         }
         ContentResolver contentResolver2 = this.activity.getContentResolver();
         if (contentResolver2 != null) {
-            for (CleanerCategory cleanerCategory4 : this.browsers.values()) {
+            for (BrowserCategory cleanerCategory4 : this.browsers.values()) {
                 if (this.cancelled) {
                     break;
                 }
@@ -616,7 +620,7 @@ public class PrivacyCleaner {
             } else {
                 loadDefaultBookmarks((String) null);
             }
-            for (CleanerCategory cleanerCategory5 : this.browsers.values()) {
+            for (BrowserCategory cleanerCategory5 : this.browsers.values()) {
                 if (this.cancelled) {
                     break;
                 }
@@ -633,7 +637,7 @@ public class PrivacyCleaner {
             } else {
                 loadDefaultSearches((String) null);
             }
-            for (CleanerCategory cleanerCategory6 : this.browsers.values()) {
+            for (BrowserCategory cleanerCategory6 : this.browsers.values()) {
                 if (this.cancelled) {
                     break;
                 }
@@ -645,7 +649,7 @@ public class PrivacyCleaner {
 
     // Falls back to the system browser provider when the browser has no own history
     private void loadDefaultBookmarks(String str) {
-        CleanerCategory cleanerCategory;
+        BrowserCategory cleanerCategory;
         if (str != null) {
             cleanerCategory = this.browsers.get(str);
         } else {
@@ -663,7 +667,7 @@ public class PrivacyCleaner {
     }
 
     private void loadDefaultSearches(String str) {
-        CleanerCategory cleanerCategory;
+        BrowserCategory cleanerCategory;
         if (str != null) {
             cleanerCategory = this.browsers.get(str);
         } else {
@@ -858,7 +862,7 @@ public class PrivacyCleaner {
         return packageManager.queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse("http://google.de")), 131072);
     }
 
-    private CleanerCategory getDefaultBrowser() {
+    private BrowserCategory getDefaultBrowser() {
         if (this.browsers != null) {
             String defaultBrowserPackage = getDefaultBrowserPackage();
             if (this.browsers.containsKey(defaultBrowserPackage)) {
@@ -914,7 +918,7 @@ public class PrivacyCleaner {
                 }
                 LocationPhotoItem readPhoto = readPhoto(file2);
                 if (readPhoto != null) {
-                    readPhoto.setExtension(fileType);
+                    readPhoto.setLabel(fileType);
                     arrayList.add(readPhoto);
                 }
             }
@@ -934,18 +938,18 @@ public class PrivacyCleaner {
 
     // Returns null for photos without GPS coordinates
     private LocationPhotoItem readPhoto(File file) {
-        d_2 metadata;
+        Metadata metadata;
         double latitude;
         double longitude;
         String name;
         LocationPhotoItem locationPhotoItem;
         try {
-            metadata = com.c.a.c_2.a(file);
-            n gpsDirectory = metadata.a(n.class);
-            com.c.b.g location;
-            if (gpsDirectory != null && (location = gpsDirectory.d()) != null) {
-                latitude = location.a();
-                longitude = location.b();
+            metadata = ImageMetadataReader.readMetadata(file);
+            GpsDirectory gpsDirectory = metadata.getFirstDirectoryOfType(GpsDirectory.class);
+            GeoLocation location;
+            if (gpsDirectory != null && (location = gpsDirectory.getGeoLocation()) != null) {
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
             } else {
                 longitude = 0.0d;
                 latitude = 0.0d;
@@ -969,24 +973,26 @@ public class PrivacyCleaner {
         try {
             locationPhotoItem.setName(name);
             locationPhotoItem.setPath(file.getAbsolutePath());
-            com.c.c.c.d directory = metadata.a(com.c.c.c.d.class);
+            ExifSubIFDDirectory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             if (directory != null) {
-                // 274 and 36867 are the EXIF Orientation and DateTimeOriginal tag numbers.
-                // Orientation defaults to "0" when absent.
-                String orientation = directory.k(274);
-                locationPhotoItem.setOrientation(orientation == null ? "0" : orientation);
-                String dateTaken = directory.k(36867);
+                // 274 and 36867 are the EXIF Orientation and DateTimeOriginal tag numbers. The
+                // orientation sits in IFD0, the date in the SubIFD. Orientation defaults to "0"
+                // when absent.
+                ExifIFD0Directory ifd0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                String orientation = ifd0Directory != null ? ifd0Directory.getString(274) : null;
+                locationPhotoItem.setExtra(orientation == null ? "0" : orientation);
+                String dateTaken = directory.getString(36867);
                 if (dateTaken != null && !dateTaken.isEmpty()) {
                     // EXIF stores this date as "yyyy:MM:dd HH:mm:ss" without a zone, so the parse
                     // applies the device default time zone.
                     Date parse = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTaken);
                     if (parse != null) {
-                        locationPhotoItem.setDateTaken(parse.getTime());
+                        locationPhotoItem.setDateTime(parse.getTime());
                     }
                 } else {
                     // The file modification time is stored only when there is no taken date, and
                     // then as the modified date. Without this directory, neither date is set.
-                    locationPhotoItem.setDateModified(file.lastModified());
+                    locationPhotoItem.setDate(file.lastModified());
                 }
             }
             locationPhotoItem.setLocation(new LatLng(latitude, longitude));
@@ -996,7 +1002,7 @@ public class PrivacyCleaner {
             if (this.geoEnabled) {
                 Address reverseGeocode = DeviceUtils.reverseGeocode(this.activity, latitude, longitude);
                 if (reverseGeocode != null) {
-                    locationPhotoItem.setChecked(true);
+                    locationPhotoItem.setVisible(true);
                     locationPhotoItem.setTitle(reverseGeocode.getThoroughfare());
                     locationPhotoItem.setSubtitle(reverseGeocode.getLocality());
                     locationPhotoItem.setAddress(reverseGeocode.getCountryName());

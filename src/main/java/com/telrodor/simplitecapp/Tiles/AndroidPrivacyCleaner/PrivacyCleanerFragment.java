@@ -30,7 +30,7 @@ import com.telrodor.simplitecapp.Tiles.CleanerController;
 import com.telrodor.simplitecapp.Tiles.CleanerController.CleanProgressEvent;
 import com.telrodor.simplitecapp.Tiles.CleanerController.CleanerCategory;
 import com.telrodor.simplitecapp.Tiles.CleanerController.CleanerItemResult;
-import com.telrodor.simplitecapp.Tiles.Tile.TileState;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment.TileState;
 import com.telrodor.simplitecapp.util.AppSettings;
 import com.telrodor.simplitecapp.util.DatabaseHelper;
 
@@ -94,13 +94,13 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         // A non-null cleanerManager means the view is being recreated. Rows of categories that are
         // still busy are reset to 0 so they do not show stale counts.
         if (cleanerManager != null) {
-            if (cleanerManager.isScanning(CleanerCategory.CALLLIST) || cleanerManager.isCleaning(CleanerCategory.CALLLIST) || cleanerManager.isRefreshing(CleanerCategory.CALLLIST)) {
+            if (cleanerManager.isStarted(CleanerCategory.CALLLIST) || cleanerManager.isCleaning(CleanerCategory.CALLLIST) || cleanerManager.isRequested(CleanerCategory.CALLLIST)) {
                 callCount = 0;
                 if (adapter != null) {
                     ((AppListAdapter) adapter).updateItem(0, TelrodorApp.getAppContext().getResources().getString(R.string.android_privacy_cleanerlist_header2), "0", "", "", true, true);
                 }
             }
-            if (cleanerManager.isScanning(CleanerCategory.BROWSERLIST) || cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) || cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST)) {
+            if (cleanerManager.isStarted(CleanerCategory.BROWSERLIST) || cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) || cleanerManager.isRequested(CleanerCategory.BROWSERLIST)) {
                 browserCount = 0;
                 if (adapter != null) {
                     for (int i = 2; i < adapter.getCount(); i++) {
@@ -114,7 +114,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     }
                 }
             }
-            if (cleanerManager.isScanning(CleanerCategory.GPSDATALIST) || cleanerManager.isCleaning(CleanerCategory.GPSDATALIST) || cleanerManager.isRefreshing(CleanerCategory.GPSDATALIST)) {
+            if (cleanerManager.isStarted(CleanerCategory.GPSDATALIST) || cleanerManager.isCleaning(CleanerCategory.GPSDATALIST) || cleanerManager.isRequested(CleanerCategory.GPSDATALIST)) {
                 gpsCount = 0;
                 if (adapter != null) {
                     ((AppListAdapter) adapter).updateItem(1, TelrodorApp.getAppContext().getResources().getString(R.string.android_privacy_cleanerlist_header2), "0", "", "", true, true);
@@ -181,11 +181,11 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
             // The adapter gets its own list, so later changes to items reach it only through
             // setItems.
-            ArrayList<ParcelableItem> items = new ArrayList<ParcelableItem>(
+            ArrayList<ItemData> items = new ArrayList<ItemData>(
                     this.items);
             adapter = new AppListAdapter(activity, config, items,
                     itemClickListener);
-            adapter.setMinWidths(getResources().getDimensionPixelOffset(R.dimen.listitem_min_width1_3), getResources().getDimensionPixelOffset(R.dimen.listitem_min_width2_5), 0);
+            adapter.setColumnWidths(getResources().getDimensionPixelOffset(R.dimen.listitem_min_width1_3), getResources().getDimensionPixelOffset(R.dimen.listitem_min_width2_5), 0);
 
             // The list header shifts ListView positions by one compared with adapter indices. This
             // is why onListItemClick subtracts 1.
@@ -211,7 +211,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             if (popupView != null) {
                 ButtonView chromeButton = (ButtonView) popupView.findViewById(R.id.buttonview_popup_chromebutton);
                 if (chromeButton != null) {
-                    chromeButton.setOnButtonClickListener(new ButtonClickListener() {
+                    chromeButton.setClickListener(new ButtonClickListener() {
 
                         @Override
                         public void onClick() {
@@ -226,7 +226,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                 ButtonView disableButton = (ButtonView) popupView.findViewById(R.id.buttonview_disablechrome_btn);
                 if (disableButton != null) {
-                    disableButton.setOnButtonClickListener(new ButtonClickListener() {
+                    disableButton.setClickListener(new ButtonClickListener() {
 
                         @Override
                         public void onClick() {
@@ -260,7 +260,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             ButtonView requestButton = (ButtonView) permissionView.findViewById(R.id.buttonview_startpermissionrequest_btn);
             requestButton.setText(getResources().getString(R.string.permissionrequest_button));
             if (requestButton != null) {
-                requestButton.setOnButtonClickListener(new ButtonClickListener() {
+                requestButton.setClickListener(new ButtonClickListener() {
 
                     @Override
                     public void onClick() {
@@ -279,7 +279,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
             ButtonView cancelButton = (ButtonView) permissionView.findViewById(R.id.buttonview_cancelpermissionrequest_btn);
             if (cancelButton != null) {
-                cancelButton.setOnButtonClickListener(new ButtonClickListener() {
+                cancelButton.setClickListener(new ButtonClickListener() {
 
                     @Override
                     public void onClick() {
@@ -319,11 +319,11 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 String[] permissions = {Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
                 // Each check is made with false first. A request with true is only issued after a
                 // check has failed.
-                if (!host.checkPermissions(permissions, false)) {
+                if (!host.requestPermissions(permissions, false)) {
                     callPermissionPending = true;
                 }
                 permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!host.checkPermissions(permissions, false)) {
+                if (!host.requestPermissions(permissions, false)) {
                     storagePermissionPending = true;
                 }
 
@@ -332,13 +332,13 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 if (callPermissionPending && storagePermissionPending) {
                     // Both permissions missing
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
-                    host.checkPermissions(permissions, true);
+                    host.requestPermissions(permissions, true);
                 } else if (storagePermissionPending) {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    host.checkPermissions(permissions, true);
+                    host.requestPermissions(permissions, true);
                 } else if (callPermissionPending) {
                     permissions = new String[]{Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
-                    host.checkPermissions(permissions, true);
+                    host.requestPermissions(permissions, true);
                 }
             }
         } else {
@@ -349,8 +349,8 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                 // Call log and contacts are checked separately. Only both granted counts as
                 // allowed.
-                boolean callLogGranted = host.checkPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG}, false);
-                boolean contactsGranted = host.checkPermissions(new String[]{Manifest.permission.READ_CONTACTS}, false);
+                boolean callLogGranted = host.requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG}, false);
+                boolean contactsGranted = host.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, false);
                 if (callLogGranted && contactsGranted) {
                     BaseActivity.trackEvent(true, parentName, "Allow_Write_Calllog_And_Read_Contacts", null);
                 } else {
@@ -361,9 +361,9 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             if (storagePermissionPending) {
                 storagePermissionPending = false;
 
-                if (host.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, false)) {
+                if (host.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, false)) {
                     // Permission granted
-                    host.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, pageKind);
+                    host.setTitleAndType(Manifest.permission.WRITE_EXTERNAL_STORAGE, pageKind);
 
                     BaseActivity.trackEvent(true, parentName, "Allow_Write_ExternalStorage", null);
                 } else {
@@ -385,9 +385,9 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         // disable all events of cleaner for pause time to reduce workload
         if (cleanerManager != null) {
             // Events are disabled while paused to reduce workload.
-            cleanerManager.disableEvents(CleanerCategory.CALLLIST);
-            cleanerManager.disableEvents(CleanerCategory.GPSDATALIST);
-            cleanerManager.disableEvents(CleanerCategory.BROWSERLIST);
+            cleanerManager.deselectCategory(CleanerCategory.CALLLIST);
+            cleanerManager.deselectCategory(CleanerCategory.GPSDATALIST);
+            cleanerManager.deselectCategory(CleanerCategory.BROWSERLIST);
         }
     }
 
@@ -420,26 +420,26 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         if (cleanerManager != null && animationFinished) {
             // A summary is only recomputed when its scan has finished, the category is idle and
             // its count is still 0. Non-zero counts are left as they are.
-            if (cleanerManager.isScanFinished(CleanerCategory.CALLLIST) && !cleanerManager.isScanning(CleanerCategory.CALLLIST) && !cleanerManager.isRefreshing(CleanerCategory.CALLLIST) && !cleanerManager.isCleaning(CleanerCategory.CALLLIST) && callCount == 0) {
+            if (cleanerManager.isScanned(CleanerCategory.CALLLIST) && !cleanerManager.isStarted(CleanerCategory.CALLLIST) && !cleanerManager.isRequested(CleanerCategory.CALLLIST) && !cleanerManager.isCleaning(CleanerCategory.CALLLIST) && callCount == 0) {
                 updateCallSummary();
             }
-            if (cleanerManager.isScanFinished(CleanerCategory.GPSDATALIST) && !cleanerManager.isScanning(CleanerCategory.GPSDATALIST) && !cleanerManager.isRefreshing(CleanerCategory.GPSDATALIST) && !cleanerManager.isCleaning(CleanerCategory.GPSDATALIST) && gpsCount == 0) {
+            if (cleanerManager.isScanned(CleanerCategory.GPSDATALIST) && !cleanerManager.isStarted(CleanerCategory.GPSDATALIST) && !cleanerManager.isRequested(CleanerCategory.GPSDATALIST) && !cleanerManager.isCleaning(CleanerCategory.GPSDATALIST) && gpsCount == 0) {
                 updateGpsSummary();
             }
-            if (cleanerManager.isScanFinished(CleanerCategory.BROWSERLIST) && !cleanerManager.isScanning(CleanerCategory.BROWSERLIST) && !cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && browserCount == 0) {
+            if (cleanerManager.isScanned(CleanerCategory.BROWSERLIST) && !cleanerManager.isStarted(CleanerCategory.BROWSERLIST) && !cleanerManager.isRequested(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && browserCount == 0) {
                 updateBrowserSummary();
             }
 
             if (statusSource != null) {
-                statusSource.displayHealth(FragmentType.PRIVACYCLEANERLIST, healthLevel);
+                statusSource.updateTile(FragmentType.PRIVACYCLEANERLIST, healthLevel);
             }
             // This condition is already true inside this block, so the status view is always
             // updated here.
             if (animationFinished) {
-                updateStatusView();
+                updateOverheadView();
             }
             // if refresh finished, make sure that refresh flag is set to false
-            if (!cleanerManager.isRefreshing(CleanerCategory.CALLLIST) && !cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST) && !cleanerManager.isRefreshing(CleanerCategory.GPSDATALIST)) {
+            if (!cleanerManager.isRequested(CleanerCategory.CALLLIST) && !cleanerManager.isRequested(CleanerCategory.BROWSERLIST) && !cleanerManager.isRequested(CleanerCategory.GPSDATALIST)) {
                 refreshing = false;
             }
             updateActionButton();
@@ -451,7 +451,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
     // /
 
     @Override
-    public void onData(Object data) {
+    public void onResultReceived(Object data) {
 
         CleanProgressEvent event = (CleanProgressEvent) data;
 
@@ -472,8 +472,8 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 // Row 0 is always the call row. Its progress is added only when the event belongs
                 // to CALLLIST, because the loop below starts at the browser rows.
                 ParcelableItem item = (ParcelableItem) adapter.getItem(0);
-                item.setSortOrder(event.getProgress());
-                allProgress += event.getProgress();
+                item.setSortOrder(event.getPercent());
+                allProgress += event.getPercent();
             }
 
             // Rows 2 and up are browsers. Row 1 (GPS) is skipped because it never takes part in
@@ -482,9 +482,9 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 ParcelableItem item = (ParcelableItem) adapter.getItem(i);
                 // A browser row's progress only moves forward. Late or out-of-order events with a
                 // lower value do not pull it back.
-                if (item.getName().equals(event.getName())
-                        && item.getSortOrder() < event.getProgress()) {
-                    item.setSortOrder(event.getProgress());
+                if (item.getName().equals(event.getTarget())
+                        && item.getSortOrder() < event.getPercent()) {
+                    item.setSortOrder(event.getPercent());
                 }
                 if (item.getSortOrder() > 0) {
                     allProgress += item.getSortOrder();
@@ -496,14 +496,14 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             // 3 gives 83.
             progress = Math.round(allProgress / progressTotal);
         } else {
-            progress = event.getProgress();
+            progress = event.getPercent();
         }
 
         overheadView.setProgress(progress);
     }
 
     @Override
-    public void onResultReceived(Object data) {
+    public void onData(Object data) {
 
         CleanerItemResult result = (CleanerItemResult) data;
         if (result == null) {
@@ -518,7 +518,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             int done = 0;
             for (int i = 0; i < adapter.getCount(); i++) {
                 ParcelableItem item = (ParcelableItem) adapter.getItem(i);
-                if (item.getName().equals(result.getName())) {
+                if (item.getName().equals(result.getTarget())) {
                     // A sortOrder of 100 marks a row as finished. The finished rows are counted
                     // and compared against progressTotal.
                     item.setSortOrder(100);
@@ -608,7 +608,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         BaseActivity.trackEvent(true, parentName, "Refresh_PrivacyListFragment", "Button");
 
         if (cleanerManager != null) {
-            if (cleanerManager.startRefresh(CleanerCategory.CALLLIST)) {
+            if (cleanerManager.requestScan(CleanerCategory.CALLLIST)) {
                 started = true;
                 callCount = 0;
                 if (adapter != null) {
@@ -616,7 +616,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 }
             }
 
-            if (cleanerManager.startRefresh(CleanerCategory.BROWSERLIST)) {
+            if (cleanerManager.requestScan(CleanerCategory.BROWSERLIST)) {
                 started = true;
                 browserCount = 0;
 
@@ -631,7 +631,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
             }
 
-            if (cleanerManager.startRefresh(CleanerCategory.GPSDATALIST)) {
+            if (cleanerManager.requestScan(CleanerCategory.GPSDATALIST)) {
                 started = true;
                 gpsCount = 0;
                 if (adapter != null) {
@@ -643,15 +643,15 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             if (started) {
                 // forward health level to next level
                 if (statusSource != null) {
-                    statusSource.setHealthLevel(FragmentType.CALLLIST, healthLevel);
-                    statusSource.setHealthLevel(FragmentType.GPSDATALIST, healthLevel);
-                    statusSource.setHealthLevel(FragmentType.ABSTRACTBROWSERLIST, healthLevel);
+                    statusSource.setTileState(FragmentType.CALLLIST, healthLevel);
+                    statusSource.setTileState(FragmentType.GPSDATALIST, healthLevel);
+                    statusSource.setTileState(FragmentType.ABSTRACTBROWSERLIST, healthLevel);
 
                     // display health messages
-                    statusSource.displayHealth(FragmentType.PRIVACYCLEANERLIST, healthLevel);
+                    statusSource.updateTile(FragmentType.PRIVACYCLEANERLIST, healthLevel);
                 }
 
-                updateStatusView();
+                updateOverheadView();
 
                 updateActionButton();
             }
@@ -689,7 +689,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     }
 
                     if (callCount > 0) {
-                        if (cleanerManager.prepareClean(CleanerCategory.CALLLIST)) {
+                        if (cleanerManager.selectCategory(CleanerCategory.CALLLIST)) {
                             done = true;
                             cleanCallData();
                         }
@@ -700,7 +700,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     }
 
                     if (browserCount > 0) {
-                        if (cleanerManager.prepareClean(CleanerCategory.BROWSERLIST)) {
+                        if (cleanerManager.selectCategory(CleanerCategory.BROWSERLIST)) {
                             done = true;
                             cleanBrowserData(-1);
                         }
@@ -755,7 +755,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 BaseActivity.trackEvent(true, parentName, "Open_CallFragment", "Button");
                 // Open call application
                 if (actionMenu != null) {
-                    actionMenu.replaceFragment(pageKind,
+                    actionMenu.onTypeChanged(pageKind,
                             FragmentType.CALLLIST);
                 }
             } else if (position == 2) {
@@ -763,7 +763,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 BaseActivity.trackEvent(true, parentName, "Open_GPSFragment", "Button");
                 // Open gps application
                 if (actionMenu != null) {
-                    actionMenu.replaceFragment(pageKind,
+                    actionMenu.onTypeChanged(pageKind,
                             FragmentType.GPSDATALIST);
                 }
             } else if (position >= 3) {
@@ -779,19 +779,19 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                     // A browser with data, and with no scan, refresh or clean running, opens its
                     // detail list with that browser set as active.
-                    if (cleanerManager.isScanFinished(CleanerCategory.BROWSERLIST) && !cleanerManager.isScanning(CleanerCategory.BROWSERLIST) && !cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && count > 0) {
+                    if (cleanerManager.isScanned(CleanerCategory.BROWSERLIST) && !cleanerManager.isStarted(CleanerCategory.BROWSERLIST) && !cleanerManager.isRequested(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && count > 0) {
 
                         browserCount = 0;
 
                         BaseActivity.trackEvent(true, parentName, "Open_BrowserFragment", "Button");
 
                         if (cleanerManager != null) {
-                            cleanerManager.setActiveBrowser(item.getName());
+                            cleanerManager.setSearchText(item.getName());
                         }
                         if (actionMenu != null) {
-                            actionMenu.replaceFragment(pageKind, FragmentType.ACTIVEBROWSERLIST);
+                            actionMenu.onTypeChanged(pageKind, FragmentType.ACTIVEBROWSERLIST);
                         }
-                    } else if (cleanerManager.isScanFinished(CleanerCategory.BROWSERLIST) && !cleanerManager.isScanning(CleanerCategory.BROWSERLIST) && !cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && count == 0) {
+                    } else if (cleanerManager.isScanned(CleanerCategory.BROWSERLIST) && !cleanerManager.isStarted(CleanerCategory.BROWSERLIST) && !cleanerManager.isRequested(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && count == 0) {
                         if (packageName.equals("com.android.chrome")) {
                             PrivacyCleaner.openChromeHistory(getActivity(), statusSource);
                         } else {
@@ -820,7 +820,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     BaseActivity.trackEvent(true, parentName, "Clean_Call_Data", "Button");
 
                     if (callCount > 0) {
-                        if (cleanerManager.prepareClean(CleanerCategory.CALLLIST)) {
+                        if (cleanerManager.selectCategory(CleanerCategory.CALLLIST)) {
                             done = true;
                             cleanCallData();
                         }
@@ -834,13 +834,13 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     // Here the position is an adapter index, with no header offset, as passed from
                     // itemClickListener.
                     String browserName = ((ParcelableItem) adapter.getItem(position)).getName();
-                    ArrayList<ItemData> items = cleanerManager.getBrowserItems(browserName);
+                    ArrayList<ItemData> items = cleanerManager.getCategoryItems(browserName);
                     if (items.size() > 0) {
-                        if (cleanerManager.prepareClean(CleanerCategory.BROWSERLIST)) {
+                        if (cleanerManager.selectCategory(CleanerCategory.BROWSERLIST)) {
                             done = true;
                             cleanBrowserData(position);
                         }
-                    } else if (cleanerManager.isScanFinished(CleanerCategory.BROWSERLIST) && !cleanerManager.isScanning(CleanerCategory.BROWSERLIST) && !cleanerManager.isRefreshing(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && items.size() == 0) {
+                    } else if (cleanerManager.isScanned(CleanerCategory.BROWSERLIST) && !cleanerManager.isStarted(CleanerCategory.BROWSERLIST) && !cleanerManager.isRequested(CleanerCategory.BROWSERLIST) && !cleanerManager.isCleaning(CleanerCategory.BROWSERLIST) && items.size() == 0) {
                         if (browserName.equals("com.android.chrome")) {
                             PrivacyCleaner.openChromeHistory(getActivity(), statusSource);
                         } else {
@@ -906,7 +906,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
     private void updateCallSummary() {
         if (cleanerManager != null) {
-            ArrayList<ItemData> privacyItems = cleanerManager.getItems(CleanerCategory.CALLLIST);
+            ArrayList<ItemData> privacyItems = cleanerManager.getSelectedItems(CleanerCategory.CALLLIST);
             if (privacyItems != null) {
                 callCount = 0;
                 for (ItemData item : privacyItems) {
@@ -923,7 +923,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(FragmentType.CALLLIST,
+                        statusSource.setTileState(FragmentType.CALLLIST,
                                 TileState.NORMAL);
                     }
                 } else {
@@ -941,7 +941,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(FragmentType.CALLLIST,
+                        statusSource.setTileState(FragmentType.CALLLIST,
                                 TileState.GOOD);
                     }
                 }
@@ -984,7 +984,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     }
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(
+                        statusSource.setTileState(
                                 FragmentType.ABSTRACTBROWSERLIST,
                                 healthLevel);
                     }
@@ -998,7 +998,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                     }
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(
+                        statusSource.setTileState(
                                 FragmentType.ABSTRACTBROWSERLIST,
                                 TileState.GOOD);
                     }
@@ -1010,7 +1010,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
     private void updateGpsSummary() {
         if (cleanerManager != null) {
-            ArrayList<ItemData> privacyItems = cleanerManager.getItems(CleanerCategory.GPSDATALIST);
+            ArrayList<ItemData> privacyItems = cleanerManager.getSelectedItems(CleanerCategory.GPSDATALIST);
 
             if (privacyItems != null) {
                 // The GPS count is the number of items, unlike calls, which sum the group counts.
@@ -1025,7 +1025,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(
+                        statusSource.setTileState(
                                 FragmentType.GPSDATALIST,
                                 TileState.NORMAL);
                     }
@@ -1041,7 +1041,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
 
                     // show health
                     if (statusSource != null) {
-                        statusSource.setHealthLevel(
+                        statusSource.setTileState(
                                 FragmentType.GPSDATALIST,
                                 TileState.GOOD);
                     }
@@ -1065,12 +1065,11 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             int totalCount = callCount + browserCount;
             if (totalCount > 0) {
                 button.setText(rootView.getResources().getString(R.string.android_cleaner_cleanall));
-                button.setSubText(String.format(rootView.getResources().getString(R.string.android_cleaner_cleanall2), Integer.toString(totalCount)));
+                button.setDetailText(String.format(rootView.getResources().getString(R.string.android_cleaner_cleanall2), Integer.toString(totalCount)));
 
             } else {
-                // A total of 0 leaves the button text unchanged and clears the collections
-                // instead.
-                clearCollections();
+                // A total of 0 puts the default footer texts back.
+                setupFooterButtons();
             }
         }
     }
@@ -1122,31 +1121,31 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         // ProgressAnimationFinished set the final level.
         healthLevel = TileState.NORMAL;
 
-        setMode(2);
+        showOverheadItem(2);
 
-        ArrayList<ItemData> items = cleanerManager.getItems(CleanerCategory.CALLLIST);
+        ArrayList<ItemData> items = cleanerManager.getSelectedItems(CleanerCategory.CALLLIST);
         // All call entries are selected before startClean, so the whole category is removed and
         // not only a previous selection.
         for (ItemData item : items) {
-            item.setSelected(true);
+            item.setVisible(true);
         }
 
-        cleanerManager.startClean(CleanerCategory.CALLLIST, true, "call");
+        cleanerManager.cleanCategory(CleanerCategory.CALLLIST, true, "call");
     }
 
     private void cleanBrowserData(int itemPos) {
         healthLevel = TileState.NORMAL;
 
-        setMode(2);
+        showOverheadItem(2);
 
         // An itemPos of -1 means all browsers, as passed by clean-all. Any other value is the
         // adapter index of a single browser row.
         if (itemPos != -1) {
             // delete selected browser
             String browserName = ((ParcelableItem) adapter.getItem(itemPos)).getName();
-            ArrayList<ItemData> items = cleanerManager.getBrowserItems(browserName);
+            ArrayList<ItemData> items = cleanerManager.getCategoryItems(browserName);
             for (ItemData item : items) {
-                item.setSelected(true);
+                item.setVisible(true);
             }
 
             // This remembers that Chrome data was cleaned. The manual Chrome popup can then be
@@ -1155,15 +1154,15 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 chromeOpenPending = true;
             }
 
-            cleanerManager.startClean(CleanerCategory.BROWSERLIST, true, browserName);
+            cleanerManager.cleanCategory(CleanerCategory.BROWSERLIST, true, browserName);
         } else {
             // delete all browsers
             for (int i = 2; i < adapter.getCount(); i++) {
                 String browserName = ((ParcelableItem) adapter.getItem(i)).getName();
-                ArrayList<ItemData> items = cleanerManager.getBrowserItems(browserName);
+                ArrayList<ItemData> items = cleanerManager.getCategoryItems(browserName);
                 if (items.size() > 0) {
                     for (ItemData item : items) {
-                        item.setSelected(true);
+                        item.setVisible(true);
                     }
 
                     if (browserName.equals("com.android.chrome") && items.size() > 0) {
@@ -1177,7 +1176,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 }
             }
 
-            cleanerManager.startClean(CleanerCategory.BROWSERLIST, true, "all");
+            cleanerManager.cleanCategory(CleanerCategory.BROWSERLIST, true, "all");
         }
     }
 

@@ -13,6 +13,7 @@ import com.telrodor.simplitecapp.Tiles.TileContainerFragment;
 import telrodor.com.app.ItemData;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Tile that adds the call log, browser and GPS entries of its CleanerController into a single
@@ -46,11 +47,11 @@ public class PrivacyCleanerTileView extends TileView {
         boolean allow = true;
         if (layoutHelper != null) {
             if (listener != null) {
-                listener.setBusy(true);
+                listener.setLoading(true);
             }
             BaseActivity.trackEvent(true, key, "Open_PrivacyCleanerFragment",
                     "Fragment");
-            layoutHelper.open(model, TileFragmentManager.FragmentType.PRIVACYCLEANERLIST);
+            layoutHelper.onTypeChanged(model, TileFragmentManager.FragmentType.PRIVACYCLEANERLIST);
         } else {
             allow = false;
         }
@@ -67,7 +68,7 @@ public class PrivacyCleanerTileView extends TileView {
     public void findViews() {
         // Counts are recomputed only once the data manager reports ready. Until then the tile
         // keeps its previous content.
-        if (dataManager != null && dataManager.isReady()) {
+        if (dataManager != null && dataManager.isAllScanned()) {
             // Reset before counting because every count method adds to itemCount. For example, 3
             // calls, 5 browser items and 2 GPS entries give 10.
             itemCount = 0;
@@ -84,17 +85,17 @@ public class PrivacyCleanerTileView extends TileView {
         countBrowserItems();
         countGpsData();
         if (listener != null && appInfo != null) {
-            appInfo.setListStatus(TileFragmentManager.FragmentType.PRIVACYCLEANERLIST, status);
-            listener.reset();
+            appInfo.updateTile(TileFragmentManager.FragmentType.PRIVACYCLEANERLIST, status);
+            listener.onReset();
             int iconId = R.drawable.tile_privacy_icon_01;
             // GOOD and NONE keep icon 01. Pending items override any level with icon 00.
-            status = appInfo.getLevel(TileFragmentManager.FragmentType.PRIVACYCLEANERTILE);
+            status = appInfo.getTileState(TileFragmentManager.FragmentType.PRIVACYCLEANERTILE);
             if (status == TileContainerFragment.TileState.BAD) {
                 iconId = R.drawable.tile_privacy_icon_02;
             } else if (status == TileContainerFragment.TileState.NORMAL) {
                 iconId = R.drawable.tile_privacy_icon_03;
             }
-            if (dataManager != null && dataManager.hasPendingItems()) {
+            if (dataManager != null && dataManager.isLoading()) {
                 iconId = R.drawable.tile_privacy_icon_00;
             }
             setIcon(iconId);
@@ -110,7 +111,7 @@ public class PrivacyCleanerTileView extends TileView {
 
     private void countCallLogs() {
         if (dataManager != null && appInfo != null) {
-            ArrayList<ItemData> callList = dataManager.getEntries(CleanerController
+            ArrayList<ItemData> callList = dataManager.getSelectedItems(CleanerController
                     .CleanerCategory.CALLLIST);
             int callItemCount = 0;
             if (callList != null) {
@@ -123,9 +124,9 @@ public class PrivacyCleanerTileView extends TileView {
                 // Any call entry rates the call list NORMAL, and none rates it GOOD. A null list
                 // leaves both the level and the count unchanged.
                 if(callItemCount > 0 && appInfo != null){
-                    appInfo.setListLevel(TileFragmentManager.FragmentType.CALLLIST, TileContainerFragment.TileState.NORMAL);
+                    appInfo.setTileState(TileFragmentManager.FragmentType.CALLLIST, TileContainerFragment.TileState.NORMAL);
                 }else if(callItemCount == 0 && appInfo != null){
-                    appInfo.setListLevel(TileFragmentManager.FragmentType.CALLLIST, TileContainerFragment.TileState.GOOD);
+                    appInfo.setTileState(TileFragmentManager.FragmentType.CALLLIST, TileContainerFragment.TileState.GOOD);
                 }
                 itemCount += callItemCount;
             }
@@ -134,7 +135,7 @@ public class PrivacyCleanerTileView extends TileView {
 
     private void countBrowserItems() {
         if (dataManager != null) {
-            ArrayList<BrowserCategory> categories = dataManager
+            Collection<BrowserCategory> categories = dataManager
                     .getCategories();
             int browserItemCount = 0;
             for (BrowserCategory category : categories) {
@@ -142,9 +143,9 @@ public class PrivacyCleanerTileView extends TileView {
             }
             // Any browser item rates the list BAD, while call and GPS entries only rate NORMAL.
             if(browserItemCount > 0 && appInfo != null){
-                appInfo.setListLevel(TileFragmentManager.FragmentType.ABSTRACTBROWSERLIST, TileContainerFragment.TileState.BAD);
+                appInfo.setTileState(TileFragmentManager.FragmentType.ABSTRACTBROWSERLIST, TileContainerFragment.TileState.BAD);
             }else if(browserItemCount == 0 && appInfo != null){
-                appInfo.setListLevel(TileFragmentManager.FragmentType.ABSTRACTBROWSERLIST, TileContainerFragment.TileState.GOOD);
+                appInfo.setTileState(TileFragmentManager.FragmentType.ABSTRACTBROWSERLIST, TileContainerFragment.TileState.GOOD);
             }
             itemCount += browserItemCount;
         }
@@ -152,15 +153,15 @@ public class PrivacyCleanerTileView extends TileView {
 
     private void countGpsData() {
         if (dataManager != null && appInfo != null) {
-            ArrayList<ItemData> gpsDataList = dataManager.getEntries(CleanerController
+            ArrayList<ItemData> gpsDataList = dataManager.getSelectedItems(CleanerController
                     .CleanerCategory.GPSDATALIST);
             if (gpsDataList != null) {
                 // Each GPS entry counts as one item.
                 int gpsItemCount = gpsDataList.size();
                 if(gpsItemCount > 0 && appInfo != null){
-                    appInfo.setListLevel(TileFragmentManager.FragmentType.GPSDATALIST, TileContainerFragment.TileState.NORMAL);
+                    appInfo.setTileState(TileFragmentManager.FragmentType.GPSDATALIST, TileContainerFragment.TileState.NORMAL);
                 }else if(gpsItemCount == 0 && appInfo != null){
-                    appInfo.setListLevel(TileFragmentManager.FragmentType.GPSDATALIST, TileContainerFragment.TileState.GOOD);
+                    appInfo.setTileState(TileFragmentManager.FragmentType.GPSDATALIST, TileContainerFragment.TileState.GOOD);
                 }
                 itemCount += gpsItemCount;
             }
