@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import telrodor.com.app.BackgroundTask;
 import telrodor.com.app.ItemData;
 import telrodor.com.dispatch.EventDispatcher;
-import telrodor.com.simplibooster.ProcessItem;
-import telrodor.com.simplibooster.ProcessKiller;
+import telrodor.com.simplibooster.UsageStats2;
 import telrodor.com.simplibooster.CPU.CPUUsageService;
 
 /**
@@ -185,9 +184,8 @@ public class ProcessCleaner {
         stopRequested = false;
 
         statsMode = useStatsMode;
-        bindUsageService(hostActivity, eventListener);
-        // Null arguments keep the activity and listener stored by the bind just above.
-        startList(null, null, ListKind.PROCESSLIST);
+        // startList binds the service and stores the activity and listener.
+        startList(hostActivity, eventListener, ListKind.PROCESSLIST);
     }
 
     public void startList(android.app.Activity hostActivity, EventDispatcher eventListener, ListKind listType)
@@ -291,7 +289,7 @@ public class ProcessCleaner {
     public int getCoreCount() { return usageService != null ? usageService.getCoreCount() : 0; }
     public int getEntryValue(int index)
     {
-        return usageService != null ? usageService.getEntryValue(index) : 0;
+        return usageService != null ? usageService.scaleByBattery(index) : 0;
     }
 
     public long getSampleTime()
@@ -417,7 +415,7 @@ public class ProcessCleaner {
         if(!isScanDoneList(listType)
                 || isScanningList(listType)
                 || isSamplingList(listType)
-                || isSuspendedList(listType)
+                || !isSuspendedList(listType)
                 || isPausedList(listType))
         {
             return false;
@@ -464,7 +462,7 @@ public class ProcessCleaner {
                 // With no service this case falls through to default and returns false, so the
                 // item counts as failed.
                 if(usageService != null)
-                   return usageService.cleanProcess((ProcessItem)processVal);
+                   return usageService.addReport((UsageStats2)processVal);
             default:
                 return false;
         }
@@ -542,11 +540,11 @@ public class ProcessCleaner {
                     if(paused)
                     {
                         paused = false;
-                        usageService.resumeUpdates();
+                        usageService.resumeSampling();
                         break;
                     }
                     paused = true;
-                    usageService.pauseUpdates();
+                    usageService.suspendSampling();
                 }
                 break;
             default:
@@ -607,10 +605,14 @@ public class ProcessCleaner {
 
     public void requestPause(boolean doPause)
     {
-        // false does nothing; there is no unpause path here.
+        // false resumes the scan action the task was started with.
         if(doPause)
         {
             sendAction(ProcessAction.PAUSEPROCESSES);
+        }
+        else
+        {
+            sendAction(statsMode ? ProcessAction.SCANPROCESSSTATS : ProcessAction.SCANPROCESSESRAM);
         }
     }
 
@@ -647,9 +649,8 @@ public class ProcessCleaner {
             @Override
             public void onServiceConnected(ComponentName className, IBinder iBinder)
             {
-                // Exact class match: a binder of any other class, subclasses included, is ignored
-                // and usageService stays unset.
-                if (iBinder.getClass().equals(CPUUsageService.LocalBinder.class))
+                // A binder of any other class, or none, is ignored and usageService stays unset.
+                if (iBinder instanceof CPUUsageService.LocalBinder)
                 {
                     CPUUsageService.LocalBinder binder = (CPUUsageService.LocalBinder)iBinder;
                     usageService = binder.getService();
@@ -657,7 +658,7 @@ public class ProcessCleaner {
                     if(usageService != null)
                     {
                         // Unit labels for the service's values
-                        usageService.setUnitLabels(TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit1), TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit2), TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit3));
+                        usageService.logEvent(TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit1), TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit2), TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit3));
                         // Monitoring and the usage access check only start on API 24 and above.
                         if (Build.VERSION.SDK_INT >= 24) {
                             usageService.startMonitoring();
@@ -749,7 +750,7 @@ public class ProcessCleaner {
             }
             if(killAllBackground)
             {
-                ProcessKiller.killUnlisted(activity);
+                telrodor.com.simplibooster.ProcessCleaner.killUnlisted(TelrodorApp.getAppContext());
             }
         }
         processed.setRemovedCount(removedCount);
@@ -778,7 +779,7 @@ public class ProcessCleaner {
         }
 
         @Override
-        public void execute()
+        public void onTaskDone()
         {
             if(isStopped()) { return; }
             // A clean task runs once and returns; scan tasks loop until stopped.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.nero.tuneitup.R;
+import com.telrodor.simplitecapp.GUI.BaseActivity;
 import com.telrodor.simplitecapp.GUI.ButtonClickListener;
 import com.telrodor.simplitecapp.GUI.ButtonView;
 import com.telrodor.simplitecapp.GUI.OverheadActionView;
@@ -16,7 +17,6 @@ import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.ResultListAdapter;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.GUI.SortableListFragment;
-import com.telrodor.simplitecapp.GUI.TileFragment;
 import com.telrodor.simplitecapp.GUI.TileFragmentManager;
 import com.telrodor.simplitecapp.Tiles.ProcessCleaner;
 import com.telrodor.simplitecapp.Tiles.TileContainerFragment;
@@ -123,7 +123,7 @@ public class ProcessListTile extends SortableListFragment {
                             usageStatsRequested = true;
                             CPUUsageService service = new CPUUsageService(TelrodorApp.getAppContext());
                             service.requestUsageAccess(TelrodorApp.getAppContext());
-                            TileFragment.trackEvent(true,parentName,"Open_SystemUsageStatsPermission_Dialog","PopUpButton");
+                            BaseActivity.trackEvent(true,parentName,"Open_SystemUsageStatsPermission_Dialog","PopUpButton");
                             setPermissionPopupVisible(false);
                         }
                     });
@@ -134,7 +134,7 @@ public class ProcessListTile extends SortableListFragment {
                     cancelButton.setClickListener(new ButtonClickListener() {
                         @Override
                         public void onClick() {
-                            TileFragment.trackEvent(true,parentName,"Close_UsageStatsPermission_PopUp","PopUpButton");
+                            BaseActivity.trackEvent(true,parentName,"Close_UsageStatsPermission_PopUp","PopUpButton");
                             setPermissionPopupVisible(false);
                         }
                     });
@@ -173,9 +173,9 @@ public class ProcessListTile extends SortableListFragment {
                 if (usageStatsRequested) {
                     usageStatsRequested = false;
                     if (usageStatsAllowed) {
-                        TileFragment.trackEvent(true, parentName, "Allow_Use_UsageStats", null);
+                        BaseActivity.trackEvent(true, parentName, "Allow_Use_UsageStats", null);
                     } else {
-                        TileFragment.trackEvent(true, parentName, "Deny_Use_UsageStats", null);
+                        BaseActivity.trackEvent(true, parentName, "Deny_Use_UsageStats", null);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class ProcessListTile extends SortableListFragment {
                     } else {
                         long totalmem = tileManager.getTotalMemory();
                         if (totalmem <= 0) {
-                            totalmem = tileManager.getUsedMemory();
+                            totalmem = tileManager.getAvailableMemory();
                         }
                         freed = memoryBaseline - totalmem;
                     }
@@ -306,15 +306,15 @@ public class ProcessListTile extends SortableListFragment {
                         freed = 0L;
                     }
 
-                    if (!tileManager.isAvailable()) {
-                        float use1 = tileManager.getMemoryLoad();
-                        long use2 = tileManager.getCacheSize();
-                        float use3 = tileManager.getCpuUsage();
-                        long use4 = tileManager.getPeakMemory();
-                        float use5 = tileManager.getSwapUsage();
-                        float use6 = tileManager.getDiskUsage();
+                    if (!tileManager.isSampleReady()) {
+                        float use1 = tileManager.getLoadAverage();
+                        long use2 = tileManager.getUptime();
+                        float use3 = tileManager.getCpuLoad();
+                        long use4 = tileManager.getSampleTime();
+                        float use5 = tileManager.getRamPercent();
+                        float use6 = tileManager.getCpuPercent();
 
-                        tileManager.enableMonitor();
+                        tileManager.unpauseMonitor();
 
                         if (use1 > 0.0f && use2 > 0 && use3 > 0.0f && use4 > 0 && use5 > 0.0f && use6 > 0.0f) {
 
@@ -357,7 +357,7 @@ public class ProcessListTile extends SortableListFragment {
                     }
                     // The monitor is disabled whenever a manager exists, whether or not it was
                     // enabled above.
-                    tileManager.disableMonitor();
+                    tileManager.pauseMonitor();
                 }
                 SizeFormatter size = new SizeFormatter(unitByte, unitKilobyte, unitMegabyte);
                 String sizestring = size.formatWithBase(freed, 1, 1024);
@@ -409,7 +409,7 @@ public class ProcessListTile extends SortableListFragment {
                     if (result) {
                         Activity ctx = getActivity();
                         if (ctx != null) {
-                            TileFragment.trackEvent(true, parentName, "Start_Show_RatingPopUp", fragmentName + "_" + "Fragment");
+                            BaseActivity.trackEvent(true, parentName, "Start_Show_RatingPopUp", fragmentName + "_" + "Fragment");
                             ratingPopup.setPartText(PopupManager.PopupPart.POPUP_HEADERMIDDLE, R.string.processlist_popup_header);
                             ratingPopup.setPartText(PopupManager.PopupPart.POPUP_CONTENTTOPMIDDLE, R.string.processlist_popup_content2);
                             RatingUtils.setupPlayStoreButton(TelrodorApp.getApplicationInstance(), ctx, ratingPopup);
@@ -425,12 +425,12 @@ public class ProcessListTile extends SortableListFragment {
                 if (ratingPopup != null) {
                     ratingPopup.setShown(false);
                 }
-                TileFragment.trackEvent(true, parentName, "Close_Rating_PopUp", fragmentName + "_" + "XPopUpButton");
+                BaseActivity.trackEvent(true, parentName, "Close_Rating_PopUp", fragmentName + "_" + "XPopUpButton");
             } else if (param.equals("2130903116_2131624222")) {
                 if (permissionPopup != null) {
                     permissionPopup.setShown(false);
                 }
-                TileFragment.trackEvent(true, parentName, "Close_UsageStatsPermission_PopUp", "XPopUpButton");
+                BaseActivity.trackEvent(true, parentName, "Close_UsageStatsPermission_PopUp", "XPopUpButton");
             }
         }
     }
@@ -445,8 +445,8 @@ public class ProcessListTile extends SortableListFragment {
             overheadView.setMessages(rootView.getResources().getString(R.string.overhead_state1),
                     rootView.getResources().getString(R.string.overhead_state2),
                     rootView.getResources().getString(R.string.overhead_state3));
-            overheadView.setEventListener(host);
-            overheadView.setStatusListener(callbackForwarder);
+            overheadView.setEventListener(callbackForwarder);
+            overheadView.setStatusListener(host);
             overheadView.setState(1);
         }
         super.setupRefreshButton();
@@ -472,8 +472,8 @@ public class ProcessListTile extends SortableListFragment {
             // otherwise the refresh is reported as refused.
             if (tileManager.startSampling(ProcessCleaner.ListKind.PROCESSLIST)) {
                 if (statusSource != null) {
-                    statusSource.onStateChanged(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, healthLevel);
-                    statusSource.onTypeChanged(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, healthLevel);
                 }
                 updateOverheadView();
                 selectedCount = 0;
@@ -519,7 +519,7 @@ public class ProcessListTile extends SortableListFragment {
                         // A non-positive total falls back to used memory, matching the same
                         // fallback in onData.
                         if (memoryBaseline <= 0) {
-                            memoryBaseline = tileManager.getUsedMemory();
+                            memoryBaseline = tileManager.getAvailableMemory();
                         }
                     }
 
@@ -556,7 +556,7 @@ public class ProcessListTile extends SortableListFragment {
             ItemData data = (ItemData) adapter.getItem(position - 1);
             if(data != null) {
 
-                ((ResultListAdapter) adapter).setItemHighlighted(position - 1, v, !data.getVisible());
+                ((ResultListAdapter) adapter).setItemChecked(position - 1, v, !data.getVisible());
                 updateSelectedCount(false,false);
 
                 // Once the user changes a selection, onData rescans and repopulates after a clean
@@ -597,8 +597,8 @@ public class ProcessListTile extends SortableListFragment {
                 if (statusSource != null) {
 
                     updateStatusLevel();
-                    statusSource.onStateChanged(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, healthLevel);
-                    statusSource.onTypeChanged(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, healthLevel);
+                    statusSource.setTileState(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, healthLevel);
+                    statusSource.updateTile(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, healthLevel);
                 }
 
                 Activity ctx = getActivity();
@@ -610,7 +610,7 @@ public class ProcessListTile extends SortableListFragment {
                     // later calls only recount the selection.
                     if (adapter == null) {
                         selectedCount = items.size();
-                        tileManager.setRealtime(false);
+                        tileManager.setAllForeground(false);
                         ArrayList<ItemData> itemlist = new ArrayList<ItemData>(items);
                         adapter = new ProcessListAdapter(ctx, itemlist);
                         ((ProcessListAdapter) adapter).setUsesUsageStats(usesUsageStats);
@@ -651,7 +651,7 @@ public class ProcessListTile extends SortableListFragment {
 
         if (tileManager != null) {
             TileContainerFragment.TileState level = TileContainerFragment.TileState.NORMAL;
-            long count = tileManager.getTaskCount();
+            long count = tileManager.getCoreCount();
             // The entry value is scaled by 3.33 and truncated, then bucketed: up to 8 is GOOD, up
             // to 19 NORMAL, above that BAD; e.g. an entry value of 30 gives 9, which is NORMAL.
             int value = (int) (tileManager.getEntryValue((int) count) / 3.33f);
@@ -843,7 +843,7 @@ public class ProcessListTile extends SortableListFragment {
             if(!cleaning && !loading && !refreshing) {
                 cleaning = true;
                 if(adapter != null && adapter.getCount() > 1 && !loadOnStart) {
-                    TileFragment.trackEvent(true,parentName,"Sort_DetailListItems_" + fragmentName,"Spinner");
+                    BaseActivity.trackEvent(true,parentName,"Sort_DetailListItems_" + fragmentName,"Spinner");
                     applySortOption(parent.getSelectedItem().toString());
                     sortList();
                     adapter.setItems(items);

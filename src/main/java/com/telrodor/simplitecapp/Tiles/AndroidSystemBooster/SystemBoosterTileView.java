@@ -142,13 +142,13 @@ public class SystemBoosterTileView extends TileView {
 				// With no processes or no memory, show the lowest icon and skip the status and
 				// text updates.
 				if (processCount > 0 && memoryBytes > 0) {
-					level = scanner.getTaskCount();
+					level = scanner.getCoreCount();
 				} else {
 					showIconForLevel(0);
 					return;
 				}
 			} else {
-				long freeMemory = scanner.getFreeMemory();
+				long freeMemory = scanner.getCachedMemory();
 				long totalMemoryLocal = MemoryUtil.getTotalMemory(this.activity);
 				// On the process-stats path, memoryBytes is replaced with the system-wide used
 				// memory (total minus available), and that value is what the tile text shows.
@@ -182,9 +182,9 @@ public class SystemBoosterTileView extends TileView {
 					status = TileContainerFragment.TileState.BAD;
 				}
 
-				appInfo.setListStatus(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, status);
-				appInfo.setTileStatus(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, status);
-				listener.onStatusChanged();
+				appInfo.setTileState(TileFragmentManager.FragmentType.SYSTEMBOOSTERLIST, status);
+				appInfo.updateTile(TileFragmentManager.FragmentType.SYSTEMBOOSTERTILE, status);
+				listener.onReset();
 			}
 
 			String contentMsg = "";
