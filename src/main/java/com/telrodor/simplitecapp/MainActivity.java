@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.galtalor.Tiles.MobileSyncManager;
 import com.galtalor.Tiles.MobileSync.MobileSyncFragment;
+import com.galtalor.Tiles.MobileSync.TelrodorService;
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.BaseActivity;
 import com.telrodor.simplitecapp.GUI.BaseFragment;
@@ -110,7 +111,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
 
   private DatabaseHelper newsFeedStore = null;
   private DownloadItem currentPromo = null;
-  private MainAppService mainService = null;
+  private TelrodorService mainService = null;
   private ServiceConnection serviceConnection = null;
 
   private SplashController whatsNewView = null;
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
 
       tempBar.setLayoutParams(params);
     }
-    setupToolbar(tempBar);
+    setSupportActionBar(tempBar);
 
     if (Build.VERSION.SDK_INT > 9) {
       StrictMode.ThreadPolicy policy =
@@ -211,10 +212,9 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Values are consumed once: after use they are overwritten with an empty string, not
-      // removed. Because the deviceId key then stays present, the leftOverSize branch is only
-      // reached when deviceId was never written.
+      // removed, so a blanked deviceId lets the leftOverSize branch run.
       SharedPreferences prefs = getSharedPreferences("SHOWPOPUP", 0);
-      if (prefs.contains("deviceId")) {
+      if (!prefs.getString("deviceId", "").isEmpty()) {
         String deviceId = prefs.getString("deviceId", "");
         if (!deviceId.isEmpty()) {
           mobileSyncTile.setPendingEmail(deviceId);
@@ -295,8 +295,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
       storageCleanerTile.cancelAll();
     }
     if (privacyCleanerTile != null) {
-      privacyCleanerTile.cancelAll();
-      privacyCleanerTile.stop();
+      privacyCleanerTile.cancel();
     }
     // Detaches the background bitmap from its view before the cache is emptied.
     if (appBackground != null) {
@@ -491,47 +490,47 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     if (!retVal.hasActionMenu()) {retVal.setActionMenu(navigator);}
     switch (fragment) {
       case PRIVACYCLEANERLIST:
-        ((PrivacyCleanerFragment) retVal).setController(privacyCleanerTile);
+        ((PrivacyCleanerFragment) retVal).setCleanerManager(privacyCleanerTile);
         break;
       case CALLLIST:
         ((CallListFragment) retVal).setController(privacyCleanerTile);
         break;
       case ACTIVEBROWSERLIST:
-        ((BrowserListFragment) retVal).setController(privacyCleanerTile);
+        ((BrowserListFragment) retVal).setTileManager(privacyCleanerTile);
         break;
       case GPSDATALIST:
-        ((GpsDataFragment) retVal).setController(privacyCleanerTile);
-        ((GpsDataFragment) retVal).setController(storageCleanerTile);
+        ((GpsDataFragment) retVal).setTileController(privacyCleanerTile);
+        ((GpsDataFragment) retVal).setStorageController(storageCleanerTile);
         break;
       case STORAGECLEANERLIST:
-        ((StorageCleanerFragment) retVal).setController(storageCleanerTile);
+        ((StorageCleanerFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case CACHELIST:
-        ((CacheListFragment) retVal).setController(storageCleanerTile);
+        ((CacheListFragment) retVal).setTileController(storageCleanerTile);
         break;
       case DOWNLOADLIST:
-        ((DownloadListFragment) retVal).setController(storageCleanerTile);
+        ((DownloadListFragment) retVal).setTileController(storageCleanerTile);
         break;
       case WASTELIST:
-        ((WasteListFragment) retVal).setController(storageCleanerTile);
+        ((WasteListFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case WHATSAPPLIST:
-        ((WhatsAppListFragment) retVal).setController(storageCleanerTile);
+        ((WhatsAppListFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case LARGEFILELIST:
-        ((LargeFileListFragment) retVal).setController(storageCleanerTile);
+        ((LargeFileListFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case SHRINKFILELIST:
-        ((ShrinkFileListFragment) retVal).setController(storageCleanerTile);
+        ((ShrinkFileListFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case UNINSTALLLIST:
-        ((UninstallListFragment) retVal).setController(storageCleanerTile);
+        ((UninstallListFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case MEDIAVIEWER:
-        ((MediaViewerFragment) retVal).setController(storageCleanerTile);
+        ((MediaViewerFragment) retVal).setStatusSource(storageCleanerTile);
         break;
       case SYSTEMBOOSTERLIST:
-        ((ProcessListTile) retVal).setController(systemBoosterTile);
+        ((ProcessListTile) retVal).setTileManager(systemBoosterTile);
         break;
       case MOBILESYNCDETAILS:
         ((MobileSyncFragment) retVal).setController(mobileSyncTile);
@@ -540,9 +539,9 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
         ((SettingsFragment) retVal).setStatusSource(snapshotManager);
         break;
       case TILECONTAINER:
-        ((TileContainerFragment) retVal).setProcessCleaner(systemBoosterTile);
-        ((TileContainerFragment) retVal).setStorageController(storageCleanerTile);
-        ((TileContainerFragment) retVal).setCleanerController(privacyCleanerTile);
+        ((TileContainerFragment) retVal).setSystemBoosterListener(systemBoosterTile);
+        ((TileContainerFragment) retVal).setStorageCleanerListener(storageCleanerTile);
+        ((TileContainerFragment) retVal).setPrivacyCleanerListener(privacyCleanerTile);
         ((TileContainerFragment) retVal).setMobileSyncListener(mobileSyncTile);
         break;
       default:
@@ -618,15 +617,15 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
       }
       if (currentLayout != FragmentType.STORAGECLEANERLIST &&
           storageCleanerTile != null) {
-        storageCleanerTile.reloadList(StorageCleanController.ListType.WASTELIST);
-        storageCleanerTile.reloadList(StorageCleanController.ListType.DOWNLOADLIST);
-        storageCleanerTile.reloadList(StorageCleanController.ListType.WHATSAPPLIST);
-        storageCleanerTile.reloadList(StorageCleanController.ListType.LARGEFILELIST);
-        storageCleanerTile.reloadList(StorageCleanController.ListType.SHRINKFILELIST);
+        storageCleanerTile.requestList(StorageCleanController.ListType.WASTELIST);
+        storageCleanerTile.requestList(StorageCleanController.ListType.DOWNLOADLIST);
+        storageCleanerTile.requestList(StorageCleanController.ListType.WHATSAPPLIST);
+        storageCleanerTile.requestList(StorageCleanController.ListType.LARGEFILELIST);
+        storageCleanerTile.requestList(StorageCleanController.ListType.SHRINKFILELIST);
       }
       if (currentLayout != FragmentType.PRIVACYCLEANERLIST &&
           privacyCleanerTile != null) {
-        privacyCleanerTile.reloadList(CleanerController.CleanerCategory.GPSDATALIST);
+        privacyCleanerTile.requestScan(CleanerController.CleanerCategory.GPSDATALIST);
       }
     }
   }
@@ -677,7 +676,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
       // directly.
       if (key.equals("InitCallObjects")) {
         if (privacyCleanerTile != null) {
-          privacyCleanerTile.handleEvent(key, value);
+          privacyCleanerTile.onMessage(key, value);
         }
         switchTile(FragmentType.TILECONTAINER,
             FragmentType.PRIVACYCLEANERTILE);
@@ -687,7 +686,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
             FragmentType.CALLLIST);
       } else if (key.equals("InitBrowserObjects")) {
         if (privacyCleanerTile != null) {
-          privacyCleanerTile.handleEvent(key, value);
+          privacyCleanerTile.onMessage(key, value);
         }
         switchTile(FragmentType.TILECONTAINER,
             FragmentType.PRIVACYCLEANERTILE);
@@ -697,7 +696,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
             FragmentType.ACTIVEBROWSERLIST);
       } else if (key.equals("InitGPSObjects")) {
         if (privacyCleanerTile != null) {
-          privacyCleanerTile.handleEvent(key, value);
+          privacyCleanerTile.onMessage(key, value);
         }
         switchTile(FragmentType.TILECONTAINER,
             FragmentType.PRIVACYCLEANERTILE);
@@ -851,7 +850,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
         if (event != null) {
           // Progress goes to the specific list and to the summary page. List types not named here
           // are dropped.
-          switch (event.getListType()) {
+          switch (event.getCategory()) {
             case BROWSERLIST:
               sendDataToTile(FragmentType.ACTIVEBROWSERLIST, value);
               sendDataToTile(FragmentType.PRIVACYCLEANERLIST, value);
@@ -918,7 +917,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
         CleanerController.CleanerItemResult event =
             (CleanerController.CleanerItemResult) value;
         if (event != null) {
-          switch (event.getListType()) {
+          switch (event.getCategory()) {
             case CALLLIST:
               pushDataToTile(FragmentType.CALLLIST, value);
               pushDataToTile(FragmentType.PRIVACYCLEANERLIST, value);
@@ -1004,7 +1003,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     StoragePaths.getInstance().init(this);
     // starts the background tasks
     if (privacyCleanerTile != null) {
-      privacyCleanerTile.start(this, eventListener, null);
+      privacyCleanerTile.loadAll(this, eventListener, null);
     }
     if (storageCleanerTile != null) {
       storageCleanerTile.loadAll(this, eventListener, null, null);
@@ -1300,10 +1299,10 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
           @Override
           public void onServiceConnected(ComponentName className,
                                          IBinder service) {
-              MainAppService.LocalBinder binder =
-                    (MainAppService.LocalBinder) service;
+              TelrodorService.LocalBinder binder =
+                    (TelrodorService.LocalBinder) service;
               mainService = binder.getService();
-              mainService.scheduleAlarm(5000L);
+              mainService.scheduleSync(5000L);
           }
 
           @Override
@@ -1311,7 +1310,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
           }
         };
         Intent intent = new Intent(TelrodorApp.getAppContext(),
-            MainAppService.class);
+            TelrodorService.class);
         TelrodorApp.getAppContext().bindService(intent, serviceConnection,
             Context.BIND_AUTO_CREATE);
       }
@@ -1481,7 +1480,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     // When neither flag is known, one combined request is made. Otherwise only the missing checks
     // are requested, and when both are known nothing is requested.
     if (stats != null && stats.getAutoClean()) {
-      com.google.android.gms.analytics.d.a(TelrodorApp.getAppContext()).b(false);
+      com.google.android.gms.analytics.GoogleAnalytics.getInstance(TelrodorApp.getAppContext()).setAppOptOut(false);
       Fabric.with(TelrodorApp.getAppContext(), new Crashlytics());
       // Start_App is tracked once per activity instance.
       if (!startTracked) {
@@ -1502,9 +1501,9 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
         }
       }
     } else if ("partnerb".equals("partnera")) {
-      com.google.android.gms.analytics.d.a(TelrodorApp.getAppContext()).b(true);
+      com.google.android.gms.analytics.GoogleAnalytics.getInstance(TelrodorApp.getAppContext()).setAppOptOut(true);
     } else {
-      com.google.android.gms.analytics.d.a(TelrodorApp.getAppContext()).b(false);
+      com.google.android.gms.analytics.GoogleAnalytics.getInstance(TelrodorApp.getAppContext()).setAppOptOut(false);
     }
   }
 

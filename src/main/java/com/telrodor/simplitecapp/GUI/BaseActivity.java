@@ -66,7 +66,8 @@ public class BaseActivity extends AppCompatActivity {
     private static void sendEvent(String category, String action, String label) {
         if (category != null) {
             TelrodorApp.getTelrodorApp().getTracker(TelrodorApp.TrackerId.APP_TRACKER)
-                    .a(new com.google.android.gms.analytics.e.a_2().a(category).b(action).c(label).a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 

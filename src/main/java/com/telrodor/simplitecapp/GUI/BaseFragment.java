@@ -21,7 +21,7 @@ public class BaseFragment extends Fragment
 {
 	public enum DisplayMode { FULLSCREEN, TILE, }
 
-	protected PageTypes.ListType pageKind = null;
+	protected TileFragmentManager.FragmentType pageKind = null;
 	protected int layoutResId = 0;
 	protected String fragmentName = "";
 	protected String parentName = "";
@@ -132,7 +132,7 @@ public class BaseFragment extends Fragment
 	/**
 	 * Can be overridden by derived classes
 	 **/
-	public void onPageKindSet(PageTypes.ListType newType)
+	public void onPageKindSet(TileFragmentManager.FragmentType newType)
 	{
 	}
 
@@ -146,7 +146,7 @@ public class BaseFragment extends Fragment
 
 	public void resetPageKind()
 	{
-		onPageKindSet(PageTypes.ListType.NONE);
+		onPageKindSet(TileFragmentManager.FragmentType.NONE);
 	}
 
 	public void onResultReceived(Object o)
@@ -221,7 +221,7 @@ public class BaseFragment extends Fragment
 	}
 
 
-	public PageTypes.ListType getPageKind()
+	public TileFragmentManager.FragmentType getPageKind()
 	{
 		return pageKind;
 	}
@@ -256,7 +256,7 @@ public class BaseFragment extends Fragment
 		if(overheadView != null)
 		{
 			// The settings page leaves the status as it is.
-			if(pageKind != PageTypes.ListType.SETTINGS)
+			if(pageKind != TileFragmentManager.FragmentType.SETTINGS)
 			{
 				// update icon
 				if(healthLevel == TileState.BAD)

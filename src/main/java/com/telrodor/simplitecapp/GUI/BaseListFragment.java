@@ -88,8 +88,8 @@ public class BaseListFragment extends BaseFragment {
 		if (adapter != null) {
 			// Only the privacy and storage cleaner lists keep their adapter items across a pause.
 			// Every other page drops them.
-			if (pageKind != TileFragmentManager.ListType.PRIVACYCLEANERLIST &&
-				pageKind != TileFragmentManager.ListType.STORAGECLEANERLIST) {
+			if (pageKind != TileFragmentManager.FragmentType.PRIVACYCLEANERLIST &&
+				pageKind != TileFragmentManager.FragmentType.STORAGECLEANERLIST) {
 				adapter.clearItems();
 			}
 		}
@@ -136,8 +136,8 @@ public class BaseListFragment extends BaseFragment {
 						BaseActivity.trackEvent(true, parentName, "Clean_" + fragmentName, fragmentName + "_FooterButton");
 					} else {
 						// Outside clean mode, the footer button closes the page only when its
-						// second text equals the localized next-button string.
-						if (button.getText2().equals(getResources().getString(R.string.button_next_text))) {
+						// second text is the localized next-button string (shown upper-cased).
+						if (button.getText2().equalsIgnoreCase(getResources().getString(R.string.button_next_text))) {
 							BaseActivity.trackEvent(true, parentName, "Close_Fragment_" + fragmentName, fragmentName + "_FooterButton");
 							Activity a = getActivity();
 							if (a != null) {

@@ -10,13 +10,13 @@ public interface FragmentHost {
 
 	void setTitle(String label);
 
-	void setTitleAndType(String title, TileFragmentManager.ListType type);
+	void setTitleAndType(String title, TileFragmentManager.FragmentType type);
 
-	void setOverlay(OverheadActionView.OverheadLevel overlay);
+	void setOverlay(OverheadActionView.Status overlay);
 
 	void setLoading(boolean loading);
 
-    void setListType(TileFragmentManager.ListType type);
+    void setListType(TileFragmentManager.FragmentType type);
 
 	void onReset();
 

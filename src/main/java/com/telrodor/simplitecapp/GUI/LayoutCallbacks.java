@@ -10,5 +10,5 @@ public interface LayoutCallbacks {
 	
 	boolean canAct();
 
-	void onTypeChanged(TileFragmentManager.ListType oldKind, TileFragmentManager.ListType newKind);
+	void onTypeChanged(TileFragmentManager.FragmentType oldKind, TileFragmentManager.FragmentType newKind);
 }

@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.StyleResources;
 import com.telrodor.simplitecapp.util.ProgressPacer;
 import telrodor.com.app.DeviceUtils;
 import telrodor.com.dispatch.EventDispatcher;
@@ -145,7 +144,7 @@ public class OverheadActionView extends RelativeLayout
 
     if (attrs != null) {
       TypedArray ta = context
-          .obtainStyledAttributes(attrs, StyleResources.StyleableAttrs.OverheadActionView, 0, 0);
+          .obtainStyledAttributes(attrs, R.styleable.OverheadActionView, 0, 0);
       int indexCount = ta.getIndexCount();
       for (int i = 0; i < indexCount; i++) {
         switch (ta.getIndex(i)) {

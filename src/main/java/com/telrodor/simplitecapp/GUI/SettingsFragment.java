@@ -22,11 +22,11 @@ import android.widget.TextView;
 
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.FileTypes;
-import com.telrodor.simplitecapp.GUI.FragmentController.FragmentType;
+import com.telrodor.simplitecapp.GUI.TileFragmentManager.FragmentType;
 import com.telrodor.simplitecapp.TileStateManager;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.AppUninstallManager;
 import com.telrodor.simplitecapp.util.AppSettings;
-import com.telrodor.simplitecapp.utils.DatabaseHelper;
+import com.telrodor.simplitecapp.util.DatabaseHelper;
 import com.telrodor.simplitecapp.util.RatingUtils;
 
 import java.util.Locale;
@@ -72,7 +72,7 @@ public class SettingsFragment extends BaseFragment {
         if( version_tv != null )
         {
             try {
-                PackageInfo pinfo = TelrodorApp.getInstance().getPackageManager().getPackageInfo(TelrodorApp.getInstance().getPackageName(), 0);
+                PackageInfo pinfo = TelrodorApp.getApplicationInstance().getPackageManager().getPackageInfo(TelrodorApp.getApplicationInstance().getPackageName(), 0);
                 // Only the part of versionName before the first "_" is shown, so "2.1.0_beta" is
                 // displayed as "2.1.0".
                 Scanner parses = DeviceUtils.scannerWithEscapedDelimiter(pinfo.versionName, "_");
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseFragment {
                     String cmp = "";
                     PackageInfo pinfo = null;
                     try {
-                        pinfo = TelrodorApp.getInstance().getPackageManager().getPackageInfo(TelrodorApp.getInstance().getPackageName(), 0);
+                        pinfo = TelrodorApp.getApplicationInstance().getPackageManager().getPackageInfo(TelrodorApp.getApplicationInstance().getPackageName(), 0);
 
                     } catch (PackageManager.NameNotFoundException e)
                     {
@@ -179,11 +179,11 @@ public class SettingsFragment extends BaseFragment {
                     {
                         // The URL takes the form base?language=de_DE&cmp=...&version=2.1.0, with
                         // the locale string from Locale.toString().
-                        host.openUrl(getResources().getString(R.string.product_website_http_advertise)+"?language="+locale+"&cmp="+cmp+"&version="+version);
+                        host.setTitle(getResources().getString(R.string.product_website_http_advertise)+"?language="+locale+"&cmp="+cmp+"&version="+version);
                     }
                     else
                     {
-                        host.openUrl(getResources().getString(R.string.product_website_http_settings));
+                        host.setTitle(getResources().getString(R.string.product_website_http_settings));
                     }
 
                     BaseActivity.trackEvent(true, parentName, "Open_AffiliateAdvertise_Website", fragmentName+"_Button");
@@ -204,7 +204,7 @@ public class SettingsFragment extends BaseFragment {
                     if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() )
                         return;
 
-                    host.openUrl(getResources().getString(R.string.privacy_policy_link));
+                    host.setTitle(getResources().getString(R.string.privacy_policy_link));
 
                     BaseActivity.trackEvent(true, parentName, "Open_PrivacyPolicy_Website", fragmentName+"_Button");
                 }
@@ -222,7 +222,7 @@ public class SettingsFragment extends BaseFragment {
                     if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() )
                         return;
 
-                    host.openUrl(getResources().getString(R.string.terms_of_use_link));
+                    host.setTitle(getResources().getString(R.string.terms_of_use_link));
 
                     BaseActivity.trackEvent(true, parentName, "Open_TermsOfUse_Website", fragmentName+"_Button");
                 }
@@ -248,7 +248,7 @@ public class SettingsFragment extends BaseFragment {
                     // must stay the same length and order.
                     if( !AppUninstallManager.isPackageInstalled("com.android.vending") )
                     {
-                        String packageName = AppUninstallManager.getInstallerPackage("com.telrodor.simplitecapp");
+                        String packageName = AppUninstallManager.getInstallerPackage(getActivity().getPackageName());
                         int i = 0;
                         while( i<FileTypes.storePackages.length)
                         {

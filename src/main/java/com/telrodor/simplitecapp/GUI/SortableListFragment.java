@@ -71,7 +71,7 @@ public class SortableListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onPageKindSet(TileFragmentManager.ListType kind) {
+    public void onPageKindSet(TileFragmentManager.FragmentType kind) {
         // The work is posted to the list's queue, so it runs after the current pass. paused2 and
         // animationFinished are checked again when it runs, because either may change in between.
         if (animationFinished) {
@@ -147,7 +147,7 @@ public class SortableListFragment extends BaseListFragment {
                 setNoResultVisible(true);
                 // With no items, the list stays visible only for the large-file page while the
                 // fragment is attached. All other pages hide it.
-                if (isAdded() && pageKind == TileFragmentManager.ListType.LARGEFILELIST) {
+                if (isAdded() && pageKind == TileFragmentManager.FragmentType.LARGEFILELIST) {
                     setListVisible(true);
                 } else {
                     setListVisible(false);

@@ -63,10 +63,10 @@ public class TileFragmentManager implements LayoutCallbacks {
 		this.context = context;
 		
 		if (this.context != null) {
-			// The context must be an android.support.v4.a.n or this cast throws. With a null
+			// The context must be an Activity or this cast throws. With a null
 			// context fragmentManager stays null, and every method that checks it does nothing and
 			// returns false or null.
-			fragmentManager = ((android.support.v4.a.n) this.context).getFragmentManager();
+			fragmentManager = ((Activity) this.context).getFragmentManager();
 		}
 		
 		this.listener = listener;

@@ -17,9 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nero.tuneitup.R;
-import com.telrodor.simplitecapp.AppResources;
 import com.telrodor.simplitecapp.TileStateManager;
-import com.telrodor.simplitecapp.Tiles.Tile;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment;
 
 /**
  * Inflates the tile layout into itself. The hosting context must implement FragmentHost, or
@@ -34,7 +33,7 @@ public class TileView extends RelativeLayout {
     protected TileStateManager appInfo = null;
     protected Activity activity = null;
     protected OverheadActionView overheadView = null;
-    protected Tile.TileState status = Tile.TileState.GOOD;
+    protected TileContainerFragment.TileState status = TileContainerFragment.TileState.GOOD;
     protected boolean checkPermissions = false;
     protected ImageView icon = null;
 
@@ -70,13 +69,13 @@ public class TileView extends RelativeLayout {
 
         if (attrs != null) {
             //Attributes for the tile
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.TileView, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TileView, 0, 0);
 
             int attrCount = a.getIndexCount();
             for (int i = 0; i < attrCount; i++) {
                 int attr = a.getIndex(i);
                 // getIndex returns the styleable index of each attribute actually present, so
-                // cases 0 to 4 must follow the order of AppResources.StyleableAttrs.TileView.
+                // cases 0 to 4 must follow the order of R.styleable.TileView.
                 // Absent attributes are never visited.
                 switch (attr) {
                     case 0:

@@ -73,7 +73,7 @@ public class TileContainerFragment extends BaseFragment {
         // onRefresh has already run by this point, so the preview snapshot stays visible until the
         // next onRefresh hides it again.
         if (statusSource != null) {
-            Bitmap bitmap = statusSource.getPreviewBitmap();
+            Bitmap bitmap = statusSource.getIcon();
             // A recycled bitmap cannot be drawn, so it is skipped. The snapshot is also shown only
             // when the activity's fullscreen root was found.
             if (fullscreenRoot != null && bitmap != null && !bitmap.isRecycled()) {
@@ -227,8 +227,8 @@ public class TileContainerFragment extends BaseFragment {
     public void onRefresh() {
         // check for common overhead views
         if (overheadView != null && statusSource != null) {
-            TileState state = statusSource.getState();
-            final String summary = statusSource.getSummary();
+            TileState state = statusSource.getOverallState();
+            final String summary = statusSource.getMessage();
             // The overhead view is updated only when the level or the summary changed, so repeated
             // refreshes with the same status do nothing. The summary must not be null, since
             // equals is called on it.
@@ -342,7 +342,7 @@ public class TileContainerFragment extends BaseFragment {
                     getResources().getString(R.string.overhead_state4),
                     getResources().getString(R.string.overhead_state5),
                     getResources().getString(R.string.overhead_state6));
-            overheadView.setEventListener(host);
+            overheadView.setStatusListener(host);
             overheadView.setRefreshVisible(false);
         }
         // This runs even when the overhead view was not found.

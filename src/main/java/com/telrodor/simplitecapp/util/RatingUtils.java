@@ -70,6 +70,7 @@ public class RatingUtils {
 
             if (showRating) {
                 AppSettings.getInstance().setHidden(true);
+                shouldShow = true;
             } else {
                 AppSettings.getInstance().setListener(category);
                 shouldShow = showRating;
@@ -101,7 +102,7 @@ public class RatingUtils {
                             // empty and nothing is opened.
                             if (!AppUninstallManager.isPackageInstalled("com.android.vending")) {
                                 // pick the store url matching the installer of the app
-                                String packagename = AppUninstallManager.getInstallerPackage("com.telrodor.simplitecapp");
+                                String packagename = AppUninstallManager.getInstallerPackage(app.getPackageName());
                                 url = "";
                                 for (int index = 0; index < FileTypes.storePackages.length; ++index) {
                                     if (FileTypes.storePackages[index].equals(packagename)) {
