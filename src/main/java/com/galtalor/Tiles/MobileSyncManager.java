@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import com.galtalor.Tiles.MobileSync.ServerInfo;
+import com.galtalor.Tiles.MobileSync.SyncStatus;
 import com.galtalor.Tiles.MobileSync.TelrodorService;
 import com.galtalor.Tiles.MobileSync.SyncOptions;
 import com.nero.tuneitup.R;
@@ -214,12 +214,12 @@ public class MobileSyncManager
 		return service != null ? service.getTransferredCount() : 0;
 	}
 	
-	public ServerInfo getPrimaryServer()
+	public SyncStatus getPrimaryServer()
 	{
 		return service != null ? service.getStatus() : null;
 	}
 
-	public ServerInfo getSecondaryServer()
+	public SyncStatus getSecondaryServer()
 	{
 		return service != null ? service.getStatusCopy() : null;
 	}
@@ -246,7 +246,7 @@ public class MobileSyncManager
 	
 	public boolean isMobileSyncRunning()
 	{
-		return service != null ? service.isRunning() : false;
+		return service != null ? service.isSyncActive() : false;
 	}
 	
 	public void setConfirmed( boolean flag )

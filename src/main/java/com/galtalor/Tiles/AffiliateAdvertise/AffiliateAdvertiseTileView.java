@@ -34,11 +34,11 @@ public class AffiliateAdvertiseTileView extends TileView
 	public boolean allowsTileClick()
 	{
 		if ( listener != null )
-			listener.setBusy( true );
+			listener.setLoading( true );
 		if ( layoutHelper != null )
 		{
 			BaseActivity.trackEvent( true, key, "Open_AffiliateAdvertise_Website", "Fragment" );
-			listener.openWebsite( getResources().getString( R.string.product_website_http_advertise ) );
+			listener.setTitle( getResources().getString( R.string.product_website_http_advertise ) );
 			return true;
 		}
 		

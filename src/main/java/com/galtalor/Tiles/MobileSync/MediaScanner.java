@@ -6,6 +6,9 @@ import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.util.FileScanner;
 import telrodor.com.app.InterruptibleThread;
 
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,14 +58,14 @@ public class MediaScanner
 	public boolean isFinished() { return finished; }
 	
 	/**
-	 * External bytes are added only with optionD. Unlike the uploader, this is not gated by
-	 * optionC.
+	 * External bytes are added only with the SD card flag (isAutoStart). Unlike the uploader, this
+	 * is not gated by the media flags.
 	 */
 	public long totalMusicBytes()
 	{
 		long result = internalMusicBytes;
 		
-		if (settings != null && settings.optionD)
+		if (settings != null && settings.isAutoStart())
 			result += externalMusicBytes;
 		
 		return result;
@@ -72,7 +75,7 @@ public class MediaScanner
 	{
 		long result = internalPictureBytes;
 		
-		if (settings != null && settings.optionD)
+		if (settings != null && settings.isAutoStart())
 			result += externalPictureBytes;
 		
 		return result;
@@ -82,7 +85,7 @@ public class MediaScanner
 	{
 		long result = internalVideoBytes;
 		
-		if (settings != null && settings.optionD)
+		if (settings != null && settings.isAutoStart())
 			result += externalVideoBytes;
 		
 		return result;
@@ -144,7 +147,7 @@ public class MediaScanner
 				
 				if (sdcard.exists() == true)
 				{
-					FileScanner pictureScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.imageExtensions,c.a.a.b.d.INSENSITIVE),-1);				
+					FileScanner pictureScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.imageExtensions, IOCase.INSENSITIVE),-1);				
 					ArrayList<File> pictures = pictureScanner.collectFiles();
 
 					for(File file: pictures)
@@ -190,7 +193,7 @@ public class MediaScanner
 					pictures.clear();
 					sorterBuffer.clear();
 
-					FileScanner videoScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.videoExtensions, c.a.a.b.d.INSENSITIVE), -1);
+					FileScanner videoScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.videoExtensions, IOCase.INSENSITIVE), -1);
 					ArrayList<File> videos = videoScanner.collectFiles();
 
 					for(File file: videos)
@@ -222,7 +225,7 @@ public class MediaScanner
 					videos.clear();
 					sorterBuffer.clear();
 
-					FileScanner musicScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.audioExtensions, c.a.a.b.d.INSENSITIVE), -1);
+					FileScanner musicScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.audioExtensions, IOCase.INSENSITIVE), -1);
 					ArrayList<File> music = musicScanner.collectFiles();
 
 					for(File file: music)
@@ -256,7 +259,7 @@ public class MediaScanner
 				}				
 			}
 			
-			// Runs whatever optionD is set to. Only the total* getters consult that option.
+			// Runs whatever the SD card flag is set to. Only the total* getters consult that option.
 			for (int pathidx=0; pathidx<remoteDirs.length; ++pathidx)
 			{
         String path = remoteDirs[pathidx];
@@ -264,7 +267,7 @@ public class MediaScanner
 				
 				if (sdcard.exists() == true)
 				{
-					FileScanner pictureScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.imageExtensions,c.a.a.b.d.INSENSITIVE),-1);				
+					FileScanner pictureScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.imageExtensions, IOCase.INSENSITIVE),-1);				
 					ArrayList<File> pictures = pictureScanner.collectFiles();
 
 					for(File file: pictures)
@@ -299,7 +302,7 @@ public class MediaScanner
 					pictures.clear();
 					sorterBuffer.clear();
 
-					FileScanner videoScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.videoExtensions,c.a.a.b.d.INSENSITIVE),-1);
+					FileScanner videoScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.videoExtensions, IOCase.INSENSITIVE),-1);
 					ArrayList<File> videos = videoScanner.collectFiles();
 
 					for(File file: videos)
@@ -331,7 +334,7 @@ public class MediaScanner
 					videos.clear();
 					sorterBuffer.clear();
 
-					FileScanner musicScanner = new FileScanner(sdcard.getAbsolutePath(), new c.a.a.b.a.l(FileTypes.audioExtensions, c.a.a.b.d.INSENSITIVE), -1);
+					FileScanner musicScanner = new FileScanner(sdcard.getAbsolutePath(), new SuffixFileFilter(FileTypes.audioExtensions, IOCase.INSENSITIVE), -1);
 					ArrayList<File> music = musicScanner.collectFiles();
 
 					for(File file: music)

@@ -3,7 +3,7 @@ package com.galtalor.Tiles.MobileSync;
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.util.DeviceInfo;
-import com.telrodor.simplitecapp.network.MessageType;
+import com.telrodor.simplitecapp.coupling.MessageType;
 import com.telrodor.simplitecapp.coupling.NetworkMessage;
 import com.telrodor.simplitecapp.coupling.UdpListener;
 import com.telrodor.simplitecapp.coupling.UdpSender;

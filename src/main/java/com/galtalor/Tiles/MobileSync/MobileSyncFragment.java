@@ -31,11 +31,11 @@ import com.telrodor.simplitecapp.GUI.ButtonClickListener;
 import com.telrodor.simplitecapp.GUI.ButtonView;
 import com.telrodor.simplitecapp.GUI.ListViewItem;
 import com.telrodor.simplitecapp.GUI.OverheadActionView;
-import com.telrodor.simplitecapp.GUI.Pages.FragmentType;
+import com.telrodor.simplitecapp.GUI.TileFragmentManager.FragmentType;
 import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.PopupManager.PopupPart;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
-import com.telrodor.simplitecapp.Tiles.Tile.TileState;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment.TileState;
 import com.telrodor.simplitecapp.util.RatingUtils;
 
 import java.util.ArrayList;
@@ -109,9 +109,9 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 		if (this.permissionRequested) {
 			// permissionRequested is never cleared, so this check and its tracking run on every
 			// later resume.
-			if (host.checkPermissions(new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, false)) {			
+			if (host.requestPermissions(new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, false)) {			
 				// permission was granted after the request
-				host.onPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, pageKind);
+				host.setTitleAndType(Manifest.permission.WRITE_EXTERNAL_STORAGE, pageKind);
 				com.telrodor.simplitecapp.GUI.BaseActivity.trackEvent(true, parentName, "Allow_Write_ExternalStorage", null);
 			}
 			else {
@@ -121,7 +121,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 		}
 		else if (host != null) {
 			// request the permission and remember that it was asked for.
-			if (!host.checkPermissions(new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, true)) {			
+			if (!host.requestPermissions(new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, true)) {			
 				permissionRequested = true;
 			}
 		}
@@ -132,7 +132,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
     public void onDestroyView() {
     	// The popup is hidden before the view hierarchy is torn down.
     	if (popup != null) {
-			popup.hide();
+			popup.removeFromHost();
     	}
     	super.onDestroyView();
     }	
@@ -174,8 +174,8 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
     					);
 				
 				// initial header and content text
-				popup.setText(PopupPart.POPUP_HEADERMIDDLE, R.string.mobilesync_popup_header3);
-				popup.setText(PopupPart.POPUP_CONTENTTOPMIDDLE, R.string.mobilesync_popup_content_text3);
+				popup.setPartText(PopupPart.POPUP_HEADERMIDDLE, R.string.mobilesync_popup_header3);
+				popup.setPartText(PopupPart.POPUP_CONTENTTOPMIDDLE, R.string.mobilesync_popup_content_text3);
 				
 				// Wire up the switch and the popup views.
 				bindPopupViews();
@@ -300,7 +300,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 					getResources().getString(R.string.overhead_state13), 
 					getResources().getString(R.string.overhead_state14), 
 					getResources().getString(R.string.overhead_state15));
-			overheadView.setEventListener(host);
+			overheadView.setStatusListener(host);
 	    	overheadView.setRefreshVisible(false);
 		}
 		showOverheadItem(1);
@@ -327,7 +327,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 					if (searching) {
 						progress.setVisibility(View.VISIBLE);
 						content.setVisibility(View.GONE);
-						popup.setText(PopupPart.POPUP_HEADERMIDDLE, R.string.mobilesync_popup_header3);
+						popup.setPartText(PopupPart.POPUP_HEADERMIDDLE, R.string.mobilesync_popup_header3);
 					}
 					else {
 						progress.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 							refreshBtn.setVisibility(View.GONE);
 							
 							popup.setItemsVisible(true, true, false, false, false, false);
-							popup.setText(PopupPart.POPUP_HEADERMIDDLE, getResources().getString(R.string.mobilesync_popup_header1));	
+							popup.setPartText(PopupPart.POPUP_HEADERMIDDLE, getResources().getString(R.string.mobilesync_popup_header1));	
 							
 							// show the popup
 							setPopupLoading(true);
@@ -405,14 +405,14 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 	                    	refreshBtn.setVisibility(View.VISIBLE);
 	                    	popup.setItemsVisible(true, false, true, true, true, true);
 	                    	
-	    					String sDShareAppUrl = RatingUtils.getResourceString(activity, R.string.product_website_http_download_mobilesync);
+	    					String sDShareAppUrl = RatingUtils.resolveAppString(activity, R.string.product_website_http_download_mobilesync);
 	    					
 	    					// The download URL is inserted into the format string resource.
-	    					String sentToText = String.format(RatingUtils.getResourceString(activity, R.string.mobilesync_popup_content_text2), sDShareAppUrl);
+	    					String sentToText = String.format(RatingUtils.resolveAppString(activity, R.string.mobilesync_popup_content_text2), sDShareAppUrl);
 	                            	                    	
-	                    	popup.setText(PopupPart.POPUP_HEADERMIDDLE, getResources().getString(R.string.mobilesync_popup_header2));
+	                    	popup.setPartText(PopupPart.POPUP_HEADERMIDDLE, getResources().getString(R.string.mobilesync_popup_header2));
 	                    	
-	                    	popup.setText(PopupPart.POPUP_CONTENTTOPRIGTH2, sentToText);
+	                    	popup.setPartText(PopupPart.POPUP_CONTENTTOPRIGTH2, sentToText);
 	                    	
 	                    	// show the popup
 	                    	setPopupLoading(true);
@@ -608,7 +608,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 					sendLinkButton = (ButtonView) view.findViewById(R.id.buttonview_content1_btn);
 	
 					if (sendLinkButton != null) {				
-						sendLinkButton.setButtonClickListener(new ButtonClickListener () {
+						sendLinkButton.setClickListener(new ButtonClickListener () {
 							@Override
 							public void onClick() {
 								if (!sendingMail) {
@@ -624,7 +624,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 					connectButton = (ButtonView) view.findViewById(R.id.buttonview_content_btn);
 	
 					if (connectButton != null) {				
-						connectButton.setButtonClickListener(new ButtonClickListener () {
+						connectButton.setClickListener(new ButtonClickListener () {
 							@Override
 							public void onClick() {
 								if (!sendingMail) {
@@ -653,7 +653,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 					refreshButton = (ButtonView) view.findViewById(R.id.buttonview_refresh_btn);
 	
 					if (refreshButton != null) {				
-						refreshButton.setButtonClickListener(new ButtonClickListener () {
+						refreshButton.setClickListener(new ButtonClickListener () {
 							@Override
 							public void onClick() {
 								if (!sendingMail) {
@@ -875,8 +875,8 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 	
 	private void updateStatus() {
 		if (controller != null && controller.isReady()) {
-			Server primary = controller.getPrimaryServer();
-			Server secondary = controller.getSecondaryServer();
+			SyncStatus primary = controller.getPrimaryServer();
+			SyncStatus secondary = controller.getSecondaryServer();
 			
 			ListViewItem movie = null, music = null, picture = null;
 			
@@ -949,7 +949,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 				
 				// update tile state
 				if (statusSource != null) {
-					statusSource.setDetailsState(FragmentType.MOBILESYNCDETAILS, healthLevel);
+					statusSource.setTileState(FragmentType.MOBILESYNCDETAILS, healthLevel);
 					statusSource.setTileState(FragmentType.MOBILESYNCTILE, healthLevel);
 				}
 	    	}

@@ -91,7 +91,7 @@ public class MobileSyncTileView extends TileView {
         if(layoutHelper != null && tileData != null &&
             tileData.isConfirmed() && !tileData.isSearchingServers()) {
             if(listener != null) {
-                listener.setBusy(true);
+                listener.setLoading(true);
             }
             // With no servers found, a tap opens the advertise website instead of the details
             // fragment.
@@ -152,7 +152,7 @@ public class MobileSyncTileView extends TileView {
                             // The id is the message of the first MAINTABLE entry, or empty if
                             // there is none. The language is the default locale's string form,
                             // such as "de_DE".
-                            listener.openUrl(getResources().getString(R.string.product_website_http_advertise) +
+                            listener.setTitle(getResources().getString(R.string.product_website_http_advertise) +
                                     "?cmp=" + id + "&language=" + language +
                                     "&version=" + version);
                             BaseActivity.trackEvent(true, key, "Open_AffiliateAdvertise_Website",
@@ -162,7 +162,7 @@ public class MobileSyncTileView extends TileView {
                 }
             } else {
                 BaseActivity.trackEvent(true, key, "Open_MobileSyncFragment", "Fragment");
-                layoutHelper.openFragment(model, TileFragmentManager.FragmentType.MOBILESYNCDETAILS);
+                layoutHelper.onTypeChanged(model, TileFragmentManager.FragmentType.MOBILESYNCDETAILS);
                 handled = true;
             }
         }
@@ -274,10 +274,10 @@ public class MobileSyncTileView extends TileView {
             }
             // Replace the stored tile status.
             if(appInfo != null) {
-                // The status is kept under the tile type and removed under the details type, so
-                // only one entry holds it.
-                appInfo.removeStatus(TileFragmentManager.FragmentType.MOBILESYNCDETAILS, status);
-                appInfo.setStatus(TileFragmentManager.FragmentType.MOBILESYNCTILE, status);
+                // The details type only stores the status; the tile type also rebuilds the
+                // dashboard message and overall state.
+                appInfo.setTileState(TileFragmentManager.FragmentType.MOBILESYNCDETAILS, status);
+                appInfo.updateTile(TileFragmentManager.FragmentType.MOBILESYNCTILE, status);
             }
         }
     }

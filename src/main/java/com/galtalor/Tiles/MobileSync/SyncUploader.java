@@ -1,8 +1,11 @@
 package com.galtalor.Tiles.MobileSync;
 
-import b.d.bb;
-import b.d.bc;
-import b.d.bf;
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
+import org.apache.commons.lang3.StringUtils;
 import com.telrodor.simplitecapp.util.DeviceInfo;
 import telrodor.com.app.InterruptibleThread;
 
@@ -56,16 +59,17 @@ public class SyncUploader
 	}
 	
 	/**
-	 * Adds only when optionA is set, and adds the external queue only when optionD is also set.
+	 * Adds only when the pictures flag (isNotifications) is set, and adds the external queue only
+	 * when the SD card flag (isAutoStart) is also set.
 	 * Returns 0 until setSettings has been called.
 	 */
 	public long pendingPictureBytes()
 	{
 		long pictures = 0l;
 		
-		if ( settings != null && settings.optionA)
+		if ( settings != null && settings.isNotifications())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalPictures != null && externalPictures.items != null)
 					pictures += externalPictures.items.getPictureBytes();
@@ -82,9 +86,9 @@ public class SyncUploader
 	{
 		long music = 0l;
 		
-		if ( settings != null && settings.optionC)
+		if ( settings != null && settings.isVerbose())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalMusic != null && externalMusic.items != null)
 					music += externalMusic.items.getMusicBytes();
@@ -101,9 +105,9 @@ public class SyncUploader
 	{
 		long videos = 0l;
 		
-		if ( settings != null && settings.optionB)
+		if ( settings != null && settings.isRecursive())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalVideos != null && externalVideos.items != null)
 					videos += externalVideos.items.getVideoBytes();
@@ -138,9 +142,9 @@ public class SyncUploader
 	{
 		long pictures = 0l;
 		
-		if ( settings != null && settings.optionA)
+		if ( settings != null && settings.isNotifications())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalPictures != null)
 					pictures += externalPictures.size();
@@ -157,9 +161,9 @@ public class SyncUploader
 	{
 		long music = 0l;
 		
-		if ( settings != null && settings.optionC)
+		if ( settings != null && settings.isVerbose())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalMusic != null)
 					music += externalMusic.size();
@@ -176,9 +180,9 @@ public class SyncUploader
 	{
 		long videos = 0l;
 		
-		if ( settings != null && settings.optionB)
+		if ( settings != null && settings.isRecursive())
 		{
-			if (settings.optionD)
+			if (settings.isAutoStart())
 			{
 				if (externalVideos != null)
 					videos += externalVideos.size();
@@ -246,10 +250,10 @@ public class SyncUploader
 		finished = false;
 		
 		// These jcifs keys are set before any remote object in transferItem is built.
-		b.a_2.a("jcifs.resolveOrder", "DNS");
-		b.a_2.a("jcifs.smb.client.tcpNoDelay", "true");
-		b.a_2.a("jcifs.smb.client.dfs.disabled", "true");
-		b.a_2.a("jcifs.util.loglevel", "0");
+		Config.setProperty("jcifs.resolveOrder", "DNS");
+		Config.setProperty("jcifs.smb.client.tcpNoDelay", "true");
+		Config.setProperty("jcifs.smb.client.dfs.disabled", "true");
+		Config.setProperty("jcifs.util.loglevel", "0");
 		
 		try
 		{
@@ -277,37 +281,37 @@ public class SyncUploader
 			// Requires settings and all six queues to be non-null, unlike the pending/total
 			// methods, which check. A false return stops only this queue's loop. An empty poll
 			// returns true, so the loop keeps polling while size() > 0.
-			while (internalPictures.items.size() > 0 && settings.optionA)
+			while (internalPictures.items.size() > 0 && settings.isNotifications())
 			{
 				if ( transferItem(internalPictures , thread , host , token) == false)
 					break;
 			}
 			
-			while (externalPictures.items.size() > 0 && settings.optionA && settings.optionD)
+			while (externalPictures.items.size() > 0 && settings.isNotifications() && settings.isAutoStart())
 			{
 				if ( transferItem(externalPictures , thread , host , token) == false)
 					break;
 			}
 								
-			while (internalMusic.items.size() > 0 && settings.optionC)
+			while (internalMusic.items.size() > 0 && settings.isVerbose())
 			{
 				if ( transferItem(internalMusic , thread , host , token) == false)
 					break;
 			}
 
-			while (externalMusic.items.size() > 0 && settings.optionC && settings.optionD)
+			while (externalMusic.items.size() > 0 && settings.isVerbose() && settings.isAutoStart())
 			{
 				if ( transferItem(externalMusic , thread , host , token) == false)
 					break;
 			}
 			
-			while (internalVideos.items.size() > 0 && settings.optionB)
+			while (internalVideos.items.size() > 0 && settings.isRecursive())
 			{
 				if ( transferItem(internalVideos , thread , host , token) == false)
 					break;
 			}
 			
-			while (externalVideos.items.size() > 0 && settings.optionB && settings.optionD)
+			while (externalVideos.items.size() > 0 && settings.isRecursive() && settings.isAutoStart())
 			{
 				if ( transferItem(externalVideos , thread , host , token) == false)
 					break;
@@ -316,22 +320,22 @@ public class SyncUploader
 			// A queue left non-empty by a failure break keeps finished false.
 			finished = true;
 			
-			if (settings.optionA && internalPictures.items.size() > 0)
+			if (settings.isNotifications() && internalPictures.items.size() > 0)
 				finished = false;
 
-			if (settings.optionA && settings.optionD && externalPictures.items.size() > 0)
+			if (settings.isNotifications() && settings.isAutoStart() && externalPictures.items.size() > 0)
 				finished = false;
 
-			if (settings.optionC && internalMusic.items.size() > 0)
+			if (settings.isVerbose() && internalMusic.items.size() > 0)
 				finished = false;
 
-			if (settings.optionC && settings.optionD && externalMusic.items.size() > 0)
+			if (settings.isVerbose() && settings.isAutoStart() && externalMusic.items.size() > 0)
 				finished = false;
 			
-			if (settings.optionB && internalVideos.items.size() > 0)
+			if (settings.isRecursive() && internalVideos.items.size() > 0)
 				finished = false;
 
-			if (settings.optionB && settings.optionD && externalVideos.items.size() > 0)
+			if (settings.isRecursive() && settings.isAutoStart() && externalVideos.items.size() > 0)
 				finished = false;
 		}
 		catch (InterruptedException ie)
@@ -382,42 +386,42 @@ public class SyncUploader
 							relativePath = file.path + remotePart.getName();
 							relativeFile = file.path;
 						}
-						else if (c.a.a.c.c_2.a(file.name, parentDir) == true) // subtract parent dir to get relative path
+						else if (StringUtils.startsWith(file.name, parentDir) == true) // subtract parent dir to get relative path
 						{
 							relative = true;
-							relativePath = c.a.a.c.c_2.a(file.name, parentDir , "");
+							relativePath = StringUtils.replaceOnce(file.name, parentDir , "");
 							// get parent directory for path name only
 							relativeFile = new File(relativePath).getParent();
 						}
 					}
 					
-					b.d.s auth = new b.d.s(null, "simpliShareUser" , token.syncRequest.shareData);
+					NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, "simpliShareUser" , token.syncRequest.shareData);
 					String url = "smb://" + host + "/" + token.syncRequest.share + "/" + shareName + relativePath;
 					// The data stream below is built on this ".part" name, not on url.
 					String partFile = url + ".part";
 					String smbDir = "smb://" + host + "/" + token.syncRequest.share + "/" + shareName + relativeFile + "/";
-					bc dir = new bc(smbDir , auth);
-					bc remote = new bc(url , auth);
-					bc remoteTmp = new bc(partFile , auth);
+					SmbFile dir = new SmbFile(smbDir , auth);
+					SmbFile remote = new SmbFile(url , auth);
+					SmbFile remoteTmp = new SmbFile(partFile , auth);
 				
-					if (remoteTmp.p() == true)
-						remoteTmp.u();
+					if (remoteTmp.exists() == true)
+						remoteTmp.delete();
 
 					// flag 2 set: delete the existing remote file so that it is uploaded again
-					if (remote.p() == true && (file.kind & 2) != 0)
-						remote.u();
+					if (remote.exists() == true && (file.kind & 2) != 0)
+						remote.delete();
 					
-					if (remote.p() == false)
+					if (remote.exists() == false)
 					{
 						// check if some dirs need to be created
-						if (dir.p() == false)
-							dir.x();
+						if (dir.exists() == false)
+							dir.mkdirs();
 						
-						remoteTmp.y();
+						remoteTmp.createNewFile();
 						
-						bf out = new bf(remoteTmp);
+						SmbFileOutputStream out = new SmbFileOutputStream(remoteTmp);
 						
-						if (out.a() == true)
+						if (out.isOpen() == true)
 						{
 							// Example: 150000 bytes gives chunks 2 and leftOver 20000. Under 65000
 							// bytes everything goes into leftOver.
@@ -457,7 +461,7 @@ public class SyncUploader
 										queue.items.add(file);
 									
 									out.close();
-									remoteTmp.u();
+									remoteTmp.delete();
 									
 									throw new InterruptedException();
 								}
@@ -489,7 +493,7 @@ public class SyncUploader
 							
 							out.flush();
 							out.close();
-							remoteTmp.a(remote);
+							remoteTmp.renameTo(remote);
 						}
 					}
 					else
@@ -508,7 +512,7 @@ public class SyncUploader
 				queue.items.put(file);
 				return false;
 			}
-			catch (bb e)
+			catch (SmbException e)
 			{
 				e.printStackTrace();
 				queue.items.put(file);

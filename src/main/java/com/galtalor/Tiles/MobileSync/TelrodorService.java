@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.a.ag;
-import android.support.v4.a.aw;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
@@ -54,7 +54,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
     private long pollIntervalMs;
     private DeviceInfo deviceInfo;
     private NotificationManager notificationManager;
-    private ag.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private boolean syncRunning;
     private long lastPollTime;
 
@@ -183,7 +183,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         }
 
         if (this.syncEngine != null) {
-            this.syncEngine.startPathCache();
+            this.syncEngine.stopDiscovery();
         }
 
         this.cancelNotification();
@@ -205,7 +205,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         byte[] blob = null;
 
         try {
-            blob = this.settingsStore.loadBlob(5);
+            blob = this.settingsStore.loadEncBlob(5);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,12 +222,12 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         boolean persisted = true;
 
         try {
-            if (!this.settingsStore.hasEntry("mobilesync_enc_blob", 5)) {
+            if (!this.settingsStore.hasRows("mobilesync_enc_blob", 5)) {
                 if (blob != null) {
-                    this.settingsStore.saveBlob(blob, 5);
+                    this.settingsStore.saveEncBlob(blob, 5);
                 }
             } else {
-                this.settingsStore.updateBlob(blob, 5);
+                this.settingsStore.updateEncBlob(blob, 5);
             }
         } catch (Exception e) {
             persisted = false;
@@ -285,16 +285,15 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
             // progress.
             if (this.notificationBuilder == null) {
                 Intent intent = new Intent(this, MainActivity.class);
-                aw stackBuilder = aw.a(this);
-                stackBuilder.a(MainActivity.class);
-                stackBuilder.a(intent);
-                // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-                PendingIntent pendingIntent = stackBuilder.a(0, 134217728);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(intent);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 Bitmap largeBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon_notification);
                 int largeBmpH = (int)this.getResources().getDimension(android.R.dimen.notification_large_icon_height);
                 int largeBmpW = (int)this.getResources().getDimension(android.R.dimen.notification_large_icon_width);
                 Bitmap scaleLargeIcon = Bitmap.createScaledBitmap(largeBmp, largeBmpW, largeBmpH, false);
-                this.notificationBuilder = (new ag.d(this)).a(scaleLargeIcon).a(R.drawable.app_icon_small).a(true).a(pendingIntent);
+                this.notificationBuilder = (new NotificationCompat.Builder(this)).setLargeIcon(scaleLargeIcon).setSmallIcon(R.drawable.app_icon_small).setAutoCancel(true).setContentIntent(pendingIntent);
             }
 
             if (this.notificationManager == null) {
@@ -332,9 +331,9 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
                 }
             }
 
-            this.notificationBuilder.a(title).b(content).a(progressMax, progress, false);
+            this.notificationBuilder.setContentTitle(title).setContentText(content).setProgress(progressMax, progress, false);
             // Always id 0, so each call replaces the same notification.
-            this.notificationManager.notify(0, this.notificationBuilder.a());
+            this.notificationManager.notify(0, this.notificationBuilder.build());
         }
     }
 
@@ -352,14 +351,14 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
 
     public void pauseSync() {
         if (this.syncEngine != null) {
-            this.syncEngine.stopPathCache();
+            this.syncEngine.startDiscovery();
         }
 
     }
 
     public void resumeSync() {
         if (this.syncEngine != null) {
-            this.syncEngine.stopPathCache();
+            this.syncEngine.startDiscovery();
         }
 
     }
@@ -512,7 +511,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         this.settings.setVerbose(enabled);
         this.saveSettings(this.settings);
         if (this.syncEngine != null) {
-            this.syncEngine.setVideosEnabled(enabled);
+            this.syncEngine.setMusicEnabled(enabled);
             if (enabled) {
                 this.setFastPolling();
             }
@@ -525,7 +524,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         this.settings.setRecursive(enabled);
         this.saveSettings(this.settings);
         if (this.syncEngine != null) {
-            this.syncEngine.setMusicEnabled(enabled);
+            this.syncEngine.setVideosEnabled(enabled);
             if (enabled) {
                 this.setFastPolling();
             }
@@ -632,7 +631,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         }
 
         if (this.settingsStore != null) {
-            if (!this.settingsStore.hasEntry("mobilesync_settings", 5)) {
+            if (!this.settingsStore.hasRows("mobilesync_settings", 5)) {
                 this.settings = new SyncOptions();
                 this.saveSettings(this.settings);
             } else {
@@ -673,9 +672,9 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         Intent intent = new Intent(context, TelrodorService.class);
         PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
         AlarmManager alarm = (AlarmManager)context.getSystemService("alarm");
-        // Type 1 is AlarmManager.RTC: firstTime is wall-clock millis and the alarm does not wake
-        // the device.
-        alarm.setInexactRepeating(1, firstTime, intervalTime, pending);
+        // Type 1 is AlarmManager.RTC: the first alarm comes firstTime ms from now, and the alarm
+        // does not wake the device.
+        alarm.setInexactRepeating(1, System.currentTimeMillis() + firstTime, intervalTime, pending);
     }
 
     /**

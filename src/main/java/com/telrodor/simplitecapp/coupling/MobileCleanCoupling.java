@@ -37,7 +37,7 @@ import com.telrodor.simplitecapp.MainActivity;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.StorageCleaner;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.StorageCleanerItem;
 import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.WasteItem;
-import com.telrodor.simplitecapp.Tiles.state.TileState;
+import com.telrodor.simplitecapp.Tiles.TileContainerFragment.TileState;
 import com.telrodor.simplitecapp.util.DatabaseHelper;
 import com.telrodor.simplitecapp.util.DeviceInfo;
 import com.telrodor.simplitecapp.util.RatingUtils;
@@ -183,6 +183,7 @@ public class MobileCleanCoupling {
 
     private boolean requestPending = false;
     private String popupDeviceId = "";
+    private String popupAddress = "";
 
     private long lastCouplingRequestTime = -1;
     private long lastSolveTime = -1;
@@ -244,7 +245,7 @@ public class MobileCleanCoupling {
                                 if (children != null && !children.isEmpty()) {
                                     for (SubResult child : children) {
                                         channel = child.getChannel();
-                                        if (channel != FeatureId.STORAGECLEANER) {
+                                        if (channel != null && channel != FeatureId.STORAGECLEANER) {
                                             SubResult child_sub = buildCategory(channel);
                                             child.setIssueCount(child_sub.getIssueCount());
                                             child.setRestoreCount(child_sub.getRestoreCount());
@@ -271,7 +272,7 @@ public class MobileCleanCoupling {
                                 if (children != null && !children.isEmpty()) {
                                     for (SubResult child : children) {
                                         channel = child.getChannel();
-                                        if (channel != FeatureId.STORAGECLEANER) {
+                                        if (channel != null && channel != FeatureId.STORAGECLEANER) {
                                             SubResult child_results = cleanCategory(channel);
                                             child.setIssueCount(child_results.getIssueCount());
                                             child.setRestoreCount(child_results.getRestoreCount());
@@ -394,7 +395,7 @@ public class MobileCleanCoupling {
                 if (children != null && !children.isEmpty()) {
                     for (SubResult child : children) {
                         channel = child.getChannel();
-                        if (channel != FeatureId.STORAGECLEANER && addCategory(scannedCategories, channel) && categoryExists)
+                        if (channel != null && channel != FeatureId.STORAGECLEANER && addCategory(scannedCategories, channel) && categoryExists)
                         {
                             categoryExists = false;
                         }
@@ -424,7 +425,7 @@ public class MobileCleanCoupling {
                 if (children != null && !children.isEmpty()) {
                     for (SubResult child : children) {
                         channel = child.getChannel();
-                        if (channel != FeatureId.STORAGECLEANER && addCategory(cleanedCategories, channel) && categoryExists)
+                        if (channel != null && channel != FeatureId.STORAGECLEANER && addCategory(cleanedCategories, channel) && categoryExists)
                         {
                             categoryExists = false;
                         }
@@ -467,11 +468,11 @@ public class MobileCleanCoupling {
         boolean busy = true;
         if (listenerV4 != null && !listenerV4.isFinished() && !listenerV4.isStopped()) {
             if (multicastV4 != null) {
-                multicastV4.isListening();
+                busy = multicastV4.isListening();
             }
         } else if (listenerV6 != null && !listenerV6.isFinished() && !listenerV6.isStopped()) {
             if (multicastV6 != null) {
-                multicastV6.isListening();
+                busy = multicastV6.isListening();
             }
         } else {
             busy = false;
@@ -511,7 +512,7 @@ public class MobileCleanCoupling {
                         WasteItem item = (WasteItem) data;
                         total += item.getSize();
                     }
-                    result.setRestoreCount((int)total);
+                    result.setRestoreCount(total);
                 }
                 break;
             case CACHE:
@@ -528,7 +529,7 @@ public class MobileCleanCoupling {
                                 StorageCleanerItem item = (StorageCleanerItem)data;
                                 total += item.getSubtotal1();
                             }
-                            result.setRestoreCount((int) total);
+                            result.setRestoreCount(total);
                         }
                     }
                 }
@@ -543,7 +544,7 @@ public class MobileCleanCoupling {
                         WasteItem item = (WasteItem) data;
                         total += item.getSize();
                     }
-                    result.setRestoreCount((int)total);
+                    result.setRestoreCount(total);
                 }
                 break;
             case WHATSAPP:
@@ -556,7 +557,7 @@ public class MobileCleanCoupling {
                         WasteItem item = (WasteItem) data;
                         total += item.getSize();
                     }
-                    result.setRestoreCount((int)total);
+                    result.setRestoreCount(total);
                 }
                 break;
             default:
@@ -581,6 +582,10 @@ public class MobileCleanCoupling {
                 break;
             case WASTE:
                 if (storageCleaner != null) {
+                    // A solve before any check scans first, so the list is filled
+                    if (storageCleaner.getWasteItems() == null) {
+                        buildCategory(channel);
+                    }
                     ArrayList<ItemData> items = storageCleaner.getWasteItems();
                     for (ItemData data : items) {
                         WasteItem item = (WasteItem) data;
@@ -591,6 +596,10 @@ public class MobileCleanCoupling {
                 break;
             case CACHE:
                 if (storageCleaner != null) {
+                    // A solve before any check scans first, so the list is filled
+                    if (storageCleaner.getCacheItems() == null) {
+                        buildCategory(channel);
+                    }
                     ArrayList<ItemData> items = storageCleaner.getCacheItems();
                     for (ItemData data : items) {
                         StorageCleanerItem item = (StorageCleanerItem)data;
@@ -612,6 +621,10 @@ public class MobileCleanCoupling {
                 break;
             case DOWNLOADS:
                 if (storageCleaner != null) {
+                    // A solve before any check scans first, so the list is filled
+                    if (storageCleaner.getDownloadItems() == null) {
+                        buildCategory(channel);
+                    }
                     ArrayList<ItemData> items = storageCleaner.getDownloadItems();
                     for (ItemData data : items) {
                         WasteItem item = (WasteItem) data;
@@ -622,6 +635,10 @@ public class MobileCleanCoupling {
                 break;
             case WHATSAPP:
                 if (storageCleaner != null) {
+                    // A solve before any check scans first, so the list is filled
+                    if (storageCleaner.getWhatsappItems() == null) {
+                        buildCategory(channel);
+                    }
                     ArrayList<ItemData> items = storageCleaner.getWhatsappItems();
                     for (ItemData data : items) {
                         WasteItem item = (WasteItem) data;
@@ -639,7 +656,7 @@ public class MobileCleanCoupling {
 
     private void handleMessage(final NetworkMessage message) {
         if (message != null) {
-            message.peerAddress = peerAddress;
+            message.deviceName = peerAddress;
             switch (message.type)
             {
                 case REQUESTIDENTIFICATION:
@@ -653,7 +670,7 @@ public class MobileCleanCoupling {
                         message.deviceId = deviceId;
                         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                         if (instanceId != null) {
-                            message.deviceType = instanceId.d();
+                            message.deviceType = instanceId.getToken();
                         }
                         sendMessage(message);
                     }
@@ -698,7 +715,7 @@ public class MobileCleanCoupling {
                                                     message.deviceId = deviceId;
                                                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                                                     if (instanceId != null) {
-                                                        message.deviceType = instanceId.d();
+                                                        message.deviceType = instanceId.getToken();
                                                     }
                                                     sendMessage(message);
                                                 } else if (!options.isEnabled()) {
@@ -715,9 +732,13 @@ public class MobileCleanCoupling {
 
                                     // Unknown devices have to be confirmed by the user
                                     if (allOthers) {
+                                        popupAddress = message.address;
                                         showTopLevelPopup(message.deviceId);
                                     } else {
+                                        // Answered from the table: nothing stays pending, so the
+                                        // 40 second block ends too
                                         requestPending = false;
+                                        lastCouplingRequestTime = -1;
                                     }
                                 }
                             }, DatabaseHelper.TableType.MOBILECLEAN, 5);
@@ -890,7 +911,7 @@ public class MobileCleanCoupling {
 
     private void showCouplingPopup(final Context context, final String deviceId) {
         if (popup != null) {
-            popup.hide();
+            popup.removeFromHost();
             popup = null;
         }
 
@@ -1075,7 +1096,7 @@ public class MobileCleanCoupling {
         }
 
         if (!show && popup != null) {
-            popup.hide();
+            popup.removeFromHost();
             popup = null;
         }
     }
@@ -1085,11 +1106,7 @@ public class MobileCleanCoupling {
 
         StorageStats stats = null;
         if (storageCleaner != null) {
-            try {
-                stats = storageCleaner.getStorageStats();
-            } catch (IOException e) {
-
-            }
+            stats = storageCleaner.getStorageStats();
             if (stats != null) {
                 if (stats.primaryTotalBytes > 0 && stats.primaryAvailableBytes > 0) {
                     percent = 100 - Math.round((stats.primaryAvailableBytes * 100) / stats.primaryTotalBytes);
@@ -1105,6 +1122,7 @@ public class MobileCleanCoupling {
         NetworkMessage message = new NetworkMessage();
         message.type = MessageType.REJECTCOUPLINGREQUEST;
         message.deviceId = deviceId;
+        message.address = popupAddress;
         MobileCleanCoupling.this.sendMessage(message);
         requestPending = false;
     }
@@ -1120,7 +1138,11 @@ public class MobileCleanCoupling {
                 @Override
                 public void onMessage(String message, Object object) {
                     ArrayList<ScanOptions> optionsList = (ArrayList<ScanOptions>) object;
-                    if (optionsList != null && !optionsList.isEmpty()) {
+                    // An empty table loads as null; the device then becomes its first row
+                    if (optionsList == null) {
+                        optionsList = new ArrayList<>();
+                    }
+                    {
                         boolean found = false;
                         for (ScanOptions options : optionsList) {
                             if (options.getTitle().equals(deviceId)) {
@@ -1141,9 +1163,10 @@ public class MobileCleanCoupling {
                         NetworkMessage message1 = new NetworkMessage();
                         message1.type = MessageType.PERMITCOUPLINGREQUEST;
                         message1.deviceId = MobileCleanCoupling.this.deviceId;
+                        message1.address = popupAddress;
                         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                         if (instanceId != null) {
-                            message1.deviceType = instanceId.d();
+                            message1.deviceType = instanceId.getToken();
                         }
                         MobileCleanCoupling.this.sendMessage(message1);
 
@@ -1169,7 +1192,11 @@ public class MobileCleanCoupling {
                 @Override
                 public void onMessage(String message, Object object) {
                     ArrayList<ScanOptions> optionsList = (ArrayList<ScanOptions>) object;
-                    if (optionsList != null && !optionsList.isEmpty()) {
+                    // An empty table loads as null; the device then becomes its first row
+                    if (optionsList == null) {
+                        optionsList = new ArrayList<>();
+                    }
+                    {
                         boolean found = false;
                         for (ScanOptions options : optionsList) {
                             if (options.getTitle().equals(deviceId)) {
