@@ -28,7 +28,7 @@ import com.telrodor.simplitecapp.GUI.PopupManager;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 import com.telrodor.simplitecapp.util.AppSettings;
 import com.telrodor.simplitecapp.util.CrashTimestampStore;
-import com.telrodor.simplitecapp.core.DatabaseHelper;
+import com.telrodor.simplitecapp.util.DatabaseHelper;
 import com.telrodor.simplitecapp.util.LeftOverCleaner;
 
 import java.io.IOException;
@@ -73,12 +73,13 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
     private PopupManager popup = null;
 
     /**
-     * These labels are read from the application context when the receiver is constructed, so
-     * TelrodorApp must already hold its context at that point.
+     * These labels are read from the application context in showOverlayPopup, not when the
+     * receiver is constructed: a manifest receiver may be built before TelrodorApp holds its
+     * context (Robolectric registers receivers before Application.onCreate).
      */
-    private String sizeUnit1 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit1);
-    private String sizeUnit2 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit2);
-    private String sizeUnit3 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit3);
+    private String sizeUnit1 = "";
+    private String sizeUnit2 = "";
+    private String sizeUnit3 = "";
 
     public ServiceBroadcastReceiver()
     {
@@ -152,13 +153,14 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * Shows the in-app popup with an already formatted size text. It reads neither the package
-     * name nor the size.
+     * Shows the in-app popup with an already formatted size text. The package name is the one
+     * stored with it by showOverlayPopup; the size is not read again.
      */
     public void showLeftOverPopup(Context context, String value)
     {
         this.context = context;
         this.sizeText = value;
+        this.packageName = context.getSharedPreferences("SHOWPOPUP", 0).getString("leftOverPackage", "");
         this.showTopLevelPopup();
     }
 
@@ -183,8 +185,8 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * The LeftOverCleaner is created once and kept. The CLEAN run needs it, so deleting only works
-     * after a search on this instance. An empty package name leaves freedSize unchanged.
+     * The LeftOverCleaner is created once and kept. The CLEAN run creates it here too when this
+     * instance did no search (in-app popup). An empty package name leaves freedSize unchanged.
      */
     private void loadFreedSize()
     {
@@ -283,6 +285,9 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
         // A size of zero still shows; only a negative size is rejected.
         if(this.context == null || this.intent == null || this.freedSize < 0) return;
 
+        sizeUnit1 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit1);
+        sizeUnit2 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit2);
+        sizeUnit3 = TelrodorApp.getAppContext().getResources().getString(R.string.android_cleaner_unit3);
 
         // Without overlay permission: store the size and launch the app instead
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(TelrodorApp.getAppContext()))
@@ -294,10 +299,11 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
             SharedPreferences pref = TelrodorApp.getAppContext().getSharedPreferences("SHOWPOPUP", 0); // 0 = private
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("leftOverSize", sizeText);
+            edit.putString("leftOverPackage", this.packageName);
             edit.commit();
 
             PackageManager pm = TelrodorApp.getAppContext().getPackageManager();
-            Intent intent = pm.getLaunchIntentForPackage("com.nero.tuneitup");
+            Intent intent = pm.getLaunchIntentForPackage(TelrodorApp.getAppContext().getPackageName());
             TelrodorApp.getAppContext().startActivity(intent);
         }
         else
@@ -307,7 +313,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
             // No FLAG_NOT_FOCUSABLE is set, so the window can take focus. That lets the key
             // listener below receive the back key.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                     PixelFormat.TRANSLUCENT);
 
@@ -443,8 +449,8 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * Switches the shared task to CLEAN and schedules it. Without an earlier search that set the
-     * cleaner and package name, the run reports "CleanFailed".
+     * Switches the shared task to CLEAN and schedules it. Without a package name, the run reports
+     * "CleanFailed".
      */
     private void startCleanTask()
     {
@@ -541,6 +547,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
 
                 case CLEAN:
                     msg = "CleanFailed";
+                    if(leftOverCleaner == null) loadFreedSize();
                     if(leftOverCleaner != null && !packageName.isEmpty())
                     {
                         try
