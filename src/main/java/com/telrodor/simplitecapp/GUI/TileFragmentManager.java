@@ -305,7 +305,9 @@ public class TileFragmentManager implements LayoutCallbacks {
 				id = activeFragments.get(itemId).getPosition();
 			}
 			
-			BaseFragment curFrag = (BaseFragment) fragmentManager.findFragmentById(id);
+			// Id 0 also finds the support library's headless lifecycle fragment, which is no page.
+			android.app.Fragment found = fragmentManager.findFragmentById(id);
+			BaseFragment curFrag = (found instanceof BaseFragment) ? (BaseFragment) found : null;
 			// The container may now hold a fragment of another type, so the page kind must match
 			// as well as the id.
 			if( (curFrag != null) && (curFrag.pageKind == itemId) )
