@@ -332,7 +332,7 @@ public class BoostAppWidget extends AppWidgetProvider {
                 final KeyguardAwareLayout keyguardLayout = new KeyguardAwareLayout(this);
                 // Without FLAG_NOT_FOCUSABLE the overlay can take key focus, which the back key
                 // listener below relies on.
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
                 params.gravity = Gravity.CENTER;
 
                 final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

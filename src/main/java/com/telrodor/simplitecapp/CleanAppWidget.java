@@ -40,6 +40,7 @@ import com.telrodor.simplitecapp.util.DatabaseHelper;
 import com.telrodor.simplitecapp.util.OutlinedTextView;
 
 import telrodor.com.app.DeviceUtils;
+import telrodor.com.app.StoragePaths;
 import telrodor.com.dispatch.EventDispatcher;
 import telrodor.com.storage.StorageUtils;
 
@@ -126,6 +127,9 @@ public class CleanAppWidget extends AppWidgetProvider {
         @Override
         public void onCreate() {
             powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+            // The storage paths are otherwise set up only by MainActivity; a widget may run in a
+            // process the app has not opened, where nothing would be measured or cleaned.
+            StoragePaths.getInstance().init(getApplicationContext());
 
             // Built here before the size fields below are set. createRemoteViews reads only
             // widgetWidth and widgetHeight. As nothing is running yet, this also takes the first
@@ -195,7 +199,7 @@ public class CleanAppWidget extends AppWidgetProvider {
                 final KeyguardAwareLayout keyguardLayout = new KeyguardAwareLayout(this);
                 // Without FLAG_NOT_FOCUSABLE the overlay can take key focus, which the back key
                 // listener relies on.
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
                 params.gravity = Gravity.CENTER;
 
                 final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
