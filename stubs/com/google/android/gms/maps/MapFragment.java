@@ -1,18 +1,22 @@
 // Stand-in for com.google.android.gms.maps.MapFragment (Google Play services Maps): Play services
 // are not available to this build or on the test host, and the map is only a renderer of the photo
-// positions. Only the members the app calls. Like the real fragment on a device without Play
-// services, it shows an empty view and never hands out a map, so getMapAsync's callback is not
-// called.
+// positions. Only the members the app calls. It shows an empty view and, like the real fragment
+// once its map is ready, hands its one GoogleMap stand-in to getMapAsync's callback on the main
+// thread.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class MapFragment extends Fragment {
+
+    private GoogleMap map = null;
 
     public MapFragment() {
     }
@@ -22,6 +26,16 @@ public class MapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) {
+            map = new GoogleMap();
+        }
+        final GoogleMap ready = map;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(ready);
+            }
+        });
     }
 }
