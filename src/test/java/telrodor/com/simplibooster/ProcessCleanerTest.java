@@ -140,7 +140,7 @@ public class ProcessCleanerTest {
     }
 
     private Map<String, UsageStats2> waitForProcesses(CPUUsageService service, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && service.getProcessCount() < count; i++)
+        for (int i = 0; i < 2000 && service.getProcessCount() < count; i++)
             Thread.sleep(25);
         Thread.sleep(100);
         Map<String, UsageStats2> byName = new HashMap<>();

@@ -220,7 +220,9 @@ public class ProcessListTile extends SortableListFragment {
             }
             // The page kind is passed on only once data is ready: without usage stats both a
             // process count and total memory are needed; with usage stats either a process count
-            // or a ready service is enough, and only until the stats scan is seen as done.
+            // or a ready service is enough, and only until the stats scan is seen as done. While
+            // the page animation runs the base class shows nothing, so the scan is not counted as
+            // seen until the animation has ended (its end calls this again).
             if (!paused2) {
                 if (!resultInProgress) {
                     int pcount = tileManager.getProcessCount();
@@ -230,7 +232,7 @@ public class ProcessListTile extends SortableListFragment {
                             super.onPageKindSet(kind);
                         }
                     } else if (!statsScanned) {
-                        statsScanned = tileManager.isServiceReady();
+                        statsScanned = animationFinished && tileManager.isServiceReady();
                         if (pcount > 0) {
                             super.onPageKindSet(kind);
                         } else if (statsScanned) {
@@ -610,7 +612,7 @@ public class ProcessListTile extends SortableListFragment {
                     // later calls only recount the selection.
                     if (adapter == null) {
                         selectedCount = items.size();
-                        tileManager.setAllForeground(false);
+                        tileManager.setAllForeground(true);
                         ArrayList<ItemData> itemlist = new ArrayList<ItemData>(items);
                         adapter = new ProcessListAdapter(ctx, itemlist);
                         ((ProcessListAdapter) adapter).setUsesUsageStats(usesUsageStats);
