@@ -94,8 +94,8 @@ public class TileContainerFragment extends BaseFragment {
         // the overhead view even if the state and summary are unchanged.
         healthLevel = TileState.NONE;
         if (systemBoosterTile != null) {
-            // Only tiles hidden by onPause are shown and refreshed here, so a tile that is still
-            // visible is not refreshed a second time.
+            // Only hidden tiles (the layout starts them hidden, onPause hides them) are shown and
+            // refreshed here, so a tile that is still visible is not refreshed a second time.
             if (systemBoosterTile.getVisibility() != View.VISIBLE) {
                 systemBoosterTile.setVisibility(View.VISIBLE);
                 systemBoosterTile.refreshViews();
