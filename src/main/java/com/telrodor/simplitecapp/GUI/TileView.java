@@ -191,7 +191,7 @@ public class TileView extends RelativeLayout {
         String premium = "";
 
         if (checkPermissions && listener != null) {
-            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
+            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
 
             // A "+" is appended only when checkPermissions is set and requestPermissions reports
             // false.

@@ -316,7 +316,7 @@ public class PrivacyCleanerFragment extends BaseListFragment {
         if (!callPermissionPending && !storagePermissionPending) {
             if (host != null) {
                 // Check if we have all permissions needed
-                String[] permissions = {Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
+                String[] permissions = {Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
                 // Each check is made with false first. A request with true is only issued after a
                 // check has failed.
                 if (!host.requestPermissions(permissions, false)) {
@@ -331,13 +331,13 @@ public class PrivacyCleanerFragment extends BaseListFragment {
                 // a single system dialog.
                 if (callPermissionPending && storagePermissionPending) {
                     // Both permissions missing
-                    permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
+                    permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
                     host.requestPermissions(permissions, true);
                 } else if (storagePermissionPending) {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     host.requestPermissions(permissions, true);
                 } else if (callPermissionPending) {
-                    permissions = new String[]{Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS};
+                    permissions = new String[]{Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
                     host.requestPermissions(permissions, true);
                 }
             }

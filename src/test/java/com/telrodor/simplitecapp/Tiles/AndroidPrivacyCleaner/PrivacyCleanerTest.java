@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -142,8 +143,15 @@ public class PrivacyCleanerTest {
 
     @Test
     public void callLogListsTwoGroupsAndCleansOne() {
+        // The user grants exactly what the app asks for; the dialog closes and the page resumes.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         MainActivity activity = launch();
-        click(list(openSummary(activity)), 1);
+        Fragment summary = openSummary(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        controller.pause().resume();
+        AppHost.run(1500);
+        click(list(summary), 1);
         Fragment page = page(activity, FragmentType.CALLLIST);
         ListView calls = list(page);
         await(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 1 + 2);
@@ -295,8 +303,11 @@ public class PrivacyCleanerTest {
         }
     }
 
+    static ActivityController<MainActivity> controller;
+
     static MainActivity launch() {
-        MainActivity activity = AppHost.launch(1000).get();
+        controller = AppHost.launch(1000);
+        MainActivity activity = controller.get();
         CleanerController controller = ReflectionHelpers.getField(activity, "privacyCleanerTile");
         await(controller::isAllScanned);
         return activity;
