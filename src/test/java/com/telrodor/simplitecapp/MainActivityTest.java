@@ -74,6 +74,11 @@ public class MainActivityTest {
         assertTrue(resumed(activity, "TILECONTAINER"));
         assertEquals(View.GONE, activity.findViewById(R.id.relLayout_splash_helper).getVisibility());
         assertEquals("3 GB", text(activity, R.id.tileView_systembooser, R.id.textView_improvements_content));
+        assertEquals(activity.getString(R.string.android_system_booster_fragment_description),
+                text(activity, R.id.tileView_systembooser, R.id.textView_description));
+        for (int i = 0; i < 100 && text(activity, R.id.tileView_storagecleaner, R.id.textView_improvements_content).isEmpty(); i++) {
+            AppHost.run(100);
+        }
         // nothing to clean in the empty test storage; "+" as the storage and call-log permissions are missing
         assertEquals("0 KB+", text(activity, R.id.tileView_storagecleaner, R.id.textView_improvements_content));
         assertEquals("0+", text(activity, R.id.tileView_privacycleaner, R.id.textView_improvements_content));

@@ -29,6 +29,8 @@ public class StorageFilesTest {
         String shown = texts(page(activity)) + rows(activity);
         assertTrue(shown, shown.contains("Free internal storage: 1000.0 KB"));
         assertTrue(shown, shown.contains("KB|4.9|"));
+        // the footer button takes only its own room: the rows above it get the rest of the page
+        assertTrue(list(activity).getHeight() > 0);
 
         row(activity, 1).findViewById(R.id.imageButton_listitem_actionimage).performClick();
         waitFor(() -> !junk.exists());

@@ -111,7 +111,9 @@ public class StorageMediaTest {
         press(activity, R.id.buttonview_action_button);
         press(activity, R.id.buttonview_popup_deldownloadsbutton);
         File copy = new File(photo.getParent(), "p_powered_by_examplesoft.jpg");
-        waitFor(() -> !photo.exists() && copy.exists());
+        // A row's icon task may still decode the photo after the clean, and Robolectric's native
+        // decodeFile creates a missing file, empty.
+        waitFor(() -> photo.length() == 0 && copy.exists());
         assertTrue(copy.length() < size);
     }
 }
