@@ -81,6 +81,6 @@ public class FileInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        return this.kind ^ this.path.hashCode() ^ this.name.hashCode();
+        return this.path.hashCode() ^ this.name.hashCode();
     }
 }
