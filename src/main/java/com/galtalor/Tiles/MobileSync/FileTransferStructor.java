@@ -67,7 +67,7 @@ public class FileTransferStructor implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return (this.name.hashCode() ^ this.path.hashCode() ^ this.progress);
+		return (this.name.hashCode() ^ this.path.hashCode());
 	}
 	
 
