@@ -257,7 +257,14 @@ public class MobileSyncController {
                                         for(int i = 0; i < 5; i++) {
 
                                             Thread.sleep(800);
-                                            sender.send(request);
+                                            // stop() clears the field: discovery was already ended
+                                            // and reported, so this task ends without a second
+                                            // stop() and callback.
+                                            UdpSender activeSender = sender;
+                                            if(activeSender == null) {
+                                                return;
+                                            }
+                                            activeSender.send(request);
                                         }
                                         Thread.sleep(600);
 
@@ -316,10 +323,13 @@ public class MobileSyncController {
                 if(message != null && message.getType() == MessageType.DELIVERIDENTIFICATION) {
 
                     // Only keep the first response of each device
-                    if(!discoveredDevices.containsKey(message.getDeviceId())) {
+                    synchronized(discoveredDevices) {
 
-                        // A repeated response from the same device id keeps the first address.
-                        discoveredDevices.put(message.getDeviceId(), message.getAddress());
+                        if(!discoveredDevices.containsKey(message.getDeviceId())) {
+
+                            // A repeated response from the same device id keeps the first address.
+                            discoveredDevices.put(message.getDeviceId(), message.getAddress());
+                        }
                     }
                 }
             }
