@@ -436,7 +436,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 							// Comparing against the stored state matters at startup. onPageKindSet
 							// calls setChecked(true) for an already enabled sync, and this check
 							// keeps that call from opening the popup and restarting the search.
-							if (syncSettings.isEnabled() != isChecked) {
+							if (syncSettings == null || syncSettings.isEnabled() != isChecked) {
 								BaseActivity.trackEvent(true, parentName, "Open_MobileSync_PopUp", "SwitchButton");
 								setPopupLoading(true);
 								setServerSearching(true);
