@@ -25,7 +25,7 @@ public class MulticastReceiver extends Thread {
     /** Port to use for multicast */
     protected int port = -1;
 
-    /** Time the current socket was opened. */
+    /** Time the current socket was opened or last received a packet. */
     protected long lastActivity = 0;
 
     /**
@@ -84,8 +84,8 @@ public class MulticastReceiver extends Thread {
                     // Open the socket and join the group if there is none
                     if(socket == null) {
 
-                        // lastActivity is only set on open. closeIdleSocket() therefore reopens
-                        // the socket about every 60 s, whatever the traffic.
+                        // lastActivity is set on open and on every received packet, so
+                        // closeIdleSocket() only reopens a socket that was quiet for about 60 s.
                         lastActivity = System.currentTimeMillis();
                         socket = new MulticastSocket(port);
                         socket.joinGroup(group);
@@ -108,6 +108,7 @@ public class MulticastReceiver extends Thread {
                             try {
 
                                 socket.receive(receivePacket);
+                                lastActivity = System.currentTimeMillis();
 
                             } catch(SocketTimeoutException | IllegalStateException nxio) {
 
@@ -142,16 +143,19 @@ public class MulticastReceiver extends Thread {
             // A zero-length packet marks the end of the stream for consumers of the buffer.
             byte[] receiveData = new byte[0];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-            buffer.packets.add(receivePacket);
+            while(!buffer.packets.offer(receivePacket)) {
+
+                buffer.packets.poll();
+            }
         }
     }
 
     /**
-     * Closes an idle multicast socket, but only for sockets that exist for over a minute.
+     * Closes an idle multicast socket, but only for sockets without activity for over a minute.
      */
     private void closeIdleSocket() {
 
-        // Example: a socket opened at t = 0 is closed at the first check after t = 60001 ms and
+        // Example: a socket last active at t = 0 is closed at the first check after t = 60001 ms and
         // reopened in the same pass.
         if((System.currentTimeMillis() - lastActivity > 60000) && (socket != null)) {
 
