@@ -23,8 +23,8 @@ public class NetworkChecker {
     }
 
     /**
-     * Before API 21 every network is scanned. From API 21 only the first entry of getAllNetworks
-     * is checked.
+     * Every network is scanned, using getAllNetworkInfo before API 21 and getAllNetworks from
+     * API 21.
      */
     public boolean isWifiConnected(Context context) {
         boolean connected = false;
@@ -46,10 +46,11 @@ public class NetworkChecker {
                 }
             } else {
                 Network[] network = manager.getAllNetworks();
-                if (0 < network.length) {
-                    connectionInfo = manager.getNetworkInfo(network[0]);
+                for(index = 0; index < network.length; ++index) {
+                    connectionInfo = manager.getNetworkInfo(network[index]);
                     if (this.isWifiInfo(connectionInfo)) {
                         connected = true;
+                        break;
                     }
                 }
             }
@@ -91,9 +92,10 @@ public class NetworkChecker {
     public boolean hasInternetAccess() {
         boolean connected = false;
         if (this.isOnline()) {
+            HttpURLConnection urlc = null;
             try {
                 URL connection = new URL("http://clients3.google.com/generate_204");
-                HttpURLConnection urlc = (HttpURLConnection)connection.openConnection();
+                urlc = (HttpURLConnection)connection.openConnection();
                 urlc.setRequestProperty("User-Agent", "ConnectionTest");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000);
@@ -103,6 +105,10 @@ public class NetworkChecker {
                 connected = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
 

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.galtalor.Tiles.MobileSync.MulticastReceiver;
+import com.galtalor.Tiles.MobileSync.NetworkChecker;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 
 import java.net.DatagramSocket;
@@ -67,6 +69,23 @@ public class UdpTransportTest {
         try (DatagramSocket socket = new DatagramSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /** Wi-Fi counts also when mobile data is listed before it. */
+    @Test
+    public void wifiCountsWhenMobileDataIsListedFirst() {
+        reportWifi(false);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), mobile);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(2), wifi);
+
+        assertTrue(new NetworkChecker().isWifiConnected(context));
     }
 
     @Test
