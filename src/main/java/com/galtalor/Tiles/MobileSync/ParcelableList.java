@@ -24,13 +24,16 @@ public class ParcelableList implements Parcelable {
     public ParcelableList(Parcel source) {
 
         // Reads the array that writeToParcel wrote.
-        FileInfo[] fileInfos = (FileInfo[]) source.readParcelableArray(FileInfo.class.getClassLoader());
+        Object[] fileInfos = source.readArray(FileInfo.class.getClassLoader());
+
+        // The parcel carries no capacity; the sync queues are unbounded (see SyncManager).
+        allocate(Integer.MAX_VALUE);
 
         for(int i = 0; i < fileInfos.length; i++) {
 
             try {
 
-                this.items.put(fileInfos[i]);
+                this.items.put((FileInfo) fileInfos[i]);
 
             } catch(InterruptedException e) {
 
