@@ -344,6 +344,19 @@ public class SyncUploader
 		}
 	}
 	
+	private static int readFully(FileInputStream in, byte[] buf) throws IOException
+	{
+		int total = 0;
+		while (total < buf.length)
+		{
+			int n = in.read(buf, total, buf.length - total);
+			if (n < 0)
+				break;
+			total += n;
+		}
+		return total;
+	}
+	
 	/**
 	 * Returns false when the session is gone or a network or IO error occurred; in those errors
 	 * the item is put back. Returns true for an empty poll, a missing local file, or a remote file
@@ -355,6 +368,8 @@ public class SyncUploader
 		{
 			// Waits at most 50 ms. Null means nothing arrived in that time.
 			FileInfo file = queue.items.pollAndDeduct(50l, TimeUnit.MILLISECONDS);
+			FileInputStream fin = null;
+			SmbFileOutputStream out = null;
 			
 			if (file == null || file.name.length() <= 0)
 				return true;
@@ -369,7 +384,7 @@ public class SyncUploader
 				if (fillerPart.exists())
 				{
 					long fileBytes = fillerPart.length();
-					FileInputStream fin = new FileInputStream(fillerPart);
+					fin = new FileInputStream(fillerPart);
 					File remotePart = new File(file.name);
 					boolean relative = false;
 					String relativeFile = "";
@@ -381,7 +396,7 @@ public class SyncUploader
 						File dir = new File(localDirs[idx]);
 						String parentDir = dir.getParent();
 						
-						if (file.path != "") // use the already known relative path
+						if (!"".equals(file.path)) // use the already known relative path
 						{
 							relativePath = file.path + remotePart.getName();
 							relativeFile = file.path;
@@ -419,7 +434,7 @@ public class SyncUploader
 						
 						remoteTmp.createNewFile();
 						
-						SmbFileOutputStream out = new SmbFileOutputStream(remoteTmp);
+						out = new SmbFileOutputStream(remoteTmp);
 						
 						if (out.isOpen() == true)
 						{
@@ -447,8 +462,7 @@ public class SyncUploader
 							
 							for (long idx=0; idx<chunks; ++idx)
 							{
-								fin.read(streamBuffer);
-								out.write(streamBuffer);
+								out.write(streamBuffer, 0, readFully(fin, streamBuffer));
 							
 								bytesSent += 65000l;
 								bytesTransferredTotal += 65000l;
@@ -483,8 +497,7 @@ public class SyncUploader
 							{
 								byte[] lastChunk = new byte[(int)leftOver]; // cast from long to int assumes leftOver < max int
 								
-								fin.read(lastChunk);
-								out.write(lastChunk);
+								out.write(lastChunk, 0, readFully(fin, lastChunk));
 								
 								bytesSent += leftOver;
 							}
@@ -529,6 +542,11 @@ public class SyncUploader
 				e.printStackTrace();
 				queue.items.put(file);
 				return false;
+			}
+			finally
+			{
+				try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
+				try { if (fin != null) fin.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 		else
