@@ -248,7 +248,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
         }
 
         // Posts the current delete-after flag whether or not it was changed above.
-        if (this.callback != null) {
+        if (this.callback != null && this.settings != null) {
             this.callback.postWithPayload("ServersFound", this.settings.isDeleteAfter());
         }
 
@@ -889,6 +889,12 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
                                 socket.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                try {
+                                    socket.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
 
