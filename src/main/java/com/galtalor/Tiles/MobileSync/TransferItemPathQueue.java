@@ -18,10 +18,11 @@ public class TransferItemPathQueue implements Parcelable {
 	}
 	
 	public TransferItemPathQueue(Parcel in) {
-		FileTransferStructor[] array = (FileTransferStructor[]) in.readParcelableArray(FileTransferStructor.class.getClassLoader());
+		Parcelable[] array = in.readParcelableArray(FileTransferStructor.class.getClassLoader());
 		for (int i = 0; i < array.length; i++) {
 			try {
-				this.queue.put(array[i]);
+				createQueue(Integer.MAX_VALUE);
+				this.queue.put((FileTransferStructor) array[i]);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -35,7 +36,12 @@ public class TransferItemPathQueue implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeArray(this.queue.toArray());
+		Object[] items = (this.queue != null ? this.queue.toArray() : new Object[0]);
+		Parcelable[] array = new Parcelable[items.length];
+		for (int i = 0; i < items.length; i++) {
+			array[i] = (Parcelable) items[i];
+		}
+		dest.writeParcelableArray(array, flags);
 	}
 	
 	/**
