@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -383,7 +384,7 @@ public class MobileSyncManager
 			if ( url != null && url.isEmpty() == false )
 			{
 				Locale current = Locale.getDefault();
-				String mail = "email=" + email;
+				String mail = "email=" + Uri.encode( email );
 				String language = "&lang=" + current;
 				String actionUrl = String.format( url, mail, language );
 				int code = DeviceUtils.getHttpStatus( actionUrl, 3000 );
