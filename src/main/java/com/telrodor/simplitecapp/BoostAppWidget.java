@@ -155,6 +155,20 @@ public class BoostAppWidget extends AppWidgetProvider {
             return null;
         }
 
+        @Override
+        public void onDestroy() {
+            if (connection != null) {
+                try {
+                    TelrodorApp.getAppContext().unbindService(connection);
+                } catch (IllegalArgumentException e) {
+                }
+                connection = null;
+                cpuService = null;
+                connecting = false;
+            }
+            super.onDestroy();
+        }
+
         BoostTaskCallback callback = new BoostTaskCallback();
 
         /**
