@@ -38,16 +38,16 @@ public class CPUUsageService extends Service {
 	private boolean pending = false;
 	
 	// lock/ control the services by various activity handlers
-	boolean cleaning = false;
+	volatile boolean cleaning = false;
 	/**
 	 * Package-private so CpuTask and other classes in this package can read and clear it.
 	 */
-	boolean taskRunning = false;
+	volatile boolean taskRunning = false;
 	private boolean appendMode = false;
-	private boolean scanning = false;
+	private volatile boolean scanning = false;
 	
 	// task cancellation state
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	
 	public CPUUsageService() {
@@ -69,7 +69,7 @@ public class CPUUsageService extends Service {
 
 	// this is called whenever the service is required to start via startService
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		// When busy, the start request is dropped, but START_STICKY is still returned.
 		if (!this.cleaning && !this.taskRunning) {
 			this.taskRunning = true;
@@ -296,7 +296,7 @@ public class CPUUsageService extends Service {
 			this.scanning = true;
 			
 			// wait for cleaning and scanning task to finish
-			while (!cancelled && cleaning || taskRunning) {
+			while (!cancelled && (cleaning || taskRunning)) {
 				DateFormatter.pause(250, 125);
 			}
 			
@@ -329,7 +329,7 @@ public class CPUUsageService extends Service {
 	 * the cpu and ram usage info as well
 	 * @return true if task new or being executed, false otherwise 
 	 */
-	public boolean requestAll() {
+	public synchronized boolean requestAll() {
 		cancelled = false;
 		
 		// scanning flag
@@ -353,7 +353,7 @@ public class CPUUsageService extends Service {
 	 * request the ram usage info
 	 * @return true if task new or being executed, false otherwise 
 	 */
-	public boolean requestRam() {
+	public synchronized boolean requestRam() {
 		cancelled = false;
 		
 		// scanning flag
@@ -378,7 +378,7 @@ public class CPUUsageService extends Service {
 	 * and return the successful boolean of task being created 
 	 * @return task being executed
 	 */
-	public boolean requestWriteCharging() {
+	public synchronized boolean requestWriteCharging() {
 		cancelled = false;
 		
 		// check if not loading & refreshing processes
@@ -406,7 +406,7 @@ public class CPUUsageService extends Service {
 	 * of task being created 
 	 * @return task being executed
 	 */
-	public boolean requestWriteRestartedProcesses() {
+	public synchronized boolean requestWriteRestartedProcesses() {
 		cancelled = false;
 		
 		// check if not loading & refreshing processes
@@ -498,7 +498,9 @@ public class CPUUsageService extends Service {
 				requestWriteRestartedProcesses();
 			}
 		}
-		this.cleaning = false;
+		if (this.monitor == null || !cancelled) {
+			this.cleaning = false;
+		}
 	}
 
 	/**
