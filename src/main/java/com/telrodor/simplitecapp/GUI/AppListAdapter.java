@@ -66,8 +66,11 @@ public class AppListAdapter extends ItemAdapter
 			if(holder != null)
 			{
 				// Set icon
-				Drawable icon = getDefaultIcon(parcelItem.getDescription());
-				holder.icon.setImageDrawable(icon);
+				if(holder.icon != null)
+				{
+					Drawable icon = getDefaultIcon(parcelItem.getDescription());
+					holder.icon.setImageDrawable(icon);
+				}
 
 				// Set texts of up to three columns
 				for(int nActTextView = 0; (nActTextView < holder.titleViews.size()) && (nActTextView < holder.descriptionViews.size()) && (nActTextView < 3); nActTextView++)
