@@ -24,8 +24,12 @@ public class BaseActivity extends AppCompatActivity {
     protected Activity activity = null;
 
     public BaseActivity() {
-        // Each new activity wraps whatever default handler is current at that moment.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        // Each new activity replaces any earlier activity's handler, wrapping the handler that one wrapped.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current instanceof CrashHandler) {
+            current = ((CrashHandler) current).defaultHandler;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(current));
         activity = this;
         crashTimer = new CrashTimestampStore(activity);
     }
