@@ -234,7 +234,7 @@ public class BoostAppWidgetControl extends View {
 
     public void setAnimateHookAlpha(int alpha) {
         if (alpha != hookAlpha) {
-            hookAlpha = Math.min(alpha, hookAlpha);
+            hookAlpha = alpha;
             redraw();
         }
     }
