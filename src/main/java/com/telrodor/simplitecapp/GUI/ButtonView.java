@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,13 +129,13 @@ public class ButtonView extends RelativeLayout {
                       case 4: // label text size
                           if (tvLabel != null)
                           {
-                              tvLabel.setTextSize(typedArray.getDimensionPixelSize(4, 10));
+                              tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(4, 10));
                           }
                           break;
                       case 5: // detail label text size
                           if (tvDetailLabel != null)
                           {
-                              tvDetailLabel.setTextSize(typedArray.getDimensionPixelSize(5, 10));
+                              tvDetailLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(5, 10));
                           }
                           break;
                       case 6: // button height
