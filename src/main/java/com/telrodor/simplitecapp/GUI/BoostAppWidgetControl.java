@@ -405,7 +405,7 @@ public class BoostAppWidgetControl extends View {
 
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoostAppWidgetControl);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoostAppWidgetControl, defStyle, 0);
 	    Resources res = getResources();
 
 	    String col = a.getString(0);

@@ -401,7 +401,7 @@ public class CircularProgressBar extends View {
         // Colors come in as strings parsed by Color.parseColor, which throws
         // IllegalArgumentException for unrecognized values. A missing attribute falls back to the
         // matching color resource.
-        TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.CircularProgressBar);
+        TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.CircularProgressBar, defStyle, 0);
         Resources resources = getResources();
         String backgroundColor = a.getString(3);
         if (backgroundColor == null) {

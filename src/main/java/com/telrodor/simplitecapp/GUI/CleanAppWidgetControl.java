@@ -361,7 +361,7 @@ public class CleanAppWidgetControl extends View {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		TypedArray attributeArray = getContext().obtainStyledAttributes(
 				attrs,
-				R.styleable.BoostAppWidgetControl
+				R.styleable.BoostAppWidgetControl, defStyle, 0
 		);
 		Resources resources = getResources();
 
