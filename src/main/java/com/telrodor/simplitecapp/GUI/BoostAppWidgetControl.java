@@ -313,11 +313,13 @@ public class BoostAppWidgetControl extends View {
         percentPaint.setAntiAlias(true);
         percentPaint.setColor(progressColor);
 
-        // Centres content along the longer side, e.g. a 216x300 view gives offsetY = 42. Only one
-        // offset is set per call, so the other keeps its earlier value.
+        // Centres content along the longer side, e.g. a 216x300 view gives offsetY = 42. The
+        // offset along the shorter side is reset to 0.
         if (viewHeight >= viewWidth) {
             offsetY = ((float) viewHeight - (float) viewWidth) / 2f;
+            offsetX = 0;
         } else {
+            offsetY = 0;
             offsetX = ((float) viewWidth - (float) viewHeight) / 2f;
         }
 

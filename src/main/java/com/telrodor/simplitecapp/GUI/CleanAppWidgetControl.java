@@ -219,7 +219,7 @@ public class CleanAppWidgetControl extends View {
 
 	public void setAnimateHookAlpha(int hookAlpha){
 		if (hookAlpha != this.hookAlpha) {
-			this.hookAlpha = Math.min(hookAlpha, this.hookAlpha);
+			this.hookAlpha = hookAlpha;
 			invalidateView();
 		}
 	}
@@ -294,7 +294,9 @@ public class CleanAppWidgetControl extends View {
 		if (height >= width) {
 			// fit image to width
 			verticalOffset = ((float) height - width) / 2;
+			horizontalOffset = 0;
 		} else {
+			verticalOffset = 0;
 			// fit image to  height
 			horizontalOffset = ((float) width - height) / 2;
 		}
@@ -524,7 +526,7 @@ public class CleanAppWidgetControl extends View {
 						iconRect.top - grayIconHeight,
 						barWidth + horizontalOffset,
 						iconRect.top);
-				canvas.drawRect(overlayRect, percentPaint);
+				canvas.drawRect(overlayRect, grayPaint);
 			}
 
 			// While the percentage is shown, the title field is replaced with the current progress
