@@ -27,13 +27,25 @@ public class KeyguardAwareLayout extends ViewGroup {
     }
 
     @Override
+    protected void dispatchDraw(Canvas canvas) {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+
+        if (!keyguardManager.inKeyguardRestrictedInputMode()) {
+            super.dispatchDraw(canvas);
+        } else {
+            // Draw again once the keyguard is gone
+            postInvalidateDelayed(500);
+        }
+    }
+
+    @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
         for (int index = 0; index < getChildCount(); index++) {
             View nextChild = getChildAt(index);
 
-            // Every child is laid out from the origin to the given right and bottom, so all
-            // children overlap.
-            nextChild.layout(0, 0, i2, i3);
+            // Every child is laid out over this view's full width and height, so all children
+            // overlap.
+            nextChild.layout(0, 0, i2 - i, i3 - i1);
         }
     }
 
