@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +29,8 @@ import com.telrodor.simplitecapp.util.ProgressPacer;
 import telrodor.com.app.DeviceUtils;
 import telrodor.com.dispatch.EventDispatcher;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,8 +53,7 @@ public class OverheadActionView extends RelativeLayout
    * Used only for delays; its tasks post back through uiHandler because views may only be touched
    * on the main thread.
    */
-  private final ScheduledExecutorService scheduler = Executors
-      .newSingleThreadScheduledExecutor();
+  private final ScheduledExecutorService scheduler = newScheduler();
   private EventDispatcher listener = null;
   private Context context = null;
   private FragmentHost statusListener = null;
@@ -431,7 +431,8 @@ public class OverheadActionView extends RelativeLayout
    *          Height to set in DPs
    */
   public void setSmallHeightDp(int h) {
-    smallHeight = Math.round(DeviceUtils.spToPx(h, context));
+    smallHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h,
+        getResources().getDisplayMetrics()));
     setViewHeight(smallLayout, smallHeight);
   }
 
@@ -611,6 +612,13 @@ public class OverheadActionView extends RelativeLayout
 
   //////////////////////////////////////////////////////////////////////////////////////////////////
   /// PRIVATE METHODS
+  private static ScheduledExecutorService newScheduler() {
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+    executor.allowCoreThreadTimeOut(true);
+    return executor;
+  }
+
   private void setFooterShown(boolean show) {
     // Needs all three views; otherwise nothing changes, footerShown included.
     if (listAnimationHelper == null || footerDarker == null || listContainer == null) {
