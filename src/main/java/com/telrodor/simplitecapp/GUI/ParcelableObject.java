@@ -133,7 +133,7 @@ public class ParcelableObject implements Parcelable {
 
 	public List getAttributeKeys() {
 		// get list of keys for the attributes used on this object
-		List keys = new ArrayList(this.attributes.keySet());
+		List keys = new ArrayList(this.attributes != null ? this.attributes.keySet() : Collections.emptySet());
 		// sort by ascending order
 		Collections.sort(keys);
 		return keys;
