@@ -123,7 +123,7 @@ public class PopupItem {
     /**
      * Returns the top plus bottom margin, or 0 for a missing or not VISIBLE view. The parent's
      * type decides which LayoutParams class is cast first, and the view's own type is only a
-     * fallback. A mismatched params class throws ClassCastException.
+     * fallback. Params that carry no margins give 0.
      */
     public int measureMargins() {
 
@@ -147,7 +147,8 @@ public class PopupItem {
 
             if (isLinear) {
 
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewToMeasure.getLayoutParams();
+                ViewGroup.LayoutParams lp = viewToMeasure.getLayoutParams();
+                ViewGroup.MarginLayoutParams params = lp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) lp : null;
 
                 if (params != null) {
                     result = params.topMargin + params.bottomMargin;
@@ -155,7 +156,8 @@ public class PopupItem {
 
             } else if (isRelative) {
 
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewToMeasure.getLayoutParams();
+                ViewGroup.LayoutParams lp = viewToMeasure.getLayoutParams();
+                ViewGroup.MarginLayoutParams params = lp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) lp : null;
 
                 if (params != null) {
                     result = params.topMargin + params.bottomMargin;
@@ -195,7 +197,7 @@ public class PopupItem {
 
             if (isLinear) {
 
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewToMeasure.getLayoutParams();
+                ViewGroup.LayoutParams params = viewToMeasure.getLayoutParams();
 
                 if (params != null) {
                     params.height = h;
@@ -203,7 +205,7 @@ public class PopupItem {
 
             } else if (isRelative) {
 
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewToMeasure.getLayoutParams();
+                ViewGroup.LayoutParams params = viewToMeasure.getLayoutParams();
 
                 if (params != null) {
                     params.height = h;
