@@ -293,6 +293,8 @@ public class PopupManager {
                     item.setActive(false);
                 }
             }
+
+            relayoutIfHidden();
         }
     }
 
@@ -326,9 +328,9 @@ public class PopupManager {
             int headerHeight = 0;
 
             int stackMargin = 0;
-            int stackHeight = 0;
+            int stackHeight = -1;
             int stackOrientation = 0;
-            int stackTopHeight = 0;
+            int stackTopHeight = -1;
 
             for (PopupItem item : items.values()) {
 
@@ -352,7 +354,7 @@ public class PopupManager {
                     // HashMap order is arbitrary. Whichever item of the pair comes first is held,
                     // and the second adds the larger height and the larger margin, so the result
                     // does not depend on order.
-                    if (stackTopHeight == 0) {
+                    if (stackTopHeight == -1) {
                         stackTopHeight = height;
                         stackOrientation = margin;
                     } else {
@@ -373,7 +375,7 @@ public class PopupManager {
                     }
                 }
                 else if (id == PopupPart.POPUP_CONTENTTOPLEFT2.ordinal() || id == PopupPart.POPUP_CONTENTTOPRIGTH2.ordinal()) {
-                    if (stackHeight == 0) {
+                    if (stackHeight == -1) {
                         stackHeight = height;
                         stackMargin = margin;
                     } else {
