@@ -294,10 +294,12 @@ public class ResultListAdapter extends ItemAdapter {
 													0,
 													0);
 
-											View column = (View) value.getParent();
-											ViewGroup.LayoutParams columner = column.getLayoutParams();
-											columner.width = columnWidths[i];
-											column.setLayoutParams(columner);
+											if (value != null) {
+												View column = (View) value.getParent();
+												ViewGroup.LayoutParams columner = column.getLayoutParams();
+												columner.width = columnWidths[i];
+												column.setLayoutParams(columner);
+											}
 										}
 
 										icon.setImageBitmap(bitmaps[i]);
@@ -315,10 +317,11 @@ public class ResultListAdapter extends ItemAdapter {
 									icon.setLayoutParams(iconer);
 								}
 
-								// An empty subtitle leaves the title view's current text
-								// unchanged.
+								// An empty subtitle clears the title view's text.
 								if (!valuetext.isEmpty()) {
 									title.setText(valuetext);
+								} else {
+									title.setText("");
 								}
 
 								title.setTextColor(item.getAccentColor(keys.get(i)));
