@@ -200,8 +200,8 @@ public class SettingsFragment extends BaseFragment {
                 @Override
                 public void onClick(View view)
                 {
-                    // Same guard as the newsfeed link, without the host check.
-                    if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() )
+                    // Same guard as the newsfeed link.
+                    if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() || host == null )
                         return;
 
                     host.setTitle(getResources().getString(R.string.privacy_policy_link));
@@ -219,7 +219,7 @@ public class SettingsFragment extends BaseFragment {
                 @Override
                 public void onClick(View view)
                 {
-                    if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() )
+                    if( getActivity().isFinishing() || screenshotSource == null || screenshotSource.isSelected() || host == null )
                         return;
 
                     host.setTitle(getResources().getString(R.string.terms_of_use_link));
