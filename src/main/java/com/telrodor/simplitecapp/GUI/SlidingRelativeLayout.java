@@ -32,16 +32,18 @@ public class SlidingRelativeLayout extends RelativeLayout {
     this.xFraction = xFraction;
 
     // Width is 0 before layout, so the value is applied at the next pre-draw. The listener
-    // reapplies the latest stored value and removes itself.
+    // reapplies the latest stored values and removes itself.
     if (getWidth() == 0) {
-      // The listener field is shared by both setters and never reset, so at most one deferral is
-      // ever registered.
+      // The listener field is shared by both setters and cleared when it fires, so at most one
+      // deferral is pending at a time.
       if (preDrawListener == null) {
         preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
           @Override
           public boolean onPreDraw() {
             getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+            preDrawListener = null;
             setXFraction(SlidingRelativeLayout.this.xFraction);
+            setXPivotFraction(SlidingRelativeLayout.this.xPivotFraction);
             return true;
           }
         };
@@ -66,6 +68,8 @@ public class SlidingRelativeLayout extends RelativeLayout {
           public boolean onPreDraw() {
 
             getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+            preDrawListener = null;
+            setXFraction(xFraction);
             setXPivotFraction(xPivotFraction);
             return true;
           }
