@@ -297,6 +297,11 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     if (privacyCleanerTile != null) {
       privacyCleanerTile.cancel();
     }
+    if (serviceConnection != null) {
+      TelrodorApp.getAppContext().unbindService(serviceConnection);
+      serviceConnection = null;
+      mainService = null;
+    }
     // Detaches the background bitmap from its view before the cache is emptied.
     if (appBackground != null) {
       appBackground.setImageBitmap(null);
@@ -1293,8 +1298,8 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     // use the "What's New" splash screen.
     if (promo == null) {
       if (mainService == null && !isFinishing()) {
-        // Bound through the application context, so the binding is not tied to this activity's
-        // lifetime. The alarm is scheduled with a 5000 ms delay once the service connects.
+        // Bound through the application context and released again in onDestroy. The alarm is
+        // scheduled with a 5000 ms delay once the service connects.
         serviceConnection = new ServiceConnection() {
           @Override
           public void onServiceConnected(ComponentName className,
