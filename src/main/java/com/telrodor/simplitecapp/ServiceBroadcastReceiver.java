@@ -53,7 +53,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
      * A single thread runs the SEARCH and CLEAN runs of the shared task one after another, never
      * at the same time.
      */
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     /**
      * The mode is set only at creation and in startCleanTask. Once a clean has been started, it
      * stays CLEAN for later schedules.
