@@ -48,7 +48,7 @@ public class SimpliCampaignTrackingReceiver extends BroadcastReceiver {
         Map<String, String> params = new LinkedHashMap<>();
         String[] kvPairs = referrer.split("&");
         for (String kvPair : kvPairs) {
-            String[] kvArray = kvPair.split("=");
+            String[] kvArray = kvPair.split("=", -1);
             params.put(kvArray[0], kvArray[1]);
         }
         return params;
