@@ -68,7 +68,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
 
     ImageView changeMapSizeView = null;
     private GoogleMap googleMap = null;
-    private BackgroundTask mapTask = null;
+    private volatile BackgroundTask mapTask = null;
     private boolean mapStarted = false;
 
     private PolylineOptions currentPolyline = null;
@@ -793,6 +793,9 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
     private void startMapLoading() {
         mapStarted = false;
         sortList();
+        // A replaced pass may have counted part of its items; the new pass starts from none.
+        polylines.clear();
+        polylinePointCount = 0;
         mapTask = new MarkerTask(MarkerStage.MAP);
         mapTask.startWith(new MarkerListener());
     }
@@ -1044,6 +1047,9 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                             ArrayList<ItemData> itemsCopy = new ArrayList<>();
                             itemsCopy.addAll(items);
                             for (int i = 0; i < itemsCopy.size(); i++) {
+                                // A newer map pass replaces this one, so this pass ends here.
+                                if (mapTask != this)
+                                    break;
                                 LocationPhotoItem item = (LocationPhotoItem)itemsCopy.get(i);
                                 Bitmap tmb = loadThumbnail(item);
                                 if (tmb != null && !tmb.isRecycled()) {
@@ -1060,7 +1066,8 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                             }
                             itemsCopy.clear();
                         }
-                        report("MAPFINISHED", null);
+                        if (mapTask == this)
+                            report("MAPFINISHED", null);
                         break;
                     case REDMARKER:
                         if (item != null) {
