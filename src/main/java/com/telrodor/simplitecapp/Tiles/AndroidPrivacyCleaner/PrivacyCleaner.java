@@ -369,8 +369,9 @@ public class PrivacyCleaner {
         if (contentResolver != null) {
             HashMap hashMap = new HashMap();
             String[] strArr = {"_id", "number", "name"};
+            Cursor query = null;
             try {
-                Cursor query = contentResolver.query(CallLog.Calls.CONTENT_URI, strArr, null, null, null);
+                query = contentResolver.query(CallLog.Calls.CONTENT_URI, strArr, null, null, null);
                 if (query == null) {
                     return;
                 }
@@ -407,11 +408,14 @@ public class PrivacyCleaner {
                         privacyGroup.addItem(string);
                     }
                 }
-                query.close();
             } catch (SQLiteException e) {
                 e.printStackTrace();
             } catch (SecurityException e2) {
                 e2.printStackTrace();
+            } finally {
+                if (query != null) {
+                    query.close();
+                }
             }
             // The list is rebuilt from scratch in hash map order; a cancel during the copy leaves
             // it partial.
@@ -687,7 +691,7 @@ public class PrivacyCleaner {
         String[] strArr = {" - ", " | ", " — ", "-", "|", "—", ":", ",", "/"};
         for (int i = 0; i < strArr.length && !this.cancelled; i++) {
             Scanner scannerWithEscapedDelimiter = DeviceUtils.scannerWithEscapedDelimiter(str, strArr[i]);
-            if (scannerWithEscapedDelimiter.hasNext()) {
+            if (str.contains(strArr[i]) && scannerWithEscapedDelimiter.hasNext()) {
                 str = scannerWithEscapedDelimiter.next();
                 return str;
             }
