@@ -469,11 +469,15 @@ public class PrivacyCleanerFragment extends BaseListFragment {
             int allProgress = 0;
             if (event.getCategory() == CleanerCategory.CALLLIST) {
 
-                // Row 0 is always the call row. Its progress is added only when the event belongs
-                // to CALLLIST, because the loop below starts at the browser rows.
+                // Row 0 is always the call row. Its progress is updated only when the event belongs
+                // to CALLLIST, and its stored value is added below for every event, because the
+                // loop below starts at the browser rows.
                 ParcelableItem item = (ParcelableItem) adapter.getItem(0);
                 item.setSortOrder(event.getPercent());
-                allProgress += event.getPercent();
+            }
+            ParcelableItem callItem = (ParcelableItem) adapter.getItem(0);
+            if (callItem.getSortOrder() > 0) {
+                allProgress += callItem.getSortOrder();
             }
 
             // Rows 2 and up are browsers. Row 1 (GPS) is skipped because it never takes part in
