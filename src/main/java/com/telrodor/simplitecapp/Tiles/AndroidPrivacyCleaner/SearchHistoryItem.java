@@ -164,6 +164,7 @@ public class SearchHistoryItem extends ItemData {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.name);
+        dest.writeString(this.type.name());
         dest.writeStringList(this.urls);
         dest.writeString(this.title);
         dest.writeStringList(this.paths);
@@ -181,6 +182,7 @@ public class SearchHistoryItem extends ItemData {
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         this.name = in.readString();
+        this.type = HistoryType.valueOf(in.readString());
         in.readStringList(this.urls);
         this.title = in.readString();
         in.readStringList(this.paths);
