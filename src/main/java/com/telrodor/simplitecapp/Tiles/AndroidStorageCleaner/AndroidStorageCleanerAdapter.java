@@ -203,8 +203,13 @@ public class AndroidStorageCleanerAdapter extends ResultListAdapter {
             largestItem.setSizeRange(
                     activity.getResources().getColor(R.color.FONTWARNING),
                     activity.getResources().getColor(R.color.FONTWARNING));
+        // The adapter's own list is refilled in place, so the ArrayAdapter keeps showing it.
+        if (items != newFileItems) {
+            setItems(newFileItems);
+        }
         //clear temporally stored new items
         dirtyItems.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -86,6 +86,16 @@ public class StorageFilesTest {
     }
 
     @Test
+    public void fetchedFilesListShowsAFileFoundOnRefresh() throws Exception {
+        file("Download/d.txt", 4000);
+        MainActivity activity = launch();
+        openRow(activity, 3);
+        file("Download/later.txt", 3000);
+        page(activity).findViewById(R.id.imageView_actionbar_refresh).performClick();
+        waitFor(() -> rows(activity).contains("later.txt"));
+    }
+
+    @Test
     public void whatsAppListDeletesItsMedia() throws Exception {
         File sent = file("WhatsApp/Media/WhatsApp Images/Sent/s.jpg", 500);
         File voice = file("WhatsApp/Media/WhatsApp Voice Notes/202001/v.opus", 600);
