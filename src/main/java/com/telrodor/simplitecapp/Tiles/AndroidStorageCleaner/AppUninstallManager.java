@@ -30,11 +30,11 @@ public class AppUninstallManager {
     private StorageCleaner iconProvider = null;
     private CPUUsageService cpuService = null;
     private ArrayList<LeftOverInfo> sortedItems = null;
-    private boolean uninstalling = false;
-    private boolean uninstallSucceeded = false;
+    private volatile boolean uninstalling = false;
+    private volatile boolean uninstallSucceeded = false;
     private String pendingPackage = "";
     private int highlightIndex = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public AppUninstallManager(Activity activity, StorageCleaner iconProvider) {
         this.activity = activity;
