@@ -187,6 +187,7 @@ public class ShrinkFileListFragment extends SortableListFragment
                             // Clears the loading flag that isCleanMode set while the popup was
                             // open, so cleaning can be requested again.
                             loading = false;
+                            mediaViewerCleaned = false;
                             // Lets stop cleaning.
                             if (cleanerTiles != null) {
                                 cleanerTiles.deselectItems(StorageCleanController.ListType.SHRINKFILELIST);
@@ -361,6 +362,7 @@ public class ShrinkFileListFragment extends SortableListFragment
 
         // Runs even when no result arrived, with an empty message.
         updateResults(resultMsg, "",0,0);
+        mediaViewerCleaned = false;
 
         updateFooter();
     }
@@ -393,6 +395,7 @@ public class ShrinkFileListFragment extends SortableListFragment
             if (data.equals("2130903114_2131624222")) {
                 // Lets stop cleaning.
                 loading = false;
+                mediaViewerCleaned = false;
                 if(cleanerTiles != null) {
                     cleanerTiles.deselectItems(StorageCleanController.ListType.SHRINKFILELIST);
                 }
