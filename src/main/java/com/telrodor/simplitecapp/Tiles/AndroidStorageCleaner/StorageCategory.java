@@ -49,11 +49,11 @@ public class StorageCategory extends WasteItem {
     }
 
     /**
-     * The superclass consumes its own fields first, then readFromParcel reads the two counts in
+     * readFromParcel lets the superclass consume its own fields first, then reads the two counts in
      * the order writeToParcel wrote them.
      */
     public StorageCategory(Parcel source) {
-        super(source);
+        super();
         readFromParcel(source);
     }
 
