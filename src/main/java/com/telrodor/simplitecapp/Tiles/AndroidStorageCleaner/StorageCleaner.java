@@ -72,7 +72,7 @@ public class StorageCleaner {
     /**
      * Thresholds in bytes, 2 MB by default. minimumSize is the lowest threshold a full scan has
      * used, currentSize is the latest higher threshold, and sizeThreshold is the one last applied
-     * by the snapshot filter.
+     * by a large-file scan.
      */
     private float minimumSize = SizeFormatter.megabyte * 2;
     private float currentSize = SizeFormatter.megabyte * 2;
@@ -354,6 +354,7 @@ public class StorageCleaner {
                 scanLargeFilesIn(new File(path));
             }
             pathList.clear();
+            sizeThreshold = minimumSize;
 
             // The snapshot is taken only after a full walk, so later threshold increases filter
             // the complete result.
