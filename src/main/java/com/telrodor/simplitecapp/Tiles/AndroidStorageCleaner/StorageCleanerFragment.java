@@ -148,7 +148,9 @@ public class StorageCleanerFragment extends BaseListFragment {
                     appAdapter = (AppListAdapter) this.adapter;
                     appAdapter.updateItem(0, useUnit, "0", "", "", true, true);
                 }
-            } else if (this.tileManager.isLoadingList(StorageCleanController.ListType.CACHELIST) ||
+            }
+
+            if (this.tileManager.isLoadingList(StorageCleanController.ListType.CACHELIST) ||
                     this.tileManager.isCleaningList(StorageCleanController.ListType.CACHELIST) ||
                     this.tileManager.isRequested(StorageCleanController.ListType.CACHELIST)) {
                 // get data from the active task
@@ -178,6 +180,8 @@ public class StorageCleanerFragment extends BaseListFragment {
             if (this.tileManager.isLoadingList(StorageCleanController.ListType.WHATSAPPLIST) ||
                     this.tileManager.isCleaningList(StorageCleanController.ListType.WHATSAPPLIST) ||
                     this.tileManager.isRequested(StorageCleanController.ListType.WHATSAPPLIST)) {
+
+                this.whatsAppStats = null;
 
                 if (this.adapter != null) {
                     appAdapter = (AppListAdapter) this.adapter;
@@ -215,6 +219,8 @@ public class StorageCleanerFragment extends BaseListFragment {
             if (this.tileManager.isLoadingList(StorageCleanController.ListType.UNINSTALLLIST) ||
                     this.tileManager.isCleaningList(StorageCleanController.ListType.UNINSTALLLIST) ||
                     this.tileManager.isRequested(StorageCleanController.ListType.UNINSTALLLIST)) {
+
+                this.uninstallSize = 0;
 
                 if (this.adapter != null) {
                     appAdapter = (AppListAdapter) this.adapter;
