@@ -244,8 +244,10 @@ public class WasteItem extends telrodor.com.app.ItemData {
 		dest.writeLong(size);
 		dest.writeString(sizeText);
 		dest.writeString(dateText);
+		dest.writeLong(date);
 		dest.writeString(path);
 		dest.writeString(label);
+		dest.writeString(extra);
 		dest.writeInt(type.ordinal());
 	}
 
@@ -260,8 +262,10 @@ public class WasteItem extends telrodor.com.app.ItemData {
 		size = source.readLong();
 		sizeText = source.readString();
 		dateText = source.readString();
+		date = source.readLong();
 		path = source.readString();
 		label = source.readString();
+		extra = source.readString();
 		type = WasteType.values()[source.readInt()];
 	}
 
