@@ -98,7 +98,7 @@ public class ParcelableProcessObject extends ParcelableObject {
         	this.cpuPercentText = String.format("%.2f %s", this.cpuPercent, "%");
         	// String.format uses the default locale, so a comma locale turns 0.004 into "0,00 %";
         	// that text is replaced with "0.01 %". A dot-formatted "0.00 %" is not matched.
-        	if(this.cpuPercentText.contains("0,00 %")){
+        	if(this.cpuPercentText.equals("0,00 %")){
         		this.cpuPercentText = "0.01 %";
         	}
         	setCpuPercentText(this.cpuPercentText);
