@@ -274,6 +274,7 @@ public class ProcessListTile extends SortableListFragment {
     public void onData(Object data) {
 
         if (cleanPending) {
+            cleanPending = false;
             // Marks the result as on screen; the rating callback clears it again after the
             // animation.
             resultInProgress = true;
