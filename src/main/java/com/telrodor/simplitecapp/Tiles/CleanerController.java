@@ -111,9 +111,9 @@ public class CleanerController {
         {
             if( !cancelled )
             {
-                if( !category.isHidden() )
+                if( category.isHidden() )
                 {
-                    return false;
+                    return true;
                 }
             }
             else
