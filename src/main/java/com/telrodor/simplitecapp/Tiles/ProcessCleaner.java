@@ -50,7 +50,7 @@ public class ProcessCleaner {
     private long lastSampleTime = 0;
 
     private boolean cleanRunning = false;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean statsMode = false;
 
     public boolean isScanning() { return scanning; }
@@ -215,6 +215,10 @@ public class ProcessCleaner {
                         scanTask = new ScanTask(ProcessAction.SCANPROCESSSTATS, null, false, null);
                     }
                 }
+                else
+                {
+                    scanTask.queueAction(statsMode ? ProcessAction.SCANPROCESSSTATS : ProcessAction.SCANPROCESSESRAM);
+                }
                 // Only start() clears stopRequested, so a direct startList after stop() sets
                 // scanning but does not start the task.
                 if (!stopRequested)
@@ -240,6 +244,16 @@ public class ProcessCleaner {
         if(usageService != null)
         {
             usageService.cancel();
+        }
+
+        //Release the binding; the next start binds again
+        if(connection != null)
+        {
+            try {
+                TelrodorApp.getAppContext().unbindService(connection);
+            } catch (IllegalArgumentException e) {
+            }
+            connection = null;
         }
 
         //Clear references
@@ -642,6 +656,12 @@ public class ProcessCleaner {
         if(newListener != null)
         {
             listener = newListener;
+        }
+
+        // A binding made since the last stop is reused; stop() releases it.
+        if(connection != null)
+        {
+            return;
         }
 
         connection = new ServiceConnection()
