@@ -1562,6 +1562,8 @@ public class StorageCleanController {
                                             && cleanResult.getListType() != ListType.UNINSTALLLIST
                                             && index >= 0 && index < currList.size())
                                         currList.remove(index);
+                                    else if (cleanResult.getListType() == ListType.CACHELIST)
+                                        item.setVisible(false);
 
                                     // This copy is taken before the loop below empties currList.
                                     // Without it the deferred deletion would have nothing left to
@@ -1737,7 +1739,7 @@ public class StorageCleanController {
 
             // Cache freed bytes are computed the same way as on the timeout path: the before-sum
             // minus what remains.
-            if (cleanResult.getListType() == ListType.CACHELIST) {
+            if (!cleanResult.isFinished() && cleanResult.getListType() == ListType.CACHELIST) {
 
                 for (ItemData entry : currList) {
 
@@ -1751,7 +1753,7 @@ public class StorageCleanController {
                     cleanResult.setFreedBytes(totalCleaned);
                     totalCleanedBytes += totalCleaned;
                 }
-            } else cleanResult.setFreedBytes(currSize);
+            } else if (!cleanResult.isFinished()) cleanResult.setFreedBytes(currSize);
 
             cleanResult.setRemovedCount(cleaned);
             cleanResult.setFailedCount(failed);
@@ -1888,6 +1890,7 @@ public class StorageCleanController {
                         }
 						break;
 					}
+					cleaning = false;
 				} else {
 
 					// Scan time is measured from here so the wait below can make up the

@@ -67,6 +67,8 @@ public class StorageFilesTest {
         waitFor(() -> !junk[0].exists() && !junk[1].exists() && !junk[2].exists() && !junk[3].exists() && !junk[4].exists());
         // A file cleaned in one list leaves the others as well
         waitFor(() -> controller(activity).getItems(ListType.LARGEFILELIST).isEmpty());
+        // and the tile no longer shows a clean running
+        waitFor(() -> !controller(activity).isCleaning());
     }
 
     @Test
