@@ -1108,7 +1108,7 @@ public class MobileCleanCoupling {
         if (storageCleaner != null) {
             stats = storageCleaner.getStorageStats();
             if (stats != null) {
-                if (stats.primaryTotalBytes > 0 && stats.primaryAvailableBytes > 0) {
+                if (stats.primaryTotalBytes > 0 && stats.primaryAvailableBytes >= 0) {
                     percent = 100 - Math.round((stats.primaryAvailableBytes * 100) / stats.primaryTotalBytes);
                 }
                 long used = stats.primaryTotalBytes - stats.primaryAvailableBytes;
