@@ -110,7 +110,7 @@ public class UdpListener {
                 e.printStackTrace();
             }
 
-            releaseLock();
+            stop();
         }
 
     }
