@@ -16,7 +16,7 @@ public class UdpSender {
                 byte[] buffer = codec.encode(message);
 
                 if(buffer.length > 0) {
-                    DatagramSocket socket = new DatagramSocket();
+                    try (DatagramSocket socket = new DatagramSocket()) {
                     if(socket != null) {
 
                         // default coupling port
@@ -29,6 +29,7 @@ public class UdpSender {
                         socket.send(packet);
 
                         socket.close();
+                    }
                     }
                 }
 
