@@ -75,6 +75,16 @@ public class CleanAppWidgetTest {
         assertTrue(kept.exists());
     }
 
+    /** With no cache and no junk, the toast reports nothing freed. */
+    @Test
+    public void tapWithNothingToCleanToastsZero() {
+        ShadowSettings.setCanDrawOverlays(true);
+        new WidgetHost(CleanAppWidget.class, R.layout.widget_clean, CleanAppWidget.UpdateService.class).tap();
+
+        String toast = WidgetHost.awaitToast(10000);
+        assertEquals(String.format(app.getString(R.string.overhead_result3), Formatter.formatFileSize(app, 0)), toast);
+    }
+
     /** The widget face shows the share of storage in use: 75 % picks the icon of the 63-76 band. */
     @Test
     public void updateDrawsStorageFigure() {

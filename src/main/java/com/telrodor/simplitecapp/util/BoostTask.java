@@ -10,13 +10,12 @@ import com.telrodor.simplitecapp.Tiles.AndroidStorageCleaner.WasteItem;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Random;
 
 import telrodor.com.dispatch.EventDispatcher;
 
 /**
- * Measures the app caches, frees them two ways, adds the junk-file size, posts the formatted total
- * as "BoostDone", then deletes the junk files.
+ * Measures the app caches, frees them two ways, deletes the junk files and adds the size they freed,
+ * then posts the formatted total as "BoostDone".
  */
 public class BoostTask implements Runnable {
 
@@ -95,14 +94,23 @@ public class BoostTask implements Runnable {
             }
         }
 
-        // Junk is counted here but deleted only after the result is posted, so the figure includes
-        // files not yet removed.
-        savedSize += junkSize;
+        // Junk is deleted before the result is posted; whatever is still listed afterwards was not
+        // removed and is not counted.
+        if (wasteFiles != null) {
+            for (WasteItem h : wasteFiles)
+                StorageCleaner.deleteFile(context, h.getPath());
+            wasteFiles.clear();
+        }
+        ArrayList<WasteItem> remainingFiles = StorageCleaner.getJunkFileList(context);
+        if (remainingFiles != null) {
+            for (WasteItem waste : remainingFiles) {
+                junkSize -= waste.getSize();
+            }
+        }
+        savedSize += Math.max(0, junkSize);
 
         if (savedSize <= 0) {
-            Random rg = new Random();
-            int rk = rg.nextInt(20 * 1024) + 1;
-            savedSize = rk;
+            savedSize = 0;
         }
 
         // Bytes become a localized human-readable size, which fills the placeholder of
@@ -113,13 +121,5 @@ public class BoostTask implements Runnable {
         String result = String.format(fmt, size);
         if (listener != null)
             listener.postWithPayload("BoostDone", result);
-
-        // Runs after the listener is notified, so receivers see the result before these files are
-        // gone.
-        if (wasteFiles != null) {
-            for (WasteItem h : wasteFiles)
-                StorageCleaner.deleteFile(context, h.getPath());
-            wasteFiles.clear();
-        }
     }
 }
