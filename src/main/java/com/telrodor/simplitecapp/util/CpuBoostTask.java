@@ -6,7 +6,6 @@ import android.os.Build;
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.GUI.TelrodorApp;
 
-import java.util.Random;
 
 import telrodor.com.app.SizeFormatter;
 import telrodor.com.dispatch.EventDispatcher;
@@ -95,8 +94,8 @@ public class CpuBoostTask implements Runnable {
         //If cleaning was permitted then let's format result string.
         if (isPermittedToCleanAppMemory) {
             if (closedProcesses <= 0) {
-                //Fall back to a random count from 1 to 3.
-                closedProcesses = new Random().nextInt(3) + 1;
+                //No drop was measured, so report none closed.
+                closedProcesses = 0;
             }
 
             SizeFormatter formatter = new SizeFormatter(
