@@ -186,7 +186,12 @@ public class ImageUtils {
                 // The file probe is outside the else-if chain, so if another source is also given,
                 // its bounds overwrite the file's.
                 if (file != null) {
-                    BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                    InputStream fis = new FileInputStream(file);
+                    try {
+                        BitmapFactory.decodeStream(fis, null, o);
+                    } finally {
+                        closeQuietly(fis);
+                    }
                 }
 
                 if (filePath != null && !filePath.isEmpty()) {
@@ -200,7 +205,11 @@ public class ImageUtils {
 
                     if (resolver != null) {
                         InputStream is = resolver.openInputStream(uri);
-                        BitmapFactory.decodeStream(is, null, o);
+                        try {
+                            BitmapFactory.decodeStream(is, null, o);
+                        } finally {
+                            closeQuietly(is);
+                        }
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -217,10 +226,10 @@ public class ImageUtils {
             // with a 4000x1000 image and a 1000x1000 target: fitToWidth gives 4 (4000/4 = 1000),
             // the other branch gives 1 because the height already fits.
             if (fitToWidth) {
-                // The 64 cap applies only to the height test, so an oversized width keeps doubling
-                // past 64.
-                while (o.outWidth / sampleSize > scaledWidth ||
-                        (o.outHeight / sampleSize > scaledHeight && sampleSize < 64)) {
+                // The 64 cap applies to both tests, so a very wide image may stay wider than the
+                // target.
+                while ((o.outWidth / sampleSize > scaledWidth ||
+                        o.outHeight / sampleSize > scaledHeight) && sampleSize < 64) {
                     sampleSize *= 2;
                 }
             } else {
@@ -273,7 +282,12 @@ public class ImageUtils {
                 // As in the bounds probe, a second given source is decoded after the file and
                 // replaces its result.
                 if (file != null) {
-                    bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                    InputStream fis = new FileInputStream(file);
+                    try {
+                        bmp = BitmapFactory.decodeStream(fis, null, o);
+                    } finally {
+                        closeQuietly(fis);
+                    }
                 }
 
                 if (filePath != null && !filePath.isEmpty()) {
@@ -287,7 +301,11 @@ public class ImageUtils {
 
                     if (resolver != null) {
                         InputStream is = resolver.openInputStream(uri);
-                        bmp = BitmapFactory.decodeStream(is, null, o);
+                        try {
+                            bmp = BitmapFactory.decodeStream(is, null, o);
+                        } finally {
+                            closeQuietly(is);
+                        }
                     }
                 }
             } catch (OutOfMemoryError | FileNotFoundException e) {
@@ -327,7 +345,12 @@ public class ImageUtils {
         // Only one attempt is made; out of memory or a missing file both give null.
         try {
             if (file != null) {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                InputStream fis = new FileInputStream(file);
+                try {
+                    bmp = BitmapFactory.decodeStream(fis, null, o);
+                } finally {
+                    closeQuietly(fis);
+                }
             }
 
             if (filePath != null && !filePath.isEmpty()) {
@@ -341,7 +364,11 @@ public class ImageUtils {
 
                 if (resolver != null) {
                     InputStream is = resolver.openInputStream(uri);
-                    bmp = BitmapFactory.decodeStream(is, null, o);
+                    try {
+                        bmp = BitmapFactory.decodeStream(is, null, o);
+                    } finally {
+                        closeQuietly(is);
+                    }
                 }
             }
         } catch (OutOfMemoryError | FileNotFoundException e) {
@@ -493,16 +520,26 @@ public class ImageUtils {
             while (previousSize * 4 < maxUsageAllowed && o.inSampleSize > 1) {
                 o.inSampleSize /= 2;
 
+                Bitmap decoded = null;
+
+                try {
+                    decoded = BitmapFactory.decodeResource(TelrodorApp.getAppContext().getResources(), resourceId, o);
+                } catch (OutOfMemoryError e) {
+                    //Keep the previous result.
+                }
+
+                if (decoded == null) {
+                    //Keep the previous result and its sample size.
+                    o.inSampleSize *= 2;
+                    break;
+                }
+
                 if (bmp != null && !bmp.isRecycled()) {
                     bmp.recycle();
                     System.gc();
                 }
 
-                try {
-                    bmp = BitmapFactory.decodeResource(TelrodorApp.getAppContext().getResources(), resourceId, o);
-                } catch (OutOfMemoryError e) {
-                    //Keep the previous result.
-                }
+                bmp = decoded;
 
                 if (bmp != null && !bmp.isRecycled()) {
                     previousSize = bmp.getByteCount() / 1024;
@@ -779,7 +816,12 @@ public class ImageUtils {
         // uri source exists.
         try {
             if (file != null) {
-                BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                InputStream fis = new FileInputStream(file);
+                try {
+                    BitmapFactory.decodeStream(fis, null, o);
+                } finally {
+                    closeQuietly(fis);
+                }
             } else if (filePath != null && !filePath.isEmpty()) {
                 BitmapFactory.decodeFile(filePath, o);
             } else if (res != null) {
@@ -999,6 +1041,7 @@ public class ImageUtils {
             Bitmap bmp) throws IOException {
 
         boolean result;
+        boolean compressFailed = false;
 
         OutputStream outStream = null;
 
@@ -1046,9 +1089,9 @@ public class ImageUtils {
             // Through compressIfNeeded only png, jpg and jpeg arrive here, since other extensions
             // get sample size 1. Quality 100 has no effect for PNG.
             if (category.getLabel().equals("png")) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                compressFailed = !bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else if (category.getLabel().equals("jpg") || category.getLabel().equals("jpeg")) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                compressFailed = !bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1059,17 +1102,29 @@ public class ImageUtils {
         } finally {
             if (outStream != null) {
                 outStream.close();
-                // This runs whenever a stream was opened, also while an exception is being
-                // rethrown.
-                category.setUsedBytes(0);
             }
         }
 
         // Reached only without an exception, so a value of true means the stream was opened and
         // written.
-        result = outStream != null;
+        result = outStream != null && !compressFailed;
+
+        if (result) {
+            // This runs only when the copy was written without an exception.
+            category.setUsedBytes(0);
+        }
 
         return result;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                //Nothing more can be done.
+            }
+        }
     }
 
 }
