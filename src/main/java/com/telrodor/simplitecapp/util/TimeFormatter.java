@@ -104,7 +104,7 @@ public class TimeFormatter {
         currentFormat = timeUnit;
 
         // millis -> ...
-        if (value > baseStep * scope) {
+        if (value > baseStep * scope && !currentFormat.equals(millisFormat)) {
             value = value / baseStep;
 
             // seconds -> ...
