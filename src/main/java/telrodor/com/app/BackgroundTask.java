@@ -10,8 +10,8 @@ public class BackgroundTask {
     private InterruptibleThread worker = null;
     private Runnable task = null;
     private boolean starting = false;
-    private boolean stopped = true;
-    private boolean finished = true;
+    private volatile boolean stopped = true;
+    private volatile boolean finished = true;
     private int group = -1;
 
     public BackgroundTask(int group) {

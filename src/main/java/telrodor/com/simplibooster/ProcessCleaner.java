@@ -78,7 +78,7 @@ public class ProcessCleaner
      * No method here sets it back to false, so after cancel every loop on this instance stops
      * early.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean useCpuStats = false;
 
     public ProcessCleaner(Context c)

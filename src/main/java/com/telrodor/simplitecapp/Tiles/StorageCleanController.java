@@ -132,7 +132,7 @@ public class StorageCleanController {
 	/**
 	 * Once set by cancelAll, the delete and clean loops stop at their next check.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	/**
 	 * -1 means no code is pending.

@@ -70,7 +70,7 @@ public class PrivacyCleaner {
 
     private ArrayList<ItemData> photoCache = null;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Every field starts as an empty string.
