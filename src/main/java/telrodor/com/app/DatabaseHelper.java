@@ -71,7 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	try {
 	    db = getReadableDatabase();
 	    // The accessor builds the schema only when the table is missing; false is returned only
-	    // after all attempts fail.
+	    // after all attempts fail or when the retry wait is interrupted.
 	    if (!tableExists(db, table)) {
 		// the database is left open after the schema is created
 		accessor.upgradeSchema(db, opCode);
@@ -86,6 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    if (DeviceUtils.waitWithTimeout(500, 125)) {
 		return initTable(accessor, table, opCode, remainingAttempts);
 	    }
+	    return false;
 	}
 	closeDatabase(db);
 	return true;
@@ -260,11 +261,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ pkName + " = ?", new String[]{String.valueOf(pk)});
 	    if (cursor != null) {
 		// Only the first matching row is read; no match returns null.
-		if (cursor.getCount() > 0) {
-		    cursor.moveToNext();
-		    object = accessor.readValue(cursor, colIndex);
+		try {
+		    if (cursor.getCount() > 0) {
+			cursor.moveToNext();
+			object = accessor.readValue(cursor, colIndex);
+		    }
+		} finally {
+		    cursor.close();
 		}
-		cursor.close();
 	    }
 	} catch(Exception e) {
 	    closeDatabase(db);
@@ -289,13 +293,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    Cursor cursor = db.rawQuery("SELECT * FROM " + table, null);
 	    if (cursor != null) {
 		// An empty table returns null, not an empty list.
-		if (cursor.getCount() > 0) {
-		    objects = new ArrayList<>();
-		    while(cursor.moveToNext()) {
-			objects.add(accessor.readValue(cursor, colIndex));
+		try {
+		    if (cursor.getCount() > 0) {
+			objects = new ArrayList<>();
+			while(cursor.moveToNext()) {
+			    objects.add(accessor.readValue(cursor, colIndex));
+			}
 		    }
+		} finally {
+		    cursor.close();
 		}
-		cursor.close();
 	    }
 	} catch(Exception e) {
 	    closeDatabase(db);
