@@ -107,7 +107,7 @@ public class DeviceUtils {
      * keeping its aspect ratio
      */
     public static Drawable shrinkDrawable(Context context, Drawable drawable, int width, int height) {
-        // Only shrinks, never enlarges. The longer side takes its bound and the other is scaled in
+        // Only shrinks, never enlarges. The side with the tighter bound takes it and the other is scaled in
         // proportion with integer division: 400x200 into 100x100 gives 100x50. Square images take
         // the height branch, and drawables reporting -1 are returned unchanged.
         int oldWidth = drawable.getIntrinsicWidth();
@@ -117,10 +117,10 @@ public class DeviceUtils {
             int newWidth = width;
             int newHeight = height;
 
-            if (oldWidth > oldHeight) {
-                newHeight = (oldHeight * newWidth) / oldWidth;
+            if ((long) oldWidth * height > (long) oldHeight * width) {
+                newHeight = Math.max(1, (oldHeight * newWidth) / oldWidth);
             } else {
-                newWidth = (oldWidth * newHeight) / oldHeight;
+                newWidth = Math.max(1, (oldWidth * newHeight) / oldHeight);
             }
 
             return scaleBitmapDrawable(context, drawable, newWidth, newHeight);
@@ -192,7 +192,7 @@ public class DeviceUtils {
     public static boolean waitWithTimeout(int timeMs, int sleepMs) {
 
         // Example: timeMs 1000 and sleepMs 300 sleep four times, 1200 ms in all. An interrupt
-        // thrown by sleep clears the flag and that step is not counted, so the loop goes on.
+        // thrown by sleep sets the flag again, so the loop ends and false is returned.
         int sleepTime     = 0;
         boolean cancelled = false;
 
@@ -213,6 +213,7 @@ public class DeviceUtils {
 
             } catch (InterruptedException iEx) {
                 iEx.printStackTrace();
+                activeThread.interrupt();
             }
         }
 
@@ -327,6 +328,9 @@ public class DeviceUtils {
 
                     ex.printStackTrace();
                 }
+                finally {
+                    conn.disconnect();
+                }
 
                 return target;
             }
@@ -428,13 +432,14 @@ public class DeviceUtils {
 
                 if (conn != null) {
 
+                    OutputStream writeBuf = null;
                     try {
                         conn.setReadTimeout(timeoutMs);
                         conn.setConnectTimeout(timeoutMs);
                         conn.setInstanceFollowRedirects(false); // Don't follow redirects
                         conn.setRequestMethod("POST");
 
-                        OutputStream writeBuf = new BufferedOutputStream(conn.getOutputStream());
+                        writeBuf = new BufferedOutputStream(conn.getOutputStream());
 
                         if (writeBuf != null) {
 
@@ -447,6 +452,12 @@ public class DeviceUtils {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        if (writeBuf != null) {
+                            try { writeBuf.close(); } catch (IOException closeEx) { }
+                        }
+                        if (inputStream == null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             }
