@@ -80,7 +80,8 @@ public class SizeFormatter {
         }
 
         // Example with base 1024 and cap topUnit: 5,000,000 gives 4882.8125, then 4.768 after a
-        // second division, labelled midUnit. A value divided once, or not at all, gets baseUnit.
+        // second division, labelled midUnit. A value that ends after one division gets baseUnit; a
+        // value below base is divided once as well.
         if(this.value >= base) {
             this.value = this.value / base;
 
@@ -98,6 +99,7 @@ public class SizeFormatter {
                 this.unit = this.baseUnit;
             }
         } else {
+            this.value = this.value / base;
             this.unit = this.baseUnit;
         }
 
