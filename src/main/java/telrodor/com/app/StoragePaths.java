@@ -112,6 +112,24 @@ public class StoragePaths {
         catch(IOException ioEx) {
             ioEx.printStackTrace();
         }
+        finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch(IOException ioEx) {
+                ioEx.printStackTrace();
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
+            catch(IOException ioEx) {
+                ioEx.printStackTrace();
+            }
+        }
     }
 
     /**
