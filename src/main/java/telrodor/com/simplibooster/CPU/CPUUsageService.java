@@ -70,18 +70,19 @@ public class CPUUsageService extends Service {
      * Set by the write requests and flushPending. Cleared by finishWrite, or in onTaskDone for the
      * charging write.
      */
-    private boolean writePending = false;
+    private volatile boolean writePending = false;
 
     /**
-     * Set by read requests and cleared only in onTaskDone, so only one read runs at a time.
+     * Set by read requests and cleared in onTaskDone or when a start fails, so only one read runs
+     * at a time.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     private boolean paused = false;
 
     private boolean measuring = false;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private boolean monitoring = false;
 
@@ -123,7 +124,7 @@ public class CPUUsageService extends Service {
 
     /**
      * When monitoring with usage access, this first asks for the running-process pass. That
-     * request ignores busy and writePending.
+     * request ignores writePending.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int requestCode) {
@@ -144,7 +145,7 @@ public class CPUUsageService extends Service {
                 busy = true;
 
                 if (null == report)
-                    report = new CommandTask(Command.GETCPUANDRAM, null);
+                    report = new CommandTask(Command.GETCPUANDRAM, this);
                 else
                 if (started)
                     report.setCommand(Command.GETCPUANDRAM);
@@ -159,7 +160,9 @@ public class CPUUsageService extends Service {
                 busy = true;
 
                 if (null == report)
-                    report = new CommandTask(Command.GETPROCESSSTATS, null);
+                    report = new CommandTask(Command.GETPROCESSSTATS, this);
+                else
+                    report.setCommand(Command.GETPROCESSSTATS);
 
                 if (report.startWith(null)) {
                 }
@@ -382,8 +385,7 @@ public class CPUUsageService extends Service {
     }
 
     /**
-     * Unlike the other request methods, this one ignores busy and writePending and does not set
-     * busy.
+     * Unlike the other request methods, this one ignores writePending.
      */
     public boolean requestRunningProcesses() {
 
@@ -391,13 +393,21 @@ public class CPUUsageService extends Service {
 
         cancelled = false;
 
+        if (busy)
+            return false;
+
+        busy = true;
+
         if (null == report)
             report = new CommandTask(Command.GETRUNNINGPROCESSES, this);
         else
             report.setCommand(Command.GETRUNNINGPROCESSES);
 
-        if (!report.startWith(null))
+        if (!report.startWith(null)) {
             started = false;
+
+            busy = false;
+        }
 
         return started;
     }
@@ -450,8 +460,11 @@ public class CPUUsageService extends Service {
             else
                 report.setCommand(Command.GETALL);
 
-            if (!report.startWith(null))
+            if (!report.startWith(null)) {
                 started = false;
+
+                busy = false;
+            }
         }
         else
             started = false;
@@ -473,8 +486,11 @@ public class CPUUsageService extends Service {
             else
                 report.setCommand(Command.GETRAM);
 
-            if (!report.startWith(null))
+            if (!report.startWith(null)) {
                 started = false;
+
+                busy = false;
+            }
         }
         else
             started = false;
@@ -499,8 +515,11 @@ public class CPUUsageService extends Service {
             else
                 report.setCommand(Command.GETPROCESSSTATS);
 
-            if (!report.startWith(null))
+            if (!report.startWith(null)) {
                 started = false;
+
+                busy = false;
+            }
         }
         else
             started = false;
@@ -767,6 +786,8 @@ public class CPUUsageService extends Service {
             List<ApplicationInfo> apps = AppUtils.getInstalledApplications(this);
 
             if ((null != apps) && (0 < apps.size())) {
+                packageNames.clear();
+
                 for (ApplicationInfo info : apps)
                     packageNames.add(info.packageName);
 
