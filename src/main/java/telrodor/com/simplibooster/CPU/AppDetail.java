@@ -8,8 +8,7 @@ package telrodor.com.simplibooster.CPU;
 public class AppDetail
 {
     /**
-     * Package details for one app. Only versionCode can be read back here; the other fields are
-     * only set. Numbers default to 0 and strings to "".
+     * Package details for one app. Numbers default to 0 and strings to "".
      */
     private int versionCode = 0;
     private String packageName = "";
@@ -25,21 +24,30 @@ public class AppDetail
     public int getVersionCode() { return versionCode; }
     public void setVersionCode(int code) { versionCode = code; }
 
+    public String getPackageName() { return packageName; }
     public void setPackageName(String pkgName) { packageName = pkgName; }
 
+    public String getVersionName() { return versionName; }
     public void setVersionName(String verName) { versionName = verName; }
 
+    public String getInstallerName() { return installerName; }
     public void setInstallerName(String insName) { installerName = insName; }
 
+    public String getDataDir() { return dataDir; }
     public void setDataDir(String dir) { dataDir = dir; }
 
+    public long getFirstInstallTime() { return firstInstallTime; }
     public void setFirstInstallTime(long time) { firstInstallTime = time; }
 
+    public long getLastUpdateTime() { return lastUpdateTime; }
     public void setLastUpdateTime(long time) { lastUpdateTime = time; }
 
+    public long getCacheSize() { return cacheSize; }
     public void setCacheSize(long size) { cacheSize = size; }
 
+    public long getDataSize() { return dataSize; }
     public void setDataSize(long size) { dataSize = size; }
 
+    public long getCodeSize() { return codeSize; }
     public void setCodeSize(long size) { codeSize = size; }
 }

@@ -547,6 +547,20 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
             values.put("chargingBatteryLevel", ((CpuReading) record).getCpuPercent());
             values.put("chargingTimestamp", ((CpuReading) record).getTimestamp());
 
+        } else if (tableType == TableType.COLLECTIONDATA) {
+
+            values = new ContentValues();
+
+            values.put("processName", ((AppDetail) record).getPackageName());
+            values.put("userID", ((AppDetail) record).getVersionName());
+            values.put("device", ((AppDetail) record).getInstallerName());
+            values.put("appVersion", ((AppDetail) record).getDataDir());
+            values.put("fgCpuTime", ((AppDetail) record).getFirstInstallTime());
+            values.put("bgCpuTime", ((AppDetail) record).getLastUpdateTime());
+            values.put("processStartCount", ((AppDetail) record).getCacheSize());
+            values.put("processRunningTime", ((AppDetail) record).getDataSize());
+            values.put("measurementCount", ((AppDetail) record).getCodeSize());
+
         } else if (tableType == TableType.PROCESSRESTARTLIST) {
 
             values = new ContentValues();
@@ -629,6 +643,25 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
 
                 values.put("chargingBatteryLevel", ((CpuReading) data).getCpuPercent());
                 values.put("chargingTimestamp", ((CpuReading) data).getTimestamp());
+
+                valuesList.add(values);
+            }
+
+        } else if (tableType == TableType.COLLECTIONDATA) {
+
+            for (Object data : records) {
+
+                ContentValues values = new ContentValues();
+
+                values.put("processName", ((AppDetail) data).getPackageName());
+                values.put("userID", ((AppDetail) data).getVersionName());
+                values.put("device", ((AppDetail) data).getInstallerName());
+                values.put("appVersion", ((AppDetail) data).getDataDir());
+                values.put("fgCpuTime", ((AppDetail) data).getFirstInstallTime());
+                values.put("bgCpuTime", ((AppDetail) data).getLastUpdateTime());
+                values.put("processStartCount", ((AppDetail) data).getCacheSize());
+                values.put("processRunningTime", ((AppDetail) data).getDataSize());
+                values.put("measurementCount", ((AppDetail) data).getCodeSize());
 
                 valuesList.add(values);
             }
