@@ -247,7 +247,7 @@ public class CpuStats
             if (elapsedTime > 0)
             {
                 float dt;
-                long ellapsedMinutes;
+                float ellapsedMinutes;
 
                 if (prevTotalTime > 0 && totalTime >= prevTotalTime)
                 {
@@ -271,7 +271,7 @@ public class CpuStats
                     }
                     else
                     {
-                        ellapsedMinutes = elapsedTime / 60000;
+                        ellapsedMinutes = elapsedTime / 60000f;
                         currentLoad = deltaCpu / ellapsedMinutes;
                         currentWindow = dt / ellapsedMinutes;
                     }
