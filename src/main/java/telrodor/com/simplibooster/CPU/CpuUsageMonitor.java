@@ -73,10 +73,10 @@ public class CpuUsageMonitor
         String result = "";
         BufferedReader reader = null;
         ArrayList<String> columns = null;
+        Process process = null;
 
         try
         {
-            Process process;
             process = Runtime.getRuntime().exec("top -n 1");
 
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -255,6 +255,9 @@ public class CpuUsageMonitor
             {
                 // Ignore ...
             }
+
+            if (process != null)
+                process.destroy();
         }
 
         return result;
@@ -414,16 +417,27 @@ public class CpuUsageMonitor
     private String[] readProcStat()
     {
         String[] toks = null;
+        RandomAccessFile reader = null;
         try
         {
-            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+            reader = new RandomAccessFile("/proc/stat", "r");
             String line = reader.readLine();
             if (!line.isEmpty())
                 toks = line.split(" ");
-            reader.close();
         }
         catch (IOException ex)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                    reader.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
 
         return toks;
@@ -462,16 +476,27 @@ public class CpuUsageMonitor
         String[] toks = null;
 
         String pn = "/proc/" + pid + "/stat";
+        RandomAccessFile reader = null;
         try
         {
-            RandomAccessFile reader = new RandomAccessFile(pn, "r");
+            reader = new RandomAccessFile(pn, "r");
             String line = reader.readLine();
             if (!line.isEmpty())
                 toks = line.split(" ");
-            reader.close();
         }
         catch (IOException ex)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                    reader.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
 
         return toks;
