@@ -19,12 +19,12 @@ public class MemoryUtil
      * getTotalPss reports kilobytes, and the multiply converts to bytes. Returns 0 when no info
      * comes back.
      */
-    public static int getProcessPss(ActivityManager am, int pid)
+    public static long getProcessPss(ActivityManager am, int pid)
     {
-        int pss = 0;
+        long pss = 0;
         Debug.MemoryInfo[] dmis = am.getProcessMemoryInfo(new int[]{pid});
         if (dmis != null && dmis.length > 0)
-            pss = dmis[0].getTotalPss() * 1024;
+            pss = dmis[0].getTotalPss() * 1024L;
 
         return pss;
     }
