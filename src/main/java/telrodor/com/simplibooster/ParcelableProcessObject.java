@@ -174,7 +174,7 @@ public class ParcelableProcessObject extends ParcelableObject
             this.percentText = String.format("%.2f %s", this.percent, "%");
 
             // A positive value that formats to zero, such as 0.003, is shown as "0.01 %" instead.
-            if (this.percentText.contains("0.00 %"))
+            if (this.percentText.equals("0.00 %"))
                 this.percentText = "0.01 %";
         }
 
