@@ -1140,8 +1140,8 @@ public class ProcessCleaner
 
                     // reuse the existing entry or create a new one
                     item = findEntry(info2.processName);
-                    // Entries from the last scan are reused, so a reused entry keeps its label,
-                    // uid and the process id held in rank from when it was created.
+                    // Entries from the last scan are reused, so a reused entry keeps its label
+                    // and uid; the process id held in rank is refreshed on every scan.
                     if (item == null)
                     {
                         item = new UsageStats2(info2.processName,false,true);
@@ -1152,6 +1152,7 @@ public class ProcessCleaner
                         item.setRam(0f);
                         item.setCpuPercent(0f);
                     }
+                    item.setRank(info2.pid);
 
                     // Once set, getPid holds the uid, so the label lookup runs once per entry. An
                     // unknown package falls back to its name.
@@ -1534,7 +1535,7 @@ public class ProcessCleaner
     /**
      * Returns 1 plus a start value that scales the memory percent by device size. The thresholds
      * are 512 MiB and 4 GiB when the argument is in bytes. Examples: 512 MiB or less gives 3.5, 2
-     * GiB gives 1 + 1.5 * 2048 / 3584 ≈ 1.86, and 4 GiB or more gives 2.
+     * GiB gives 2 + 1.5 * 2048 / 3584 ≈ 2.86, and 4 GiB or more gives 2.
      */
     private static float getMemoryFactor(long available)
     {
@@ -1550,9 +1551,9 @@ public class ProcessCleaner
             }
             else
             {
-                // Linear in the argument, divided by the 3584 MiB span between the two thresholds.
-                // At 600 MiB this is 1.5 * 600 / 3584 ≈ 0.25.
-                start = (float) ((start - 1f) * (double) available / (limit - ((long) (512) * (long) (1024) * (long) (1024))));
+                // Falls linearly from the start value to 1 over the 3584 MiB span between the two
+                // thresholds. At 600 MiB this is 1 + 1.5 * 3496 / 3584 ≈ 2.46.
+                start = (float) (1f + (start - 1f) * (double) (limit - available) / (limit - ((long) (512) * (long) (1024) * (long) (1024))));
             }
         }
         result = result + start;

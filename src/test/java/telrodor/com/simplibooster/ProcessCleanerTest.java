@@ -98,6 +98,19 @@ public class ProcessCleanerTest {
         assertTrue(service.isStatsFetched());
     }
 
+    /** A process restarted under a new pid is listed under that pid, so a kill reaches it. */
+    @Test
+    public void rescanTakesTheNewPidOfARestartedProcess() {
+        ProcessCleaner cleaner = new ProcessCleaner(app);
+        cleaner.getFullList();
+        shadowOf(am).setProcesses(Arrays.asList(process(5000011, "org.example.mail"), process(PID_MAPS, "org.example.maps")));
+        UsageStats2 mail = null;
+        for (ItemData item : new ArrayList<>(cleaner.getFullList()))
+            if ("org.example.mail".equals(((UsageStats2) item).getName5()))
+                mail = (UsageStats2) item;
+        assertEquals(5000011, mail.getRank());
+    }
+
     /** Average rates just below and at each boundary give grades A to E; no rate gives none. */
     @Test
     public void gradeBoundaries() {
