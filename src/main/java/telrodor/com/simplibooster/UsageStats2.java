@@ -357,7 +357,7 @@ public class UsageStats2 extends ItemData {
     public void writeToParcel(Parcel dest, int flags) {
 
         // The field order here must match readFromParcel exactly. Superclass data comes first,
-        // then name, the two ints, six strings, four floats and the boolean array.
+        // then name, the two ints, six strings, four floats, the boolean array and the slot.
         super.writeToParcel(dest, flags);
 
         dest.writeString(name);
@@ -375,6 +375,7 @@ public class UsageStats2 extends ItemData {
         dest.writeFloat(percentage);
 
         dest.writeBooleanArray(enabled);
+        dest.writeInt(slot);
     }
 
     @Override
@@ -410,5 +411,7 @@ public class UsageStats2 extends ItemData {
         percentage = in.readFloat();
 
         in.readBooleanArray(enabled);
+
+        slot = in.readInt();
     }
 }
