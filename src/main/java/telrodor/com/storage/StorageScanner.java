@@ -54,17 +54,20 @@ public class StorageScanner {
         String envSecondaryStorage = System.getenv("SECONDARY_STORAGE");
 
         // Initialize all of the sizes for all of the discovered storage
-        if ((dataSize == 0) && (externalSize == 0)) {
-            // Runs only while both data and external sizes are still 0, so the environment sizes
-            // are measured in the same pass or not at all.
-            dataSize = StorageUtils.getTotalBytes(internalStorage);
-            externalSize = StorageUtils.getTotalBytes(externalStorage);
+        {
+            // Each size is measured on its own while it is still 0.
+            if (dataSize == 0) {
+                dataSize = StorageUtils.getTotalBytes(internalStorage);
+            }
+            if (externalSize == 0) {
+                externalSize = StorageUtils.getTotalBytes(externalStorage);
+            }
 
-            if (envExternalStorage != null) {
+            if ((envExternalStorage != null) && (envExternalSize == 0)) {
                 envExternalSize = StorageUtils.getTotalBytes(new File(envExternalStorage));
             }
 
-            if (envSecondaryStorage != null) {
+            if ((envSecondaryStorage != null) && (envSecondarySize == 0)) {
                 // Measured on the raw variable, before the colon-separated list below is narrowed
                 // to one path.
                 envSecondarySize = StorageUtils.getTotalBytes(new File(envSecondaryStorage));
