@@ -6,7 +6,6 @@ import android.os.StatFs;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
 
 import telrodor.com.app.StoragePaths;
 
@@ -14,14 +13,13 @@ public class StorageUtils {
     // Static
 
     /**
-     * Return the used percentage of the known storage directories, or a random value
-     * when they cannot be listed.
+     * Return the used percentage of the known storage directories, or 0
+     * when they cannot be listed or measured.
      */
     public static int getUsedPercent() {
-        // Seeds the result with an unbounded random int, returned as is on a RuntimeException or when
+        // Starts the result at 0, returned as is on a RuntimeException or when
         // used or total bytes are not positive.
-        Random rand = new Random();
-        int value = rand.nextInt();
+        int value = 0;
         long totalStorage;
         long usedStorage;
 
@@ -33,8 +31,8 @@ public class StorageUtils {
             // totals are used here.
             StorageStats stats = StorageUtils.getStorageStats(extraPaths, paths);
             if (stats != null) {
-                usedStorage = stats.totalBytes - stats.availableBytes;
-                totalStorage = stats.totalBytes;
+                totalStorage = stats.primaryTotalBytes + stats.secondaryTotalBytes;
+                usedStorage = totalStorage - stats.availableBytes;
             } else {
                 totalStorage = 0;
                 usedStorage = 0;
