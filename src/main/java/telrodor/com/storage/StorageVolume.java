@@ -45,7 +45,7 @@ public class StorageVolume {
         return (documentFile != null ? documentFile.getUri() : null);
     }
 
-    public boolean isAccessible() {
+    public boolean delete() {
         return (documentFile != null
                 && documentFile.exists()
                 && documentFile.delete());

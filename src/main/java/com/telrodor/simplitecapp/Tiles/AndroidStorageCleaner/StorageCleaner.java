@@ -520,7 +520,7 @@ public class StorageCleaner {
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     public static boolean deleteDocument(Context context, String path) {
         // Goes through the document tree saved in the app settings. The result is whatever
-        // isAccessible reports after loading the document for the path, and before Lollipop it is
+        // delete reports after loading the document for the path, and before Lollipop it is
         // always false.
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -532,7 +532,7 @@ public class StorageCleaner {
             StorageVolume volume = new StorageVolume();
             volume.setPath(path);
             volume.loadDocument(context, saved);
-            result = volume.isAccessible();
+            result = volume.delete();
         }
         return result;
     }
