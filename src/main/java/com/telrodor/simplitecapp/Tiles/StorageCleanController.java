@@ -799,7 +799,7 @@ public class StorageCleanController {
     }
 
 	/**
-	 * Returns the cleaner's used percentage. It returns 0 until storage info has loaded and while
+	 * Returns the cleaner's free percentage. It returns 0 until storage info has loaded and while
 	 * it is reloading.
 	 */
 	public long getStorageFree() {
@@ -811,7 +811,7 @@ public class StorageCleanController {
 
 		if (cleaner != null) {
 
-			total = cleaner.getUsedPercent();
+			total = cleaner.getFreePercent();
 		}
 
 		return total;

@@ -475,7 +475,7 @@ public class StorageCleaner {
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
-    public long getUsedPercent() {
+    public long getFreePercent() {
         long result = 0;
         try {
             List<File> volumes = StoragePaths.getInstance().getVolumeDirs();
