@@ -127,9 +127,9 @@ public class ProcessCleaner
         if (item != null && item.isEnabled())
         {
             addedItem = true;
-            weights.put(item.getName5(), item.getCpuLoad());
+            weights.put(item.getProcessName(), item.getCpuLoad());
             totalUsage += item.getCpuLoad();
-            killProcess(context, item.getRank(),item.getName5());
+            killProcess(context, item.getRank(),item.getProcessName());
         }
 
         return addedItem;
@@ -295,7 +295,7 @@ public class ProcessCleaner
                 // find selected application usage
                 for (ItemData stats : results5)
                 {
-                    if (((UsageStats2)temp).getName5().equals(((UsageStats2)stats).getName5()))
+                    if (((UsageStats2)temp).getProcessName().equals(((UsageStats2)stats).getProcessName()))
                     {
                         ((UsageStats2)temp).setPercentage(((UsageStats2)stats).getPercentage());
                         break;
@@ -350,7 +350,7 @@ public class ProcessCleaner
                     // add to list
                     UsageStats2 stats = new UsageStats2("",false,true);
                     stats.setSlot(0);
-                    stats.setName5(packageName);
+                    stats.setProcessName(packageName);
                     stats.setPercentage(item.getAverageRate());
                     tempList.add(stats);
                 }
@@ -396,7 +396,7 @@ public class ProcessCleaner
                     for (Object i : cpuList)
                     {
                         item = (AppUsageRecord) i;
-                        if (entry.getName5().equals((item).getPackageName())) break;
+                        if (entry.getProcessName().equals((item).getPackageName())) break;
                         else item = null;
                     }
 
@@ -407,7 +407,7 @@ public class ProcessCleaner
                     }
                     else
                     {
-                        item = new AppUsageRecord(entry.getName5());
+                        item = new AppUsageRecord(entry.getProcessName());
                         item.setFirstTime(start);
                         statsStorage.insertRecord(null, item, CpuDataDao.TableType.PROCESSCPUSTATS, 5);
                     }
@@ -421,7 +421,7 @@ public class ProcessCleaner
             {
                 if (temp != null && temp.getVisible())
                 {
-                    AppUsageRecord item = new AppUsageRecord(((UsageStats2)temp).getName5());
+                    AppUsageRecord item = new AppUsageRecord(((UsageStats2)temp).getProcessName());
                     item.setFirstTime(start);
                     statsStorage.insertRecord(null, item, CpuDataDao.TableType.PROCESSCPUSTATS, 5);
                 }
@@ -472,19 +472,19 @@ public class ProcessCleaner
                 if (item != null)
                 {
                     // add if not already in list
-                    if (!restartMap.containsKey(item.getName5()))
+                    if (!restartMap.containsKey(item.getProcessName()))
                     {
                         // add to list
-                        ProcessEntry entry = new ProcessEntry(item.getName5(), processCount);
+                        ProcessEntry entry = new ProcessEntry(item.getProcessName(), processCount);
                         statsStorage.insertRecord(null, entry, CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
                     }
 
                     // add the recorded load of this process to the total share
-                    if (weights.containsKey(item.getName5()))
+                    if (weights.containsKey(item.getProcessName()))
                     {
                         // totalShare only grows here; resetTotals sets it back to 0. The weights
                         // map is emptied afterwards, so each weight counts at most once.
-                        totalShare = totalShare + weights.get(item.getName5());
+                        totalShare = totalShare + weights.get(item.getProcessName());
                     }
                 }
                 if (cancelled) break;
@@ -1146,7 +1146,7 @@ public class ProcessCleaner
                     {
                         item = new UsageStats2(info2.processName,false,true);
                         item.setSlot(2);
-                        item.setName5(info2.processName);
+                        item.setProcessName(info2.processName);
                         item.setRank(info2.pid);
                         item.setCpuLoad(0f);
                         item.setRam(0f);
@@ -1160,12 +1160,12 @@ public class ProcessCleaner
                     {
                         try
                         {
-                            final ApplicationInfo ai = pm.getApplicationInfo(item.getName5(), PackageManager.GET_META_DATA);
+                            final ApplicationInfo ai = pm.getApplicationInfo(item.getProcessName(), PackageManager.GET_META_DATA);
                             item.setLabel((String) pm.getApplicationLabel(ai));
                         }
                         catch (final PackageManager.NameNotFoundException ignore)
                         {
-                            item.setLabel(item.getName5());
+                            item.setLabel(item.getProcessName());
                         }
                         item.setPid(info2.uid);
                     }
@@ -1179,7 +1179,7 @@ public class ProcessCleaner
                         sum += item.getRam();
 
                         // check if entry exists in restartlist
-                        if (restartMap != null && restartMap.containsKey(item.getName5()))
+                        if (restartMap != null && restartMap.containsKey(item.getProcessName()))
                         {
                             // Memory of processes already in the restart list; it becomes baseline
                             // below.
@@ -1190,13 +1190,13 @@ public class ProcessCleaner
                     if (tempSave)
                     {
                         // set cpu values
-                        item.setCpuPercent(getCpuRatio(item.getName5()));
+                        item.setCpuPercent(getCpuRatio(item.getProcessName()));
                         // A negative load, or a zero load while the current window shows activity,
                         // is replaced by the accumulated share. That share may be -1 when nothing
                         // has been accumulated.
                         if (item.getCpuLoad() < 0f || (item.getCpuLoad() <= 0f && item.getCpuPercent() > 0f))
                         {
-                            item.setCpuLoad(getCpuPercent(item.getName5()));
+                            item.setCpuLoad(getCpuPercent(item.getProcessName()));
                         }
                     }
                     else if (!tempSave)
@@ -1208,7 +1208,7 @@ public class ProcessCleaner
                         }
                     }
 
-                    if (item.getLabel().isEmpty()) item.setLabel(item.getName5());
+                    if (item.getLabel().isEmpty()) item.setLabel(item.getProcessName());
                     tempList.add(item);
                 }
                 // A runtime exception ends the loop early; the entries gathered up to then still
@@ -1327,7 +1327,7 @@ public class ProcessCleaner
                             // add a new record
                             stats = new UsageStats2(packageName,false,true);
                             stats.setSlot(0);
-                            stats.setName5(packageName);
+                            stats.setProcessName(packageName);
                         }
                         // Same percentage rule over all non-excluded packages since install. A
                         // totalSum of 0 gives NaN or infinity, not an exception.
@@ -1462,7 +1462,7 @@ public class ProcessCleaner
                 {
                     stats = new UsageStats2(packageName,false,true);
                     stats.setSlot(0);
-                    stats.setName5(packageName);
+                    stats.setProcessName(packageName);
                 }
                 // Share of the combined foreground time of the selected records, e.g. 30 of 120
                 // minutes gives 25. If every foreground time is 0 the float division yields NaN
@@ -1572,7 +1572,7 @@ public class ProcessCleaner
         {
             if (cancelled) break;
             item = (UsageStats2) temp;
-            if (item.getName5().equals(name)) return item;
+            if (item.getProcessName().equals(name)) return item;
         }
         return null;
     }

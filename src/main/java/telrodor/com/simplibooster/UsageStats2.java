@@ -43,7 +43,7 @@ public class UsageStats2 extends ItemData {
 
     private int pid = -1;
 
-    private String name6 = "";
+    private String processName = "";
 
     private String label = "";
 
@@ -118,16 +118,16 @@ public class UsageStats2 extends ItemData {
         pid = value;
     }
 
-    public String getName5() {
+    public String getProcessName() {
 
-        return name6;
+        return processName;
     }
 
-    public void setName5(String value) {
+    public void setProcessName(String value) {
 
-        name6 = value;
+        processName = value;
 
-        setDescription(name6);
+        setDescription(processName);
     }
 
     public String getLabel() {
@@ -363,7 +363,7 @@ public class UsageStats2 extends ItemData {
         dest.writeString(name);
         dest.writeInt(rank);
         dest.writeInt(pid);
-        dest.writeString(name6);
+        dest.writeString(processName);
         dest.writeString(label);
         dest.writeString(cpuText);
         dest.writeString(ramText);
@@ -390,7 +390,7 @@ public class UsageStats2 extends ItemData {
 
         pid = in.readInt();
 
-        name6 = in.readString();
+        processName = in.readString();
 
         label = in.readString();
 

@@ -106,7 +106,7 @@ public class ProcessCleanerTest {
         shadowOf(am).setProcesses(Arrays.asList(process(5000011, "org.example.mail"), process(PID_MAPS, "org.example.maps")));
         UsageStats2 mail = null;
         for (ItemData item : new ArrayList<>(cleaner.getFullList()))
-            if ("org.example.mail".equals(((UsageStats2) item).getName5()))
+            if ("org.example.mail".equals(((UsageStats2) item).getProcessName()))
                 mail = (UsageStats2) item;
         assertEquals(5000011, mail.getRank());
     }
@@ -158,7 +158,7 @@ public class ProcessCleanerTest {
         Thread.sleep(100);
         Map<String, UsageStats2> byName = new HashMap<>();
         for (ItemData item : new ArrayList<>(service.getProcesses()))
-            byName.put(((UsageStats2) item).getName5(), (UsageStats2) item);
+            byName.put(((UsageStats2) item).getProcessName(), (UsageStats2) item);
         return byName;
     }
 

@@ -234,7 +234,7 @@ public class AppUninstallManager {
                     if (pppcpuStats != null && pppcpuStats.size() > 0) {
                         for (ItemData statsInfo : pppcpuStats) {
                             UsageStats2 stats = (UsageStats2) statsInfo;
-                            statsMap.put(stats.getName5(), stats);
+                            statsMap.put(stats.getProcessName(), stats);
                         }
                     }
                 }
