@@ -46,7 +46,7 @@ public class ImageUtilsTest {
         String extension = name.substring(name.lastIndexOf('.') + 1);
         StorageCategory category = new StorageCategory(name, null, false);
         category.setSize(file.length());
-        category.setName3(name);
+        category.setFileName(name);
         category.setLabel(extension);
         category.setPath(file.getAbsolutePath());
         int[] dimensions = ImageUtils.readImageDimensions(null, category.getPath(), null, null);

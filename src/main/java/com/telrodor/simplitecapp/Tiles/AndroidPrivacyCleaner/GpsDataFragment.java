@@ -90,7 +90,7 @@ public class GpsDataFragment extends SortableListFragment implements OnMapReadyC
                 WasteItem wItem = new WasteItem();
                 wItem.setPath(hItem.getPath());
                 wItem.setLabel(hItem.getLabel());
-                wItem.setName3(hItem.getName());
+                wItem.setFileName(hItem.getName());
                 wItem.setExtra(hItem.getExtra());
                 storageController.setUserData(wItem);
                 if (storageController != null)

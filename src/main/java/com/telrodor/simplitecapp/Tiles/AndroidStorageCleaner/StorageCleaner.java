@@ -409,9 +409,9 @@ public class StorageCleaner {
             // "whatsapp-backup-1-2-3". With fewer than three numbers the name is
             // "whatsapp-backup-main".
             if (item.getLabel().equals("crypt7")) {
-                item.setName3(file.getName());
+                item.setFileName(file.getName());
                 String version = "";
-                Scanner scanner = DeviceUtils.numberScanner(item.getName4());
+                Scanner scanner = DeviceUtils.numberScanner(item.getFileName());
                 int count = 0;
                 for (; count < 3 && scanner.hasNext() && !cancelled; ++count) {
                     version += "-" + scanner.next();
@@ -419,10 +419,10 @@ public class StorageCleaner {
                 if (count < 3) {
                     version = "-main";
                 }
-                item.setName3("whatsapp-backup" + version);
+                item.setFileName("whatsapp-backup" + version);
             }
             else {
-                item.setName3(file.getName());
+                item.setFileName(file.getName());
             }
             item.setPath(file.getAbsolutePath());
             pendingList.add(item);
@@ -986,7 +986,7 @@ public class StorageCleaner {
                 String extension = StoragePaths.getInstance().getFileType(download.getPath());
                 String name = download.getName();
                 WasteItem item = new WasteItem(name, null, false);
-                item.setName3(name);
+                item.setFileName(name);
                 item.setSize(download.length());
                 item.setDate(download.lastModified());
                 item.setLabel(extension);
@@ -1021,7 +1021,7 @@ public class StorageCleaner {
                     String name = image.getName();
                     StorageCategory category = new StorageCategory(name, null, false);
                     category.setSize(image.length());
-                    category.setName3(name);
+                    category.setFileName(name);
                     category.setDate(image.lastModified());
                     category.setLabel(extension);
                     category.setPath(image.getAbsolutePath());
@@ -1064,7 +1064,7 @@ public class StorageCleaner {
             for (File file : fileList) {
                 if (cancel) break;
                 WasteItem item = new WasteItem(file.getName(), null, false);
-                item.setName3(file.getName());
+                item.setFileName(file.getName());
                 item.setSize(file.length());
                 item.setLabel(StoragePaths.getInstance().getFileType(file.getPath()));
                 item.setPath(file.getAbsolutePath());
@@ -1127,7 +1127,7 @@ public class StorageCleaner {
                             // other entries.
                             if (file.isFile()) {
                                 WasteItem item = new WasteItem(file.getName(), null, false);
-                                item.setName3(file.getName());
+                                item.setFileName(file.getName());
                                 item.setSize(file.length());
                                 item.setLabel(StoragePaths.getInstance().getFileType(file.getPath()));
                                 item.setPath(file.getAbsolutePath());
@@ -1162,7 +1162,7 @@ public class StorageCleaner {
                                 String extension = StoragePaths.getInstance().getFileType(file.getPath());
                                 if (extension.equals("jpg") || extension.equals("jpeg") || extension.contains("thumbdata")) {
                                     WasteItem item = new WasteItem(file.getName(), null, false);
-                                    item.setName3(file.getName());
+                                    item.setFileName(file.getName());
                                     item.setSize(file.length());
                                     item.setDate(file.lastModified());
                                     item.setLabel(extension);
@@ -1209,7 +1209,7 @@ public class StorageCleaner {
                     // gives.
                     if (FileTypes.tempExtensions.contains(extension)) {
                         WasteItem item = new WasteItem(dir.getName(), null, false);
-                        item.setName3(dir.getName());
+                        item.setFileName(dir.getName());
                         item.setSize(dir.length());
                         item.setDate(dir.lastModified());
                         item.setLabel(extension);
@@ -1245,7 +1245,7 @@ public class StorageCleaner {
                 long size = file.length();
                 if (size >= (long)minimumSize) {
                     WasteItem item = new WasteItem(name, null, false);
-                    item.setName3(name);
+                    item.setFileName(name);
                     item.setDate(file.lastModified());
                     item.setSize(size);
                     item.setPath(file.getAbsolutePath());

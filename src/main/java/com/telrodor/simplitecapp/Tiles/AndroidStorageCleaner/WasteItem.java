@@ -54,7 +54,7 @@ public class WasteItem extends telrodor.com.app.ItemData {
 	 * before readFromParcel and do not reset the values it reads.
 	 */
 	private Context context = TelrodorApp.getAppContext();
-	protected String name4 = "";
+	protected String fileName = "";
 	protected long size = 0;
 	protected String sizeText = "";
 	protected long date = 0;
@@ -73,13 +73,13 @@ public class WasteItem extends telrodor.com.app.ItemData {
 		LOG, TEMP, CACHE, INSTALLER, THUMBNAIL, EMPTY_FOLDER, FACEBOOK, UNKNOWN
 	};
 
-	public String getName4() {
-		return name4;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setName3(String aName4) {
-		this.name4 = aName4;
-		setSummary(name4);
+	public void setFileName(String aFileName) {
+		this.fileName = aFileName;
+		setSummary(fileName);
 	}
 
 	public long getSize() {
@@ -240,7 +240,7 @@ public class WasteItem extends telrodor.com.app.ItemData {
 		// values(), so the WasteType order must stay in step.
 		super.writeToParcel(dest, flags);
 		dest.writeString(name);
-		dest.writeString(name4);
+		dest.writeString(fileName);
 		dest.writeLong(size);
 		dest.writeString(sizeText);
 		dest.writeString(dateText);
@@ -258,7 +258,7 @@ public class WasteItem extends telrodor.com.app.ItemData {
 	protected void readFromParcel(Parcel source) {
 		super.readFromParcel(source);
 		name = source.readString();
-		name4 = source.readString();
+		fileName = source.readString();
 		size = source.readLong();
 		sizeText = source.readString();
 		dateText = source.readString();
