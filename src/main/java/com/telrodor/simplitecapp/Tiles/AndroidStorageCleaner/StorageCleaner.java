@@ -240,7 +240,7 @@ public class StorageCleaner {
                         if (!self.equals(info.packageName)) {
                             try {
                                 StorageCleanerItem appCacheItem = new StorageCleanerItem(info.packageName, null, false);
-                                appCacheItem.setName4(info.loadLabel(pm).toString());
+                                appCacheItem.setAppName(info.loadLabel(pm).toString());
                                 appCacheItem.setPath(info.packageName);
                                 appCacheItem.allocateLabels(count);
                                 if (!prefix1.isEmpty()) {
@@ -745,7 +745,7 @@ public class StorageCleaner {
                         if (!self.equals(info.packageName)) {
                             try {
                                 StorageCleanerItem appCacheItem = new StorageCleanerItem();
-                                appCacheItem.setName4(info.loadLabel(pm).toString());
+                                appCacheItem.setAppName(info.loadLabel(pm).toString());
                                 appCacheItem.setPath(info.packageName);
                                 appCacheItem.allocateLabels(count);
                                 if (!prefix1.isEmpty()) {

@@ -18,7 +18,7 @@ import telrodor.com.app.SizeFormatter;
  * give a subtotal1 of 1536. With a subtotal2 of 464, the grand total is 2000.
  */
 public class StorageCleanerItem extends ItemData {
-	private String name5 = "";
+	private String appName = "";
 	private String path = "";
 	private Long subtotal1 = 0L;
 	private Long firstSize = 0L;
@@ -89,9 +89,9 @@ public class StorageCleanerItem extends ItemData {
 		}, show, 0, 0);
 	}
 
-	public void setName4(String name4) {
-		name5 = name4;
-		setSummary(name5);
+	public void setAppName(String appName) {
+		this.appName = appName;
+		setSummary(this.appName);
 	}
 
 	public String getPath() {
@@ -241,7 +241,7 @@ public class StorageCleanerItem extends ItemData {
 		// null from createStringArray.
 		super.writeToParcel(dest, flags);
 		dest.writeString(name);
-		dest.writeString(name5);
+		dest.writeString(appName);
 		dest.writeString(path);
 		dest.writeStringArray(labels);
 		dest.writeLong(subtotal1);
@@ -266,7 +266,7 @@ public class StorageCleanerItem extends ItemData {
 	protected void readFromParcel(Parcel source) {
 		super.readFromParcel(source);
 		name = source.readString();
-		name5 = source.readString();
+		appName = source.readString();
 		path = source.readString();
 		labels = source.createStringArray();
 		subtotal1 = source.readLong();
