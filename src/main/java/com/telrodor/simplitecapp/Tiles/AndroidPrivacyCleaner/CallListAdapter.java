@@ -56,7 +56,7 @@ public class CallListAdapter extends ResultListAdapter {
 	}
 	
 	/**
-	 * Sorts the given list in place by getName3 and does not notify the adapter.
+	 * Sorts the given list in place by getNumber and does not notify the adapter.
 	 */
 	public void sortByName(final boolean ascending, ArrayList<ItemData> items) {
 		
@@ -68,7 +68,7 @@ public class CallListAdapter extends ResultListAdapter {
 			}
 
 			public int compareItems(ItemData item1, ItemData item2) {
-				return compareStrings(((PrivacyGroup)item1).getName3(), ((PrivacyGroup)item2).getName3(),
+				return compareStrings(((PrivacyGroup)item1).getNumber(), ((PrivacyGroup)item2).getNumber(),
 						ascending);
 			}
 		});

@@ -398,8 +398,8 @@ public class PrivacyCleaner {
                         // photo, so the contact lookup runs once per group.
                         privacyGroup = new PrivacyGroup("", "", false);
                         privacyGroup.setName(string);
-                        privacyGroup.setSummary2(string3);
-                        privacyGroup.setName2(string2);
+                        privacyGroup.setContactName(string3);
+                        privacyGroup.setNumber(string2);
                         privacyGroup.setFooter(lookupContact(contentResolver, string2).photoUri);
                         hashMap.put(string2 + "_" + string3, privacyGroup);
                     }

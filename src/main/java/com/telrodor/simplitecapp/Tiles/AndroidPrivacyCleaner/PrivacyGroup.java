@@ -15,8 +15,8 @@ import telrodor.com.app.ItemData;
  */
 public class PrivacyGroup extends ItemData {
 
-    private String summary2 = "";
-    private String name3 = "";
+    private String contactName = "";
+    private String number = "";
     private int count = 0;
     private List<String> items = new ArrayList<>();
     private String footer = "";
@@ -37,16 +37,16 @@ public class PrivacyGroup extends ItemData {
         }}, checked, 0, 0);
     }
 
-    public String getName3() {
-        return name3;
+    public String getNumber() {
+        return number;
     }
 
     /**
-     * Stores the value in name3 and shows it as the title of slot 0.
+     * Stores the value in number and shows it as the title of slot 0.
      */
-    public void setName2(String name) {
-        this.name3 = name;
-        setTitle(0, name3);
+    public void setNumber(String name) {
+        this.number = name;
+        setTitle(0, number);
     }
 
     public void setPrimaryText(String text) {
@@ -54,9 +54,9 @@ public class PrivacyGroup extends ItemData {
             setSubtitle(0, text);
     }
 
-    public void setSummary2(String summary) {
-        this.summary2 = summary;
-        setSummary(summary2);
+    public void setContactName(String summary) {
+        this.contactName = summary;
+        setSummary(contactName);
     }
 
 
@@ -117,8 +117,8 @@ public class PrivacyGroup extends ItemData {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.name);
-        dest.writeString(this.summary2);
-        dest.writeString(this.name3);
+        dest.writeString(this.contactName);
+        dest.writeString(this.number);
         dest.writeInt(this.count);
         // The items are Strings, which Parcel tags and reads back without a class loader. This is
         // why readList can pass null.
@@ -130,8 +130,8 @@ public class PrivacyGroup extends ItemData {
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         this.name = in.readString();
-        this.summary2 = in.readString();
-        this.name3 = in.readString();
+        this.contactName = in.readString();
+        this.number = in.readString();
         this.count = in.readInt();
         in.readList(this.items, null);
         this.footer = in.readString();

@@ -229,7 +229,7 @@ public class PrivacyCleanerTest {
         assertEquals(Arrays.asList("2"), groups.get("Annie").getItems());
         PrivacyGroup unnamed = groups.get(activity.getString(R.string.calllist_no_contactname));
         assertEquals(2, unnamed.getCount());
-        assertEquals("555-9", unnamed.getName3());
+        assertEquals("555-9", unnamed.getNumber());
     }
 
     @Test
