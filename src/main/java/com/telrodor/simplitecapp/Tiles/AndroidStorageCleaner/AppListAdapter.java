@@ -244,7 +244,7 @@ public class AppListAdapter extends ResultListAdapter {
                 if (sizeMode != null && sizeMode) {
                     ((AppStorageItem) info).setLabelFour(header4);
                     Bitmap icon = null;
-                    switch (((AppStorageItem) info).getSummary2()) {
+                    switch (((AppStorageItem) info).getGrade()) {
                         case "A":
                             icon = ImageUtils.decodeBitmap(null, null, R.drawable.listvalue_ee_00, null, null);
                             break;

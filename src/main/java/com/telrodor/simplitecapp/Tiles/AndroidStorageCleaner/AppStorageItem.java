@@ -28,7 +28,7 @@ public class AppStorageItem extends ItemData {
 
     private float ratio = 0.0f;
 
-    private String summary3 = "";
+    private String grade = "";
 
     private boolean selected = false;
 
@@ -134,16 +134,16 @@ public class AppStorageItem extends ItemData {
         this.ratio = ratio;
     }
 
-    public String getSummary2() {
-        return this.summary3;
+    public String getGrade() {
+        return this.grade;
     }
 
     /**
      * The field is always stored, but a null or empty value leaves the slot 2 title unchanged.
      */
-    public void setSummary3(String summary3) {
-        this.summary3 = summary3;
-        setLabelFive(this.summary3);
+    public void setGrade(String grade) {
+        this.grade = grade;
+        setLabelFive(this.grade);
     }
 
     public boolean isSelected() {

@@ -289,7 +289,7 @@ public class AppUninstallManager {
                                 if (statsMap.containsKey(packageInfo.packageName)) {
                                     UsageStats2 stats = statsMap.get(packageInfo.packageName);
                                     info.setRatio(stats.getPercentage());
-                                    info.setSummary3(stats.getGrade());
+                                    info.setGrade(stats.getGrade());
                                 }
                             }
                         }
