@@ -74,7 +74,7 @@ public class SplashAndRatingTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relLayout_splash_helper).getVisibility());
         assertEquals("A faster phone in one tap", ((TextView) activity.findViewById(R.id.textView_splash_contenttext)).getText().toString());
         ButtonView more = activity.findViewById(R.id.buttonview_popup_morebtn);
-        assertEquals("LEARN MORE", more.getText2());
+        assertEquals("LEARN MORE", more.getText());
         List<Object> stored = store.queryAllObjects(DatabaseHelper.TableType.NEWSFEED, 5);
         assertEquals(DownloadItem.DownloadState.DOWNLOADED, ((DownloadItem) stored.get(0)).getState());
         assertEquals(DownloadItem.DownloadState.SHOWN, ((DownloadItem) stored.get(1)).getState());

@@ -137,7 +137,7 @@ public class BaseListFragment extends BaseFragment {
 					} else {
 						// Outside clean mode, the footer button closes the page only when its
 						// second text is the localized next-button string (shown upper-cased).
-						if (button.getText2().equalsIgnoreCase(getResources().getString(R.string.button_next_text))) {
+						if (button.getText().equalsIgnoreCase(getResources().getString(R.string.button_next_text))) {
 							BaseActivity.trackEvent(true, parentName, "Close_Fragment_" + fragmentName, fragmentName + "_FooterButton");
 							Activity a = getActivity();
 							if (a != null) {

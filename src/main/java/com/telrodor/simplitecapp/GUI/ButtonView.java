@@ -272,7 +272,7 @@ public class ButtonView extends RelativeLayout {
     /**
      * Returns the upper-cased form, since applyText converts the text before setting it.
      */
-    public String getText2() {
+    public String getText() {
         TextView lbl = (TextView) this.findViewById(R.id.textView_btn_text);
         return lbl.getText().toString();
     }

@@ -42,7 +42,7 @@ public class ButtonViewTest {
 
         TextView label = button.findViewById(R.id.textView_btn_text);
         TextView detail = button.findViewById(R.id.textView_btn_detailtext);
-        assertEquals("START", button.getText2());
+        assertEquals("START", button.getText());
         assertEquals("NOW", detail.getText().toString());
         assertEquals(View.VISIBLE, detail.getVisibility());
         // Each colour lands on its own label: a swapped styleable order would swap them

@@ -83,8 +83,8 @@ public class SplashControllerTest {
         assertEquals("New in this version", text.getText().toString());
         assertEquals(View.VISIBLE, buttons.getVisibility());
         // With a more button the OK button turns into "cancel"
-        assertEquals(activity.getString(R.string.button_cancel_text).toUpperCase(), ok.getText2());
-        assertEquals("READ MORE", more.getText2());
+        assertEquals(activity.getString(R.string.button_cancel_text).toUpperCase(), ok.getText());
+        assertEquals("READ MORE", more.getText());
 
         ok.findViewById(R.id.relLayout_btn_root).performClick();
         more.findViewById(R.id.relLayout_btn_root).performClick();
