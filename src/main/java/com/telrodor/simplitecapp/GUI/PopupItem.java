@@ -73,7 +73,7 @@ public class PopupItem {
      * Change the text of the view
      * @param text new text
      */
-    public void setText2(String text) {
+    public void setText(String text) {
 
         View v = findView();
         if (v != null && text != null && !text.isEmpty()) {

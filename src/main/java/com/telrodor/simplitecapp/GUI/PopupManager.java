@@ -201,7 +201,7 @@ public class PopupManager {
             PopupItem item = items.get(part);
             if (item != null) {
 
-                item.setText2(text);
+                item.setText(text);
 
                 if (part == PopupPart.POPUP_HEADERMIDDLE) {
                     setHeaderHeight(500);
