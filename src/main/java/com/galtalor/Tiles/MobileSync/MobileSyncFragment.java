@@ -199,10 +199,10 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 						setMediaSelected(MediaType.SD, syncSettings.isAutoStart(), false);
 
 						// activate media toggles based on synced state.
-						pictureItem.setChecked2(syncSettings.isNotifications());
-						movieItem.setChecked2(syncSettings.isRecursive());
-						musicItem.setChecked2(syncSettings.isVerbose());
-						sdItem.setChecked2(syncSettings.isAutoStart());
+						pictureItem.setChecked(syncSettings.isNotifications());
+						movieItem.setChecked(syncSettings.isRecursive());
+						musicItem.setChecked(syncSettings.isVerbose());
+						sdItem.setChecked(syncSettings.isAutoStart());
 						
 						// give them a listener to notify us about state changes.
 						pictureItem.setCheckListener(new PictureCheckListener());
@@ -781,7 +781,7 @@ public class MobileSyncFragment extends com.telrodor.simplitecapp.GUI.BaseFragme
 		ListViewItem lvi = (ListViewItem) rootView.findViewById(listItemId);
 		
 		if (lvi != null) {
-			lvi.setChecked2(val);
+			lvi.setChecked(val);
 			// An unchecked row is also shown as disabled.
 			lvi.setDisabled(!val);
 			lvi.setImage(imageId);

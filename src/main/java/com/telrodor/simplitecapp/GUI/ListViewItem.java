@@ -147,7 +147,7 @@ public class ListViewItem extends RelativeLayout
 						// set check state through method below
 						boolean isChecked = attributeArray.getBoolean(10, false);
 						// Throws NullPointerException when the layout has no check box.
-						setChecked2(isChecked);
+						setChecked(isChecked);
 						break;
 					case 11:
 						// set state through method below
@@ -201,7 +201,7 @@ public class ListViewItem extends RelativeLayout
 		}
 	}
 
-	public void setChecked2(boolean val)
+	public void setChecked(boolean val)
 	{
 		// The inflated layout must contain the check box, otherwise this throws
 		// NullPointerException. The two listener setters below rely on the same condition.
