@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseActivity implements FragmentHost, Thumbnai
     newsFeedLoaded = true;
     if (newsFeedStore == null) {
       newsFeedStore = new DatabaseHelper(activity);
-      newsFeedStore.clearTable(DatabaseHelper.TableType.NEWSFEED, 5);
+      newsFeedStore.initTable(DatabaseHelper.TableType.NEWSFEED, 5);
     }
     DownloadItem promo = null;
     ArrayList<Object> promoQueue =

@@ -336,7 +336,7 @@ public class ProcessCleaner
     public ArrayList<ItemData> getCpuStatEntries()
     {
         ArrayList<ItemData> tempList = new ArrayList<ItemData>();
-        statsStorage.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+        statsStorage.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         ArrayList<Object> cpuList = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         if (cpuList != null && cpuList.size() > 0)
         {
@@ -380,7 +380,7 @@ public class ProcessCleaner
     {
         long start = System.currentTimeMillis();
 
-        statsStorage.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+        statsStorage.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         ArrayList<Object> cpuList = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         // update existing records or insert new ones
         if (cpuList != null && !cpuList.isEmpty())
@@ -437,7 +437,7 @@ public class ProcessCleaner
      */
     public ArrayList<ItemData> getRestartList()
     {
-        statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
+        statsStorage.initTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
         if (!useCpuStats)
         {
             // Local variable that shadows the field. It starts at peakMemory, is raised to the
@@ -518,7 +518,7 @@ public class ProcessCleaner
             // MemoryUtil returns.
             long txCurrent = txNow - txAvailable;
             TrafficCount record = null;
-            statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
+            statsStorage.initTable(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             ArrayList<Object> rebootStats = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             if (rebootStats != null && !rebootStats.isEmpty())
             {
@@ -588,7 +588,7 @@ public class ProcessCleaner
         if (context != null && processCount == 0)
         {
             ArrayList<Object> entries = null;
-            statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
+            statsStorage.initTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
             entries = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
 
             // fetch count from database
@@ -662,7 +662,7 @@ public class ProcessCleaner
 
         updateBatteryState();
         // insert or update existing cpu records
-        statsStorage.clearTable(CpuDataDao.TableType.CPUDATA, 5);
+        statsStorage.initTable(CpuDataDao.TableType.CPUDATA, 5);
         ArrayList<Object> updatedEntries = new ArrayList<Object>();
         for (CpuReading item : entries)
         {
@@ -749,7 +749,7 @@ public class ProcessCleaner
         entriesByName.clear();
 
         // get cpu stats from database table
-        statsStorage.clearTable(CpuDataDao.TableType.CPUDATA, 5);
+        statsStorage.initTable(CpuDataDao.TableType.CPUDATA, 5);
         ArrayList<CpuReading> tempList = (ArrayList<CpuReading>) (ArrayList) statsStorage.loadRecords(CpuDataDao.TableType.CPUDATA, 5);
         if (tempList != null)
         {
@@ -931,7 +931,7 @@ public class ProcessCleaner
         CpuStats cpuStats = getCpuSnapshot();
         ArrayList<CpuReading> entries = buildEntries(processes);
         updateBatteryState();
-        statsStorage.clearTable(CpuDataDao.TableType.CPUDATA, 5);
+        statsStorage.initTable(CpuDataDao.TableType.CPUDATA, 5);
 
         if (entries != null)
         {
@@ -1085,7 +1085,7 @@ public class ProcessCleaner
         {
             restartMap = new HashMap<String, ProcessEntry>();
             ArrayList<Object> restartList = null;
-            statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
+            statsStorage.initTable(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
             restartList = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSRESTARTLIST, 5);
             // index the stored restart list entries by name
             if (restartList != null && !restartList.isEmpty())
@@ -1341,7 +1341,7 @@ public class ProcessCleaner
         else
         {
             ArrayList<Object> rebootStats = null;
-            statsStorage.clearTable(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
+            statsStorage.initTable(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             rebootStats = statsStorage.loadRecords(CpuDataDao.TableType.PROCESSRESTARTCPUSTATS, 5);
             if (rebootStats != null && !rebootStats.isEmpty())
             {
@@ -1357,7 +1357,7 @@ public class ProcessCleaner
             long currentTime = System.currentTimeMillis();
 
             // load values from the cpustats database table
-            this.statsStorage.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+            this.statsStorage.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
             ArrayList<Object> usageList = this.statsStorage.loadRecords(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
             if (usageList != null && usageList.size() > 0)
             {

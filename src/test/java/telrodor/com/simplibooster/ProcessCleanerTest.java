@@ -115,7 +115,7 @@ public class ProcessCleanerTest {
     @Test
     public void gradeBoundaries() {
         CpuDataDao dao = new CpuDataDao(app);
-        dao.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+        dao.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         float[] rates = {4.99f, 5f, 9.99f, 10f, 24.99f, 25f, 39.99f, 40f, 150f, 0f};
         for (int i = 0; i < rates.length; i++) {
             AppUsageRecord record = new AppUsageRecord("org.example.app" + i);

@@ -104,11 +104,11 @@ public class MobileSyncTileView extends TileView {
                         settings.setDeleteAfter(true);
                         applySettings(settings);
                     }
-                    // The helper is created once per view and reused. The table is cleared only on
-                    // the call that creates it here.
+                    // The helper is created once per view and reused. The table is created, when
+                    // missing, only on the call that creates the helper here.
                     if(tableManager == null) {
                         tableManager = new DatabaseHelper(TelrodorApp.getAppContext());
-                        tableManager.clearTable(DatabaseHelper.TableType.MAINTABLE, 5);
+                        tableManager.initTable(DatabaseHelper.TableType.MAINTABLE, 5);
                     }
                     tableManager.loadAllObjects(new EventDispatcher() {
                         @Override
@@ -619,11 +619,11 @@ public class MobileSyncTileView extends TileView {
     }
 
     private void applySettings(SyncOptions options) {
-        // If the helper is created here, the settings table is cleared before the update is
-        // written.
+        // If the helper is created here, the settings table is created, when missing, before the
+        // update is written.
         if(tableManager == null) {
             tableManager = new DatabaseHelper(TelrodorApp.getAppContext());
-            tableManager.clearTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
+            tableManager.initTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
         }
         if(tableManager != null) {
             tableManager.updateObject(options, DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);

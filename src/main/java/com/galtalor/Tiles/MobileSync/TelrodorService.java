@@ -621,13 +621,13 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
     }
 
     /**
-     * Creating the helper also clears the settings table, so the first load after that finds no
-     * entry and stores defaults.
+     * Creating the helper also creates the settings table when it is missing, so the first load
+     * after that finds no entry and stores defaults.
      */
     private void loadSettings() {
         if (this.settingsStore == null) {
             this.settingsStore = new DatabaseHelper(this);
-            this.settingsStore.clearTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
+            this.settingsStore.initTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
         }
 
         if (this.settingsStore != null) {
@@ -647,7 +647,7 @@ public class TelrodorService extends Service implements TransferCallbacks, Packe
     private void saveSettings(SyncOptions settings) {
         if (this.settingsStore == null) {
             this.settingsStore = new DatabaseHelper(this);
-            this.settingsStore.clearTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
+            this.settingsStore.initTable(DatabaseHelper.TableType.MOBILESYNCSETTINGS, 5);
         }
 
         if (this.settingsStore != null) {

@@ -329,7 +329,7 @@ public class MobileCleanCoupling {
         }
         if (taskQueue == null) {
             taskQueue = new DatabaseHelper(TelrodorApp.getAppContext());
-            taskQueue.clearTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
+            taskQueue.initTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
         }
 
         taskQueue.loadAllObjects(new EventDispatcher() {
@@ -697,7 +697,7 @@ public class MobileCleanCoupling {
 
                             if (taskQueue == null) {
                                 taskQueue = new DatabaseHelper(TelrodorApp.getAppContext());
-                                taskQueue.clearTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
+                                taskQueue.initTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
                             }
 
                             taskQueue.loadAllObjects(new EventDispatcher() {
@@ -1131,7 +1131,7 @@ public class MobileCleanCoupling {
         if (context != null) {
             if (taskQueue == null) {
                 taskQueue = new DatabaseHelper(context);
-                taskQueue.clearTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
+                taskQueue.initTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
             }
 
             taskQueue.loadAllObjects(new EventDispatcher() {
@@ -1185,7 +1185,7 @@ public class MobileCleanCoupling {
         if (context != null) {
             if (taskQueue == null) {
                 taskQueue = new DatabaseHelper(context);
-                taskQueue.clearTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
+                taskQueue.initTable(DatabaseHelper.TableType.MOBILECLEAN, 5);
             }
 
             taskQueue.loadAllObjects(new EventDispatcher() {

@@ -135,7 +135,7 @@ public class AppSettings {
             return;
         if (database == null) {
             database = new DatabaseHelper(TelrodorApp.getAppContext());
-            database.clearTable(DatabaseHelper.TableType.MAINTABLE, 5);
+            database.initTable(DatabaseHelper.TableType.MAINTABLE, 5);
         }
         ArrayList<Object> results = database.queryAllObjects(DatabaseHelper.TableType.MAINTABLE, 5);
         if (results == null || results.isEmpty() == true)
@@ -147,7 +147,7 @@ public class AppSettings {
     private void saveSettings() {
         if (database == null) {
             database = new DatabaseHelper(TelrodorApp.getAppContext());
-            database.clearTable(DatabaseHelper.TableType.MAINTABLE, 5);
+            database.initTable(DatabaseHelper.TableType.MAINTABLE, 5);
         }
         // Writes the cached object, which getSettings hands out by reference, so direct edits by
         // callers are saved as well.

@@ -123,7 +123,7 @@ public class DatabaseHelper extends telrodor.com.app.DatabaseHelper implements D
      * The same mapping is repeated in each method. Always returns true; nothing from initTable is
      * checked.
      */
-    public boolean clearTable(TableType table, int limit) {
+    public boolean initTable(TableType table, int limit) {
         String name = "";
         switch(table) {
             case MOBILECLEAN:

@@ -984,7 +984,7 @@ public class CPUUsageService extends Service {
                     if (null == processor)
                         processor = new CpuDataDao(this);
 
-                    processor.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+                    processor.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
 
                     ArrayList<Object> appUsages = processor.loadRecords(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
                     boolean updated = false;

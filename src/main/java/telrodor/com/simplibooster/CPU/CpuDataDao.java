@@ -72,7 +72,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
      * initTable receives the ordinal so it can reach this class's schema and read callbacks for
      * the matching table. The method returns true whatever initTable does.
      */
-    public boolean clearTable(TableType tableType, int dbInstance) {
+    public boolean initTable(TableType tableType, int dbInstance) {
 
         String tableName = "";
 

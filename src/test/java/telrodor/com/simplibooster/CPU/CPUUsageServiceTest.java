@@ -74,7 +74,7 @@ public class CPUUsageServiceTest {
         controller.startCommand(0, 2);
 
         CpuDataDao dao = new CpuDataDao(app);
-        dao.clearTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
+        dao.initTable(CpuDataDao.TableType.PROCESSCPUSTATS, 5);
         ArrayList<Object> rows = null;
         for (int i = 0; i < 100 && (rows == null || rows.isEmpty()); i++) {
             Thread.sleep(50);

@@ -13,7 +13,7 @@ public class CpuDataDaoTest {
     @Test
     public void cpuReadingRoundTripAndUpdateById() {
         CpuDataDao dao = new CpuDataDao(RuntimeEnvironment.getApplication());
-        dao.clearTable(CpuDataDao.TableType.CPUDATA, 5);
+        dao.initTable(CpuDataDao.TableType.CPUDATA, 5);
 
         CpuStats stats = new CpuStats();
         stats.setCurrentTime(1000);
