@@ -140,6 +140,37 @@ public class ParcelableItem extends ItemData {
 		sortOrder = order;
 	}
 
+	// writes the name and this class's fields; readFromParcel reads them back in this order
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(name);
+		dest.writeString(name2);
+		dest.writeString(label);
+		dest.writeString(path);
+		dest.writeString(mimeType);
+		dest.writeString(packageName);
+		dest.writeString(extra);
+		dest.writeInt(selected ? 1 : 0);
+		dest.writeInt(enabled ? 1 : 0);
+		dest.writeInt(sortOrder);
+	}
+
+	@Override
+	protected void readFromParcel(Parcel in) {
+		super.readFromParcel(in);
+		name = in.readString();
+		name2 = in.readString();
+		label = in.readString();
+		path = in.readString();
+		mimeType = in.readString();
+		packageName = in.readString();
+		extra = in.readString();
+		selected = in.readInt() != 0;
+		enabled = in.readInt() != 0;
+		sortOrder = in.readInt();
+	}
+
 	// create a list of the parcelable item
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static final Parcelable.Creator<ParcelableItem> CREATOR = new Parcelable.Creator() {

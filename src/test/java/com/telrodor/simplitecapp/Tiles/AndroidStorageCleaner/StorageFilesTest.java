@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.nero.tuneitup.R;
 import com.telrodor.simplitecapp.AppHost;
+import com.telrodor.simplitecapp.GUI.ParcelableItem;
 import com.telrodor.simplitecapp.MainActivity;
 import com.telrodor.simplitecapp.Tiles.StorageCleanController.ListType;
 
@@ -34,6 +36,19 @@ public class StorageFilesTest {
 
         row(activity, 1).findViewById(R.id.imageButton_listitem_actionimage).performClick();
         waitFor(() -> !junk.exists());
+    }
+
+    @Test
+    public void overviewRowKeepsItsFieldsThroughAParcel() {
+        ParcelableItem row = new ParcelableItem("waste", "7", "Waste", "Junk", "/sdcard/logs", "text/plain", "pkg", "x", true, true);
+        row.setSortOrder(3);
+        Parcel parcel = Parcel.obtain();
+        row.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ParcelableItem copy = ParcelableItem.CREATOR.createFromParcel(parcel);
+        assertEquals("waste|Waste|Junk|/sdcard/logs|text/plain|pkg|x|true|true|3", String.join("|", copy.getName(), copy.getName2(),
+                copy.getLabel(), copy.getPath(), copy.getMimeType(), copy.getPackageName(), copy.getExtra(),
+                "" + copy.isSelected(), "" + copy.isEnabled(), "" + copy.getSortOrder()));
     }
 
     @Test
