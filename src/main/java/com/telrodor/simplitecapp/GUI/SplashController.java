@@ -321,12 +321,6 @@ public class SplashController
                             button.setButtonTextColor(secondaryAlign);
                         }
 
-                        if( okButtonText != null && !okButtonText.isEmpty() )
-                        {
-                            button.setText(okButtonText);
-                        }
-
-
                         if( hasMoreButton ) {
                             // A pixel dimension divided by density gives a dp-like value; 42 px at
                             // density 3.0 becomes 14.
@@ -350,6 +344,12 @@ public class SplashController
                             RelativeLayout.LayoutParams rlpar = (RelativeLayout.LayoutParams) button.getLayoutParams();
                             rlpar.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             button.setLayoutParams(rlpar);
+                        }
+
+                        // A text from setOkButtonText replaces the mode's cancel or next text.
+                        if( okButtonText != null && !okButtonText.isEmpty() )
+                        {
+                            button.setText(okButtonText);
                         }
 
 

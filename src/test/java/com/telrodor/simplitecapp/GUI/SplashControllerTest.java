@@ -96,6 +96,22 @@ public class SplashControllerTest {
     }
 
     @Test
+    public void customOkTextReplacesTheModeText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout splash = new RelativeLayout(activity);
+        RelativeLayout buttons = (RelativeLayout) add(splash, new RelativeLayout(activity), R.id.relLayout_splashbtn_container);
+        ButtonView ok = (ButtonView) add(buttons, new ButtonView(activity, Robolectric.buildAttributeSet().build()), R.id.buttonview_popup_okbtn);
+        activity.setContentView(splash);
+
+        SplashController controller = new SplashController(new Host());
+        controller.setMode(SplashController.SplashMode.WHATSNEW);
+        controller.setOkButtonText("Got it");
+        controller.show(activity, splash);
+
+        assertEquals("GOT IT", ok.getText());
+    }
+
+    @Test
     public void normalModeShowsNoButtons() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout splash = new RelativeLayout(activity);
