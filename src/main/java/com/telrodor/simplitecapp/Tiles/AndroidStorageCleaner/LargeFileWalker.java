@@ -74,8 +74,7 @@ public class LargeFileWalker extends DirectoryWalker {
     }
 
     public void reset() {
-        // collectFiles must have run first, because collected is null before then.
-        collected.clear();
+        // Only drops the reference: the list that collectFiles returned belongs to its caller.
         collected = null;
         totalSize = 0;
     }
