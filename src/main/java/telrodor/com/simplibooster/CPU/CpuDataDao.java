@@ -59,7 +59,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //delete existing data
         db.execSQL("DROP TABLE IF EXISTS cpu_service_data");
-        db.execSQL("DROP TABLE IF EXISTS cpu_service_data");
+        db.execSQL("DROP TABLE IF EXISTS cpu_collection_data");
         db.execSQL("DROP TABLE IF EXISTS process_restart_list");
         db.execSQL("DROP TABLE IF EXISTS process_cpustats_data");
         db.execSQL("DROP TABLE IF EXISTS process_restartcpustats_data");
@@ -81,7 +81,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 tableName = "cpu_service_data";
                 break;
             case COLLECTIONDATA:
-                tableName = "cpu_service_data";
+                tableName = "cpu_collection_data";
                 break;
             case PROCESSRESTARTLIST:
                 tableName = "process_restart_list";
@@ -121,7 +121,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 columnHack = "dataId";
                 break;
             case COLLECTIONDATA:
-                tableName = "cpu_service_data";
+                tableName = "cpu_collection_data";
                 columnHack = "dataId";
                 break;
             case PROCESSRESTARTLIST:
@@ -175,7 +175,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
                 break;
             case COLLECTIONDATA:
-                tableName = "cpu_service_data";
+                tableName = "cpu_collection_data";
                 columnHack = "dataId";
                 dataId = String.valueOf(((AppDetail) record).getVersionCode());
                 rows = updateRows(tableName, columnHack, dataId, values, dbInstance);
@@ -238,7 +238,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 break;
 
             case COLLECTIONDATA:
-                tableName = "cpu_service_data";
+                tableName = "cpu_collection_data";
                 columnHack = "dataId";
                 for (AppDetail data : (ArrayList<AppDetail>) (ArrayList) records)
                     dataIds.add(String.valueOf(data.getVersionCode()));
@@ -290,7 +290,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                 tableName = "cpu_service_data";
                 break;
             case COLLECTIONDATA:
-                tableName = "cpu_service_data";
+                tableName = "cpu_collection_data";
                 break;
             case PROCESSRESTARTLIST:
                 tableName = "process_restart_list";
@@ -347,7 +347,7 @@ public class CpuDataDao extends DatabaseHelper implements DbAccessor {
                     ");");
         } else if (tableType == TableType.COLLECTIONDATA) {
 
-            db.execSQL("CREATE TABLE IF NOT EXISTS cpu_service_data (dataId INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS cpu_collection_data (dataId INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     "processName TEXT, userID TEXT, device TEXT, appVersion TEXT, "
                     + "fgCpuTime LONG, bgCpuTime LONG, "
                     + "processStartCount LONG, processRunningTime LONG, measurementCount LONG"

@@ -49,4 +49,19 @@ public class CpuDataDaoTest {
         assertEquals(1, dao.updateRecord(read, CpuDataDao.TableType.CPUDATA, 5));
         assertEquals(12f, dao.loadCpuDataByAppName("org.example.app", 5).getCpuPercent(), 0f);
     }
+
+    @Test
+    public void collectionRecordsKeepTheirOwnColumns() {
+        CpuDataDao dao = new CpuDataDao(RuntimeEnvironment.getApplication());
+        dao.initTable(CpuDataDao.TableType.CPUDATA, 5);
+        dao.initTable(CpuDataDao.TableType.COLLECTIONDATA, 5);
+        AppDetail detail = new AppDetail();
+        detail.setPackageName("org.example.app");
+        detail.setCodeSize(7);
+        dao.insertRecord(null, detail, CpuDataDao.TableType.COLLECTIONDATA, 5);
+
+        AppDetail back = (AppDetail) dao.loadRecords(CpuDataDao.TableType.COLLECTIONDATA, 5).get(0);
+        assertEquals("org.example.app", back.getPackageName());
+        assertEquals(7, back.getCodeSize());
+    }
 }
